@@ -1,0 +1,7 @@
+package com.gallerel.j2ee.tools;
+
+/**
+ * Carries no message or state; callers tell it apart only by its type.
+ */
+public class HelpException extends Exception {
+}

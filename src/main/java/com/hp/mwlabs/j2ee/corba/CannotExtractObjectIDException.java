@@ -1,0 +1,6 @@
+package com.hp.mwlabs.j2ee.corba;
+
+import java.io.IOException;
+
+class CannotExtractObjectIDException extends IOException {
+}

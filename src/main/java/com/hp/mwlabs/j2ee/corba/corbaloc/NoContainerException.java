@@ -1,0 +1,11 @@
+package com.hp.mwlabs.j2ee.corba.corbaloc;
+
+/**
+ * Checked exception carrying no message or cause.
+ */
+class NoContainerException extends Exception {
+ 
+    NoContainerException() {
+    }
+
+}

@@ -1,0 +1,91 @@
+package com.hp.mwlabs.j2ee.corba.naming;
+
+import com.hp.mw.common.xml.DomUtils;
+import com.hp.mw.common.xml.XPathUtils;
+import com.hp.mwlabs.j2ee.containers.deployment.ProprietaryEJBReferenceGroup;
+
+import java.util.ArrayList;
+import java.util.Properties;
+
+import org.omg.CORBA.ORB;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.traversal.NodeIterator;
+
+class CORBAClientConfiguration {
+    
+    private ProprietaryEJBReferenceGroup m_referenceGroup;
+    private Properties m_properties;
+    private String[] m_arguments;
+    
+    public CORBAClientConfiguration(Document document) {
+        m_referenceGroup = new ProprietaryEJBReferenceGroup(document);
+        m_properties = getOrbInitializationProperties(document);
+        m_arguments = getOrbInitializationArguments(document);
+    }
+    
+    ProprietaryEJBReferenceGroup getReferenceGroup() {
+        return m_referenceGroup;
+    }
+    
+    ORB newORB() {
+        return ORB.init(m_arguments, m_properties);
+    }
+    
+    private Properties getOrbInitializationProperties(Document document) {
+        Properties p = new Properties();
+        p.setProperty("org.omg.CORBA.ORBClass", DomUtils.getTextFromTagName(document, "orb-class"));
+        p.setProperty("org.omg.CORBA.ORBSingletonClass",DomUtils.getTextFromTagName(document, "orb-singleton-class"));
+ 
+        // Request context initializer
+        
+        addPrivateInterceptorProperty(p,
+                (orbInitializerClass == null ? 
+                (orbInitializerClass = classForName("com.hp.mwlabs.j2ee.corba.interceptors.requestcontext.ORBInitializerImpl")) : 
+                    orbInitializerClass));
+        
+        // Failover initializer
+
+        addPrivateInterceptorProperty(p,
+                (failoverInitClass == null ? 
+                (failoverInitClass = classForName("com.hp.mwlabs.j2ee.corba.failover.FailoverInterceptorInit")) : 
+                    failoverInitClass));
+
+        // Transaction context propagation initializer
+        p.setProperty("ORBPreInit1", "com.arjuna.CosTransactions.OTS_ContextPropagationManager");
+        
+        return p;
+        
+    }
+
+    private void addPrivateInterceptorProperty(Properties properties, Class interceptorInitializerClass) {
+        properties.setProperty("org.omg.PortableInterceptor.ORBInitializerClass." + 
+                             interceptorInitializerClass.getName(), "");
+    }
+    
+    private String[] getOrbInitializationArguments(Document document) {        
+        ArrayList arguments = new ArrayList();
+
+        NodeIterator ni = XPathUtils.getNodes(document, "argument");
+        for (Node n = ni.nextNode(); n != null; n = ni.nextNode()) {
+            arguments.add(DomUtils.getAttributeValue(n, "name"));
+            arguments.add(DomUtils.getAttributeValue(n, "value"));
+        }
+        arguments.add("-ORBname");
+        arguments.add("arjuna.portable_interceptor.ots_context");
+        
+        String strings[];
+        strings = new String[arguments.size()];
+        strings = (String[]) arguments.toArray(strings);
+        return strings;
+    }    
+
+    static Class orbInitializerClass, failoverInitClass;
+    static Class classForName(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.hp.mwlabs.j2ee.resource.connector.repository;
+
+public interface XMLConfigurationTags {
+    String SCHEMA_MAJOR_VERSION = "schema-major-version";
+    String SCHEMA_MINOR_VERSION = "schema-minor-version";
+    String ADVERTISED_NAME      = "advertised-name";
+    String APPLICATION_NAME     = "application-name";
+    String APPLICATION_ID       = "application-id";
+    String CODESOURCE           = "codesource";
+    String CONFIGURATION        = "configuration";
+    String CONFIGURATIONS       = "configurations";
+    String CONFIGURATION_NAME   = "configuration-name";
+    String CONFIG_PROPERTY      = "config-property";
+    String CONFIG_PROPERTY_NAME = "config-property-name";
+    String CONFIG_PROPERTY_VALUE= "config-property-value";
+    String CONNECTION_TYPE      = "connection-type";
+    String CONNECTION_URL       = "connection-url";
+    String CONNECTOR            = "connector";
+    String CONNECTOR_CONFIGURATIONS = "connector-configurations";
+    String CONNECTOR_NAME       = "connector-name";
+    String CONNECTOR_SERVICE    = "connector-service";
+    String CONTAINER_MANAGED_SECURITY = "container-managed-security";
+    String DATASOURCE           = "datasource";
+    String DATASOURCE_NAME      = "datasource-name";
+    String DATASOURCE_TYPE      = "datasource-type";
+    String DEBUG_LEVEL          = "debug-level";
+    String DISPLAY_NAME         = "display-name";
+    String DRIVER               = "driver";
+    String FORCE_CONTAINER_MANAGED = "force-container-managed";
+    String MAX_ACQUIRE_TIME_MILLIS = "max-acquire-time-millis";
+    String MAX_POOL_SIZE        = "max-pool-size";
+    String NAME                 = "name";
+    String PASSWORD             = "password";
+    String POOL_CLASSNAME       = "pool-classname";
+    String RESOURCE_DEFINITION_CLASSNAME = "resource-definition-classname";
+    String SERVICE_DEFAULTS     = "service-defaults";
+    String USERNAME             = "username";
+    String VALUE                = "value";
+    String VENDOR_DATASOURCE_CLASS    = "vendor-datasource";
+    String VENDOR_DATASOURCE_FACTORY  = "vendor-datasource-factory";
+    String VENDOR_DATASOURCE_PROPERTY = "vendor-datasource-property";
+    String MIN_POOL_SIZE        = "min-pool-size";
+    String TYPE                 = "type";
+    String ENCRYPTION_SCHEME    = "encryptionScheme";
+}
