@@ -84,7 +84,7 @@ public class Tie extends CodeGenerator
     styler.ob();
     styler.ib ("public org.omg.CORBA.Object thisObject()");
     styler.tryb ();
-    styler.stmt ("return _poa().servant_to_reference(this);");
+    styler.stmt ("return _poa().servant_to_reference(this)");
     styler.catchb ("Exception ex");
     styler.ob();
     styler.stmt ("return (org.omg.CORBA.Object)_this()");
@@ -99,7 +99,7 @@ public class Tie extends CodeGenerator
     styler.ob();
     styler.pp();
     styler.ib ("public void orb(org.omg.CORBA.ORB the_orb)");
-    styler.stmt ("_orb(the_orb)");
+    styler.stmt ("((org.omg.CORBA_2_3.ORB)the_orb).set_delegate(this)");
     styler.ob();
     styler.pp();
     // The target given here becomes the delegate that every generated method invokes.
