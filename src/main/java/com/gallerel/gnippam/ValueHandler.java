@@ -43,7 +43,9 @@ public class ValueHandler {
 	public static Exception readException( ClassLoader clzLoader, InputStream is ) {
         String id = is.read_string();
         org.omg.CORBA_2_3.portable.InputStream iis = (org.omg.CORBA_2_3.portable.InputStream)is;
-        final Exception ex = ( Exception )iis.read_value( id );
+        // The id only precedes the value; the value carries its own type, and read_value(id)
+        // would look for an IDL value factory.
+        final Exception ex = ( Exception )iis.read_value();
         return ex;
 	}
 

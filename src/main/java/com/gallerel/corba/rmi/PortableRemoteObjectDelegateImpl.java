@@ -1,7 +1,8 @@
 package com.gallerel.corba.rmi;
 
-import com.gallerel.corba.art.binding.IORProxy;
 import com.gallerel.gnippam.StubClassLoader;
+import com.hp.mwlabs.common.util.corba.IOREditor;
+import com.hp.mwlabs.common.util.corba.ORBHolder;
 
 import javax.rmi.CORBA.Stub;
 
@@ -25,11 +26,8 @@ public class PortableRemoteObjectDelegateImpl
     public void exportObject(java.rmi.Remote obj)
         throws java.rmi.RemoteException
     {
-	// An ORB is obtained through ORB.init on every export, with no arguments or properties, and
-	// its root POA is used.
-	org.omg.CORBA.ORB myOrb =
-	    org.omg.CORBA.ORB.init(new String [0],
-				   null);
+	// The process's ORB, set in ORBHolder by whoever created it; its root POA is used.
+	org.omg.CORBA.ORB myOrb = ORBHolder.getORB();
 			
         org.omg.PortableServer.POA root_poa = null;
 	javax.rmi.CORBA.Tie the_tie = null;
@@ -160,20 +158,19 @@ public class PortableRemoteObjectDelegateImpl
         try {
 	    javax.rmi.CORBA.Tie tie = null;
 
-	    org.omg.CORBA.ORB orb = org.omg.CORBA.ORB.init(new String[0], null);
+	    org.omg.CORBA.ORB orb = ORBHolder.getORB();
 	    org.omg.PortableServer.POA poa =
 		org.omg.PortableServer.POAHelper.narrow(
                                 orb.resolve_initial_references("RootPOA"));
 
-	    try {
-	        tie = Utility.findTie (obj);
-                // toStub runs only after findTie succeeds, and any NoSuchObjectException it throws
-                // propagates before the servant is deactivated.
-                Utility.unregisterLocalStub((Stub)toStub (obj));
-            }
-	    catch (ClassNotFoundException ex) {
-		throw new java.rmi.NoSuchObjectException ("object not active " + ex);
+	    // The tie that exportObject registered for obj.
+	    tie = javax.rmi.CORBA.Util.getTie (obj);
+	    if (tie == null) {
+		throw new java.rmi.NoSuchObjectException ("object not active " + obj);
 	    }
+            // toStub runs only after the tie is found, and any NoSuchObjectException it throws
+            // propagates before the servant is deactivated.
+            Utility.unregisterLocalStub((Stub)toStub (obj));
 
 	    byte[] id = poa.servant_to_id((org.omg.PortableServer.Servant)tie);
 	    poa.deactivate_object(id);
@@ -233,20 +230,15 @@ public class PortableRemoteObjectDelegateImpl
                         // to that instead
                         ctfex.printStackTrace();
 
-                        if((Object)delegate instanceof IORProxy)
+                        String type = new IOREditor(oi._orb().object_to_string(oi)).getTypeId();
+
+                        // Load the class named by an RMI repository id.
+                        if(type.startsWith("RMI:"))
                         {
-                            IORProxy iorp = (IORProxy)(Object)delegate;
-
-                            String type = iorp.get_ior().type_id();
-
-                            // Load the class named by an RMI repository id.
-                            if(type.startsWith("RMI:"))
-                            {
-                                // Uses the text after "RMI:" as a class name, loaded through
-                                // narrowTo's loader. narrowTo is replaced, so the stub built next
-                                // is for that class.
-                                narrowTo = Class.forName(type.substring(4), true, narrowTo.getClassLoader());
-                            }
+                            // Uses the class name between "RMI:" and the hash code, loaded
+                            // through narrowTo's loader. narrowTo is replaced, so the stub built
+                            // next is for that class.
+                            narrowTo = Class.forName(type.substring(4, type.indexOf(':', 4)), true, narrowTo.getClassLoader());
                         }
                         ref = (ObjectImpl) getStubClass(oi, narrowTo).newInstance();
                     }

@@ -1,7 +1,5 @@
 package com.gallerel.corba.rmi;
 
-import com.gallerel.corba.art.binding.IORProxy;
-
 import javax.rmi.CORBA.Stub;
 
 /**
@@ -19,23 +17,13 @@ public class StubDelegateImpl implements javax.rmi.CORBA.StubDelegate
      */
     public int hashCode(Stub stub) {
         int hash = 0;
-        // Only CORBA_2_3 ObjectImpl stubs whose delegate is an IORProxy are supported. Anything
-        // else throws RuntimeException instead of returning a hash.
+        // Only CORBA_2_3 ObjectImpl stubs are supported; the hash comes from their delegate.
+        // Anything else throws RuntimeException instead of returning a hash.
         if (stub instanceof org.omg.CORBA_2_3.portable.ObjectImpl) {
             org.omg.CORBA.portable.Delegate delegate =
                 ((org.omg.CORBA_2_3.portable.ObjectImpl)stub)._get_delegate();
 
-            // The cast to Object lets the instanceof test compile whatever the declared relation
-            // between Delegate and IORProxy.
-            if ((Object)delegate instanceof IORProxy) {
-                IORProxy proxy = (IORProxy)(Object)delegate;
-
-                hash = proxy.hashCode(stub);
-            }
-            else {
-                throw new RuntimeException("ObjectImpl delegate not IORProxy as expected" +
-                                           ", delegate type=" + delegate.getClass().getName());
-            }
+            hash = delegate.hashCode(stub);
         }
         else {
             throw new RuntimeException("Stub not instance of ObjectImpl as expected" +
@@ -46,8 +34,8 @@ public class StubDelegateImpl implements javax.rmi.CORBA.StubDelegate
 
     /**
      * <p> Compares specified object to the stub for equality.
-     * <p> Checks if the hash code of the specified object is
-     * the same as that of the stub.
+     * <p> Asks the stub's delegate whether the specified object
+     * refers to the same object.
      *
      * @param stub stub.
      * @param other object to compare.
@@ -56,13 +44,11 @@ public class StubDelegateImpl implements javax.rmi.CORBA.StubDelegate
     public boolean equals (Stub stub, Object other)
     {
         boolean flag = false;
-        // Equality rests on hash codes alone, so any two stubs with equal hashCode() values count
-        // as equal. A null or non-stub other gives false.
+        // A null or non-stub other gives false.
         if (other instanceof Stub) {
             Stub otherStub = (Stub)other;
 
-            if (otherStub.hashCode() == stub.hashCode())
-                flag = true;
+            flag = stub._is_equivalent(otherStub);
         }
 
         return flag;

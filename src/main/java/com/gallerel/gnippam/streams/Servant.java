@@ -149,7 +149,8 @@ extends CodeGenerator
         // look it up in the static block.
         ss.stmt( "return (org.omg.CORBA.portable.OutputStream)method.invoke(this,new Object[] {is,handler})");
         ss.catchb( "java.lang.reflect.InvocationTargetException target" );
-        ss.stmt( "throw (org.omg.CORBA.SystemException)target.getTargetException()" );
+        // System exceptions pass on; any other one goes to the client wrapped in UnknownException.
+        ss.stmt( "throw target.getTargetException() instanceof org.omg.CORBA.SystemException ? (org.omg.CORBA.SystemException)target.getTargetException() : new org.omg.CORBA.portable.UnknownException(target.getTargetException())" );
         ss.catchb( "java.lang.IllegalAccessException access" );
         ss.stmt( "throw new org.omg.CORBA.BAD_OPERATION()" );
         ss.ob();

@@ -264,15 +264,12 @@ public class Stub
         ss.pp();
 
         StringWriter sw = new StringWriter();
-        // The class's own id comes first, then one id per directly implemented interface. For
-        // example, an interface extending two others yields three ids. The Servant returns this
-        // same array from _all_interfaces.
+        // The class's own id comes first, then one id per inherited remote interface, at any
+        // depth; java.rmi.Remote itself has no id. The Servant returns this same array from
+        // _all_interfaces.
         sw.write( "\""+getId()+"\"" );
 
-        final Class[] ifc = getClazz().getInterfaces();
-
-        for( int i=0; i<ifc.length; i++ )
-            sw.write( ",\""+Util.getId(ifc[i])+"\"" );
+        writeIds( sw, getClazz().getInterfaces() );
 
         ss.decl( "public static final String", "_interfaces[]", "{"+sw.toString()+"}" );
 
@@ -297,6 +294,16 @@ public class Stub
     ///////////////////////////////////////////////////////////////////////////
     // Internal methods
     ///////////////////////////////////////////////////////////////////////////
+
+    static void writeIds( StringWriter sw, Class[] ifc )
+    {
+        for( int i=0; i<ifc.length; i++ )
+        {
+            if( ifc[i]!=remoteClass() && sw.toString().indexOf( "\""+Util.getId(ifc[i])+"\"" )<0 )
+                sw.write( ",\""+Util.getId(ifc[i])+"\"" );
+            writeIds( sw, ifc[i].getInterfaces() );
+        }
+    }
 
     static Class remoteClass;
 

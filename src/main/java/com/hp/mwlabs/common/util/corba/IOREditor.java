@@ -162,6 +162,14 @@ public class IOREditor
 	}
 	
 	/**
+	 * Retrieves the repository type id of the current IOR encapsulation.
+	 */
+	public String getTypeId()
+	{
+		return getStringAt(TYPE_OFFSET);
+	}
+
+	/**
 	 * Returns the offset just past the string stored at the given offset.
 	 */
 	private int getOffsetToEndOfStringAt(int offset)
