@@ -1,0 +1,16 @@
+// Stand-in for the outside realm administration API: a localized exception whose message is
+// a code in the bundle named by the realm class.
+package com.hp.mw.security.realms;
+
+import com.hp.mw.common.lang.LocalizedException;
+
+public class UserAlreadyExistsException extends LocalizedException
+{
+    public UserAlreadyExistsException(String cls, String code, Object param0) {
+        super(cls, code, new Object[] { param0 }, null);
+    }
+
+    public UserAlreadyExistsException(String cls, String code, Object param0, Object param1) {
+        super(cls, code, new Object[] { param0, param1 }, null);
+    }
+}
