@@ -55,14 +55,15 @@ public class ReferenceResolverService
     public static final String CLASS = ReferenceResolverService.class.getName();
     private LogChannel m_channel = LogChannelFactory.getChannel();
     // Map of resource-descriptor and resource-provider
-    private HashMap m_resourceProviders;
+    private HashMap m_resourceProviders = new HashMap();
     /**
      * Cache of Reference to provider, filled on the first match in getObjectInstance; entries for
      * a provider are dropped when it is removed.
      */
     private HashMap m_mappedProviders;
     /**
-     * Keyed by class name; every access holds this map's monitor.
+     * Keyed by class name: a factory, or the factory's class name until its first use; every
+     * access holds this map's monitor.
      */
     private HashMap m_factories;
     
@@ -112,7 +113,7 @@ public class ReferenceResolverService
                     // Both attributes are trimmed before they are stored.
                     factory  = attrs.getNamedItem(ATTR_FACTORY_CLASS).getNodeValue().trim();
                     objClass = attrs.getNamedItem(ATTR_OBJECT_CLASS).getNodeValue().trim();
-                    setObjectFactory(factory, objClass);
+                    setObjectFactory(objClass, factory);
                 }
             }
         }
@@ -170,8 +171,6 @@ public class ReferenceResolverService
         }
 
         if (ref != null) {
-            // m_resourceProviders is created by the first setResourceProvider call, so a provider
-            // must be registered before lookups reach this point.
             synchronized(m_resourceProviders) {
                 ResourceProvider provider = null;
                 if (m_mappedProviders != null)
@@ -211,7 +210,17 @@ public class ReferenceResolverService
         }
         
         synchronized(m_factories) {
-            factory = (ObjectFactory) m_factories.get(className);
+            Object entry = m_factories.get(className);
+            if (entry instanceof String) {
+                try {
+                    entry = Class.forName((String)entry, true, m_context.getClassLoader()).newInstance();
+                    m_factories.put(className, entry);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    entry = null;
+                }
+            }
+            factory = (ObjectFactory) entry;
         }
         
         return factory;
@@ -227,8 +236,7 @@ public class ReferenceResolverService
     
     public void setResourceProvider(ResourceProviderDescriptor descriptor, Object resourceProvider) {
         
-        // Created on first registration; registering an equal descriptor again replaces its
-        // provider.
+        // Registering an equal descriptor again replaces its provider.
         if (m_resourceProviders == null) {
             m_resourceProviders = new HashMap();
         }
