@@ -1,0 +1,187 @@
+package com.gallerel.corba.rmi;
+
+import static org.junit.Assert.*;
+
+import com.gallerel.gnippam.Main;
+import com.gallerel.gnippam.sample.Adder;
+import com.gallerel.gnippam.sample.Calc;
+import com.gallerel.gnippam.sample.CalcException;
+import com.gallerel.gnippam.sample.CalcImpl;
+
+import com.hp.mw.csf.ServiceHost;
+import com.hp.mwlabs.common.util.corba.ORBHolder;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import javax.rmi.PortableRemoteObject;
+import javax.tools.ToolProvider;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.omg.CORBA.ORB;
+
+public class RmiIiopTest {
+
+    static ServiceHost host;
+    static ORB serverOrb;
+    static ORB clientOrb;
+
+    static ORB newOrb() throws Exception {
+        Properties props = new Properties();
+        props.setProperty("com.sun.corba.ee.ORBServerHost", "127.0.0.1");
+        return ORB.init(new String[0], props);
+    }
+
+    /**
+     * Generates and compiles stub and tie of the sample interface beside it, then starts the
+     * server's ORB service, which hands its ORB to ORBHolder.
+     */
+    @BeforeClass
+    public static void generateAndStart() throws Exception {
+        File src = Files.createTempDirectory("gnippam").toFile();
+        new Main().generate(true, "skel.bind", src.getPath(), Calc.class);
+        File classes = new File(Calc.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        File pkg = new File(src, "com/gallerel/gnippam/sample");
+        String[] names = pkg.list();
+        String[] args = new String[names.length + 4];
+        args[0] = "-proc:none";
+        args[1] = "-nowarn";
+        args[2] = "-d";
+        args[3] = classes.getPath();
+        for (int i = 0; i < names.length; i++)
+            args[i + 4] = new File(pkg, names[i]).getPath();
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
+
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        File file = File.createTempFile("server", ".xml");
+        file.deleteOnExit();
+        try (FileWriter w = new FileWriter(file)) {
+            w.write("<server name='rmi'><service name='orb' class='com.hp.mw.services.orb.ORBServiceImpl'><orb>"
+                    + "<property name='org.omg.CORBA.ORBServerId' value='1'/>"
+                    + "<property name='com.sun.corba.ee.ORBServerHost' value='127.0.0.1'/>"
+                    + "<property name='com.sun.corba.ee.POA.ORBPersistentServerPort' value='" + port + "'/>"
+                    + "</orb></service></server>");
+        }
+        host = new ServiceHost(file);
+        host.start();
+        serverOrb = ORBHolder.getORB();
+        clientOrb = newOrb();
+    }
+
+    @AfterClass
+    public static void stop() {
+        clientOrb.destroy();
+        host.stop();
+    }
+
+    static Calc export(Calc impl) throws Exception {
+        PortableRemoteObject.exportObject(impl);
+        String ior = serverOrb.object_to_string((org.omg.CORBA.Object) PortableRemoteObject.toStub(impl));
+        return (Calc) PortableRemoteObject.narrow(clientOrb.string_to_object(ior), Calc.class);
+    }
+
+    @Test
+    public void roundTrip() throws Exception {
+        Calc calc = export(new CalcImpl());
+        assertEquals("com.gallerel.gnippam.sample._Calc_Stub", calc.getClass().getName());
+        assertEquals(5, calc.add(2, 3));
+        assertEquals(5000000000L, calc.add(2000000000L, 3000000000L));
+        assertEquals("ab", calc.concat("a", "b"));
+        assertArrayEquals(new double[] {2, 4}, calc.scale(new double[] {1, 2}, 2), 0);
+        assertTrue(calc.in('x', (byte) 1, (short) 2, 3.5f));
+        calc.check(1);
+        try {
+            calc.check(-1);
+            fail();
+        } catch (CalcException ex) {
+            assertEquals("negative: -1", ex.getMessage());
+        }
+        try {
+            calc.check(0);
+            fail();
+        } catch (java.rmi.RemoteException ex) {
+            assertEquals("zero", ex.getCause().getMessage());
+        }
+    }
+
+    @Test
+    public void stubEquality() throws Exception {
+        CalcImpl impl = new CalcImpl();
+        Calc one = export(impl);
+        String ior = serverOrb.object_to_string((org.omg.CORBA.Object) PortableRemoteObject.toStub(impl));
+        Calc two = (Calc) PortableRemoteObject.narrow(clientOrb.string_to_object(ior), Calc.class);
+        Calc other = export(new CalcImpl());
+        assertNotSame(one, two);
+        assertEquals(one, two);
+        assertEquals(one.hashCode(), two.hashCode());
+        assertFalse(one.equals(other));
+    }
+
+    @Test
+    public void unexportedObjectIsUnreachable() throws Exception {
+        CalcImpl impl = new CalcImpl();
+        Calc calc = export(impl);
+        assertEquals(3, calc.add(1, 2));
+        PortableRemoteObject.unexportObject(impl);
+        try {
+            calc.add(1, 2);
+            fail();
+        } catch (java.rmi.NoSuchObjectException ex) {
+        }
+    }
+
+    @Test
+    public void narrowToSuperInterfaceUsesTypeIdOfIor() throws Exception {
+        CalcImpl impl = new CalcImpl();
+        PortableRemoteObject.exportObject(impl);
+        String ior = serverOrb.object_to_string((org.omg.CORBA.Object) PortableRemoteObject.toStub(impl));
+        Adder adder = (Adder) PortableRemoteObject.narrow(clientOrb.string_to_object(ior), Adder.class);
+        assertTrue(adder instanceof Calc);
+        assertEquals(7, adder.add(3, 4));
+    }
+
+    /**
+     * Client run in its own JVM, whose class path lacks the generated stub.
+     */
+    public static class Client {
+        public static void main(String[] args) throws Exception {
+            ORB orb = newOrb();
+            Calc calc = (Calc) PortableRemoteObject.narrow(orb.string_to_object(args[0]), Calc.class);
+            System.out.println(calc.add(2, 3) + " " + calc.getClass().getClassLoader().getClass().getName());
+        }
+    }
+
+    @Test
+    public void clientWithoutStubDownloadsIt() throws Exception {
+        CalcImpl impl = new CalcImpl();
+        PortableRemoteObject.exportObject(impl);
+        String ior = serverOrb.object_to_string((org.omg.CORBA.Object) PortableRemoteObject.toStub(impl));
+
+        File classes = new File(Calc.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        File client = Files.createTempDirectory("client").toFile();
+        String[] copied = {"com/gallerel/gnippam/sample/Calc.class", "com/gallerel/gnippam/sample/Adder.class",
+            "com/gallerel/gnippam/sample/CalcException.class", "com/gallerel/corba/rmi/RmiIiopTest$Client.class",
+            "com/gallerel/corba/rmi/RmiIiopTest.class"};
+        for (int i = 0; i < copied.length; i++) {
+            File to = new File(client, copied[i]);
+            to.getParentFile().mkdirs();
+            Files.copy(new File(classes, copied[i]).toPath(), to.toPath());
+        }
+        String cp = System.getProperty("java.class.path").replace(classes.getPath(), client.getPath());
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,
+            "-Djavax.rmi.CORBA.PortableRemoteObjectClass=" + PortableRemoteObjectDelegateImpl.class.getName(),
+            "-Djavax.rmi.CORBA.StubClass=" + StubDelegateImpl.class.getName(),
+            Client.class.getName(), ior).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(out, 0, p.waitFor());
+        assertTrue(out, out.endsWith("5 " + com.gallerel.gnippam.StubClassLoader.class.getName() + "\n"));
+    }
+}
