@@ -59,6 +59,9 @@ public class PoolUser
 				if (info.equals(m_cri))
 					ret = true;
 			}
+			// Two anonymous users are the same user.
+			if (info == null && m_cri == null && subj == null && m_subject == null)
+				ret = true;
 			// Only reached when the infos did not match. A null on either side skips the check.
 			if (!ret && subj != null && m_subject != null)
 			{

@@ -13,6 +13,12 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Map;
+import java.io.InputStream;
+import java.io.Reader;
+import java.net.URL;
+import java.sql.NClob;
+import java.sql.RowId;
+import java.sql.SQLXML;
 
 /**
  * Wraps a CallableStatement. Every cast of m_statement holds because the constructor only accepts
@@ -183,5 +189,437 @@ public class CallableStatementProxy extends PreparedStatementProxy implements Ca
     public void registerOutParameter(int paramIndex, int sqlType, String typeName) throws SQLException
     {
         ((CallableStatement) m_statement).registerOutParameter(paramIndex, sqlType, typeName);
+    }
+
+    // JDBC 3 and later methods of the interface: plain delegation
+
+    public boolean getBoolean(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getBoolean(parameterName);
+    }
+
+    public byte getByte(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getByte(parameterName);
+    }
+
+    public short getShort(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getShort(parameterName);
+    }
+
+    public int getInt(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getInt(parameterName);
+    }
+
+    public long getLong(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getLong(parameterName);
+    }
+
+    public float getFloat(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getFloat(parameterName);
+    }
+
+    public double getDouble(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getDouble(parameterName);
+    }
+
+    public byte[] getBytes(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getBytes(parameterName);
+    }
+
+    public void setBoolean(String parameterName, boolean x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setBoolean(parameterName, x);
+    }
+
+    public void setByte(String parameterName, byte x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setByte(parameterName, x);
+    }
+
+    public void setShort(String parameterName, short x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setShort(parameterName, x);
+    }
+
+    public void setInt(String parameterName, int x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setInt(parameterName, x);
+    }
+
+    public void setLong(String parameterName, long x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setLong(parameterName, x);
+    }
+
+    public void setFloat(String parameterName, float x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setFloat(parameterName, x);
+    }
+
+    public void setDouble(String parameterName, double x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setDouble(parameterName, x);
+    }
+
+    public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getObject(parameterIndex, type);
+    }
+
+    public <T> T getObject(String parameterName, Class<T> type) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getObject(parameterName, type);
+    }
+
+    public Object getObject(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getObject(parameterName);
+    }
+
+    public Object getObject(String parameterName, Map<String, Class<?>> map) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getObject(parameterName, map);
+    }
+
+    public Ref getRef(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getRef(parameterName);
+    }
+
+    public Array getArray(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getArray(parameterName);
+    }
+
+    public void setURL(String parameterName, URL x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setURL(parameterName, x);
+    }
+
+    public Timestamp getTimestamp(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getTimestamp(parameterName);
+    }
+
+    public Timestamp getTimestamp(String parameterName, Calendar cal) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getTimestamp(parameterName, cal);
+    }
+
+    public String getString(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getString(parameterName);
+    }
+
+    public BigDecimal getBigDecimal(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getBigDecimal(parameterName);
+    }
+
+    public Time getTime(String parameterName, Calendar cal) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getTime(parameterName, cal);
+    }
+
+    public Time getTime(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getTime(parameterName);
+    }
+
+    public void setTime(String parameterName, Time x, Calendar length) throws SQLException
+    {
+        ((CallableStatement) m_statement).setTime(parameterName, x, length);
+    }
+
+    public void setTime(String parameterName, Time x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setTime(parameterName, x);
+    }
+
+    public void setDate(String parameterName, Date x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setDate(parameterName, x);
+    }
+
+    public void setDate(String parameterName, Date x, Calendar length) throws SQLException
+    {
+        ((CallableStatement) m_statement).setDate(parameterName, x, length);
+    }
+
+    public Date getDate(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getDate(parameterName);
+    }
+
+    public Date getDate(String parameterName, Calendar cal) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getDate(parameterName, cal);
+    }
+
+    public URL getURL(int parameterIndex) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getURL(parameterIndex);
+    }
+
+    public URL getURL(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getURL(parameterName);
+    }
+
+    public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException
+    {
+        ((CallableStatement) m_statement).registerOutParameter(parameterName, sqlType, typeName);
+    }
+
+    public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException
+    {
+        ((CallableStatement) m_statement).registerOutParameter(parameterName, sqlType, scale);
+    }
+
+    public void registerOutParameter(String parameterName, int sqlType) throws SQLException
+    {
+        ((CallableStatement) m_statement).registerOutParameter(parameterName, sqlType);
+    }
+
+    public Blob getBlob(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getBlob(parameterName);
+    }
+
+    public Clob getClob(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getClob(parameterName);
+    }
+
+    public void setNull(String parameterName, int sqlType, String typeName) throws SQLException
+    {
+        ((CallableStatement) m_statement).setNull(parameterName, sqlType, typeName);
+    }
+
+    public void setNull(String parameterName, int x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setNull(parameterName, x);
+    }
+
+    public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setBigDecimal(parameterName, x);
+    }
+
+    public void setString(String parameterName, String x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setString(parameterName, x);
+    }
+
+    public void setBytes(String parameterName, byte[] x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setBytes(parameterName, x);
+    }
+
+    public void setTimestamp(String parameterName, Timestamp x, Calendar length) throws SQLException
+    {
+        ((CallableStatement) m_statement).setTimestamp(parameterName, x, length);
+    }
+
+    public void setTimestamp(String parameterName, Timestamp x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setTimestamp(parameterName, x);
+    }
+
+    public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException
+    {
+        ((CallableStatement) m_statement).setAsciiStream(parameterName, x, length);
+    }
+
+    public void setAsciiStream(String parameterName, InputStream x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setAsciiStream(parameterName, x);
+    }
+
+    public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException
+    {
+        ((CallableStatement) m_statement).setAsciiStream(parameterName, x, length);
+    }
+
+    public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException
+    {
+        ((CallableStatement) m_statement).setBinaryStream(parameterName, x, length);
+    }
+
+    public void setBinaryStream(String parameterName, InputStream x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setBinaryStream(parameterName, x);
+    }
+
+    public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException
+    {
+        ((CallableStatement) m_statement).setBinaryStream(parameterName, x, length);
+    }
+
+    public void setObject(String parameterName, Object x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setObject(parameterName, x);
+    }
+
+    public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException
+    {
+        ((CallableStatement) m_statement).setObject(parameterName, x, targetSqlType);
+    }
+
+    public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException
+    {
+        ((CallableStatement) m_statement).setObject(parameterName, x, targetSqlType, scale);
+    }
+
+    public void setCharacterStream(String parameterName, Reader x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setCharacterStream(parameterName, x);
+    }
+
+    public void setCharacterStream(String parameterName, Reader x, long length) throws SQLException
+    {
+        ((CallableStatement) m_statement).setCharacterStream(parameterName, x, length);
+    }
+
+    public void setCharacterStream(String parameterName, Reader x, int length) throws SQLException
+    {
+        ((CallableStatement) m_statement).setCharacterStream(parameterName, x, length);
+    }
+
+    public RowId getRowId(int parameterIndex) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getRowId(parameterIndex);
+    }
+
+    public RowId getRowId(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getRowId(parameterName);
+    }
+
+    public void setRowId(String parameterName, RowId x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setRowId(parameterName, x);
+    }
+
+    public void setNString(String parameterName, String x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setNString(parameterName, x);
+    }
+
+    public void setNCharacterStream(String parameterName, Reader x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setNCharacterStream(parameterName, x);
+    }
+
+    public void setNCharacterStream(String parameterName, Reader x, long length) throws SQLException
+    {
+        ((CallableStatement) m_statement).setNCharacterStream(parameterName, x, length);
+    }
+
+    public void setNClob(String parameterName, Reader x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setNClob(parameterName, x);
+    }
+
+    public void setNClob(String parameterName, NClob x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setNClob(parameterName, x);
+    }
+
+    public void setNClob(String parameterName, Reader x, long length) throws SQLException
+    {
+        ((CallableStatement) m_statement).setNClob(parameterName, x, length);
+    }
+
+    public void setClob(String parameterName, Reader x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setClob(parameterName, x);
+    }
+
+    public void setClob(String parameterName, Reader x, long length) throws SQLException
+    {
+        ((CallableStatement) m_statement).setClob(parameterName, x, length);
+    }
+
+    public void setClob(String parameterName, Clob x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setClob(parameterName, x);
+    }
+
+    public void setBlob(String parameterName, InputStream x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setBlob(parameterName, x);
+    }
+
+    public void setBlob(String parameterName, InputStream x, long length) throws SQLException
+    {
+        ((CallableStatement) m_statement).setBlob(parameterName, x, length);
+    }
+
+    public void setBlob(String parameterName, Blob x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setBlob(parameterName, x);
+    }
+
+    public NClob getNClob(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getNClob(parameterName);
+    }
+
+    public NClob getNClob(int parameterIndex) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getNClob(parameterIndex);
+    }
+
+    public void setSQLXML(String parameterName, SQLXML x) throws SQLException
+    {
+        ((CallableStatement) m_statement).setSQLXML(parameterName, x);
+    }
+
+    public SQLXML getSQLXML(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getSQLXML(parameterName);
+    }
+
+    public SQLXML getSQLXML(int parameterIndex) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getSQLXML(parameterIndex);
+    }
+
+    public String getNString(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getNString(parameterName);
+    }
+
+    public String getNString(int parameterIndex) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getNString(parameterIndex);
+    }
+
+    public Reader getNCharacterStream(int parameterIndex) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getNCharacterStream(parameterIndex);
+    }
+
+    public Reader getNCharacterStream(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getNCharacterStream(parameterName);
+    }
+
+    public Reader getCharacterStream(String parameterName) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getCharacterStream(parameterName);
+    }
+
+    public Reader getCharacterStream(int parameterIndex) throws SQLException
+    {
+        return ((CallableStatement) m_statement).getCharacterStream(parameterIndex);
     }
 }

@@ -10,10 +10,8 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.Iterator;
-import java.util.NoSuchElementException;
 import java.util.Properties;
 import java.util.Set;
-import java.util.StringTokenizer;
 
 import javax.resource.ResourceException;
 import javax.resource.spi.ConnectionManager;
@@ -108,7 +106,7 @@ public class JdbcManagedConnectionFactory implements ManagedConnectionFactory,Se
                 return ret;
             } catch(Exception e) {
                 e.printStackTrace();
-                throw new ResourceException("Caught Exception: " + e.getClass().getName());
+                throw new ResourceException("Caught Exception: " + e);
             }
         }
     }
@@ -314,16 +312,15 @@ public class JdbcManagedConnectionFactory implements ManagedConnectionFactory,Se
         if(property.indexOf(",") < 0)
             throw new IllegalArgumentException("setXADataSourceProperty element is missing comma: '" + property + "'");
 
-        StringTokenizer splitter = new StringTokenizer(property, ",");
+        // Empty values are kept: "Password,,URL,jdbc:x" sets Password to "".
+        String[] tokens = property.split(",", -1);
 
-        try {
-            while(splitter.hasMoreTokens()) {
-                String name  = splitter.nextToken();
-                String value = splitter.nextToken();
-                m_dataSourceProperties.put(name, value);
-                log("XADataSource property set from config : " + name + ", " + value);
-            }
-        } catch(NoSuchElementException nse) { }
+        for(int i = 0; i + 1 < tokens.length; i += 2) {
+            String name  = tokens[i];
+            String value = tokens[i + 1];
+            m_dataSourceProperties.put(name, value);
+            log("XADataSource property set from config : " + name + ", " + value);
+        }
     }
 
     /**
@@ -379,7 +376,7 @@ public class JdbcManagedConnectionFactory implements ManagedConnectionFactory,Se
         // The object must implement XADataSource, otherwise a ResourceException names the object
         // that was built.
         if(obj != null && obj instanceof XADataSource)
-            return((XADataSource)obj);
+            return(m_XADataSource = (XADataSource)obj);
         else
             throw new ResourceException("Exception instantiating datasource: " + obj);
     }

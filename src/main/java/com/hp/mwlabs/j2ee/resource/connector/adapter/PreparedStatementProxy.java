@@ -16,6 +16,11 @@ import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
+import java.net.URL;
+import java.sql.NClob;
+import java.sql.ParameterMetaData;
+import java.sql.RowId;
+import java.sql.SQLXML;
 
 public class PreparedStatementProxy extends StatementProxy implements PreparedStatement
 {
@@ -270,5 +275,107 @@ public class PreparedStatementProxy extends StatementProxy implements PreparedSt
         throws SQLException
     {
         ((PreparedStatement)m_statement).setNull(paramIndex, sqlType, typeName);
+    }
+
+    // JDBC 3 and later methods of the interface: plain delegation
+
+    public void setURL(int parameterIndex, URL x) throws SQLException
+    {
+        ((PreparedStatement) m_statement).setURL(parameterIndex, x);
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException
+    {
+        ((PreparedStatement) m_statement).setAsciiStream(parameterIndex, x);
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException
+    {
+        ((PreparedStatement) m_statement).setAsciiStream(parameterIndex, x, length);
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException
+    {
+        ((PreparedStatement) m_statement).setBinaryStream(parameterIndex, x);
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException
+    {
+        ((PreparedStatement) m_statement).setBinaryStream(parameterIndex, x, length);
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader x) throws SQLException
+    {
+        ((PreparedStatement) m_statement).setCharacterStream(parameterIndex, x);
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader x, long length) throws SQLException
+    {
+        ((PreparedStatement) m_statement).setCharacterStream(parameterIndex, x, length);
+    }
+
+    public void setBlob(int parameterIndex, InputStream x) throws SQLException
+    {
+        ((PreparedStatement) m_statement).setBlob(parameterIndex, x);
+    }
+
+    public void setBlob(int parameterIndex, InputStream x, long length) throws SQLException
+    {
+        ((PreparedStatement) m_statement).setBlob(parameterIndex, x, length);
+    }
+
+    public void setClob(int parameterIndex, Reader x, long length) throws SQLException
+    {
+        ((PreparedStatement) m_statement).setClob(parameterIndex, x, length);
+    }
+
+    public void setClob(int parameterIndex, Reader x) throws SQLException
+    {
+        ((PreparedStatement) m_statement).setClob(parameterIndex, x);
+    }
+
+    public ParameterMetaData getParameterMetaData() throws SQLException
+    {
+        return ((PreparedStatement) m_statement).getParameterMetaData();
+    }
+
+    public void setRowId(int parameterIndex, RowId x) throws SQLException
+    {
+        ((PreparedStatement) m_statement).setRowId(parameterIndex, x);
+    }
+
+    public void setNString(int parameterIndex, String x) throws SQLException
+    {
+        ((PreparedStatement) m_statement).setNString(parameterIndex, x);
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader x) throws SQLException
+    {
+        ((PreparedStatement) m_statement).setNCharacterStream(parameterIndex, x);
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader x, long length) throws SQLException
+    {
+        ((PreparedStatement) m_statement).setNCharacterStream(parameterIndex, x, length);
+    }
+
+    public void setNClob(int parameterIndex, Reader x, long length) throws SQLException
+    {
+        ((PreparedStatement) m_statement).setNClob(parameterIndex, x, length);
+    }
+
+    public void setNClob(int parameterIndex, Reader x) throws SQLException
+    {
+        ((PreparedStatement) m_statement).setNClob(parameterIndex, x);
+    }
+
+    public void setNClob(int parameterIndex, NClob x) throws SQLException
+    {
+        ((PreparedStatement) m_statement).setNClob(parameterIndex, x);
+    }
+
+    public void setSQLXML(int parameterIndex, SQLXML x) throws SQLException
+    {
+        ((PreparedStatement) m_statement).setSQLXML(parameterIndex, x);
     }
 }

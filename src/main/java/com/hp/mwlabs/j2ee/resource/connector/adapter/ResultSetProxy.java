@@ -15,6 +15,10 @@ import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.net.URL;
+import java.sql.NClob;
+import java.sql.RowId;
+import java.sql.SQLXML;
 
 /**
  * This class implements a standard proxy for java.sql.ResultSet.  This is
@@ -1692,4 +1696,316 @@ public class ResultSetProxy implements ResultSet
 	{
         return m_resultSet.getTimestamp(columnName, cal);
 	} // getTimestamp
+
+    // JDBC 3 and later methods of the interface: plain delegation
+
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException
+    {
+        return m_resultSet.getObject(columnLabel, type);
+    }
+
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException
+    {
+        return m_resultSet.getObject(columnIndex, type);
+    }
+
+    public URL getURL(int columnIndex) throws SQLException
+    {
+        return m_resultSet.getURL(columnIndex);
+    }
+
+    public URL getURL(String columnLabel) throws SQLException
+    {
+        return m_resultSet.getURL(columnLabel);
+    }
+
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException
+    {
+        m_resultSet.updateAsciiStream(columnLabel, x, length);
+    }
+
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException
+    {
+        m_resultSet.updateAsciiStream(columnIndex, x, length);
+    }
+
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException
+    {
+        m_resultSet.updateAsciiStream(columnIndex, x);
+    }
+
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException
+    {
+        m_resultSet.updateAsciiStream(columnLabel, x);
+    }
+
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException
+    {
+        m_resultSet.updateBinaryStream(columnIndex, x, length);
+    }
+
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException
+    {
+        m_resultSet.updateBinaryStream(columnLabel, x);
+    }
+
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException
+    {
+        m_resultSet.updateBinaryStream(columnLabel, x, length);
+    }
+
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException
+    {
+        m_resultSet.updateBinaryStream(columnIndex, x);
+    }
+
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException
+    {
+        m_resultSet.updateCharacterStream(columnIndex, x, length);
+    }
+
+    public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException
+    {
+        m_resultSet.updateCharacterStream(columnLabel, x, length);
+    }
+
+    public void updateCharacterStream(String columnLabel, Reader x) throws SQLException
+    {
+        m_resultSet.updateCharacterStream(columnLabel, x);
+    }
+
+    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException
+    {
+        m_resultSet.updateCharacterStream(columnIndex, x);
+    }
+
+    public void updateRef(int columnIndex, Ref x) throws SQLException
+    {
+        m_resultSet.updateRef(columnIndex, x);
+    }
+
+    public void updateRef(String columnLabel, Ref x) throws SQLException
+    {
+        m_resultSet.updateRef(columnLabel, x);
+    }
+
+    public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException
+    {
+        m_resultSet.updateBlob(columnIndex, x, length);
+    }
+
+    public void updateBlob(String columnLabel, Blob x) throws SQLException
+    {
+        m_resultSet.updateBlob(columnLabel, x);
+    }
+
+    public void updateBlob(int columnIndex, InputStream x) throws SQLException
+    {
+        m_resultSet.updateBlob(columnIndex, x);
+    }
+
+    public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException
+    {
+        m_resultSet.updateBlob(columnLabel, x, length);
+    }
+
+    public void updateBlob(String columnLabel, InputStream x) throws SQLException
+    {
+        m_resultSet.updateBlob(columnLabel, x);
+    }
+
+    public void updateBlob(int columnIndex, Blob x) throws SQLException
+    {
+        m_resultSet.updateBlob(columnIndex, x);
+    }
+
+    public void updateClob(int columnIndex, Clob x) throws SQLException
+    {
+        m_resultSet.updateClob(columnIndex, x);
+    }
+
+    public void updateClob(int columnIndex, Reader x, long length) throws SQLException
+    {
+        m_resultSet.updateClob(columnIndex, x, length);
+    }
+
+    public void updateClob(String columnLabel, Clob x) throws SQLException
+    {
+        m_resultSet.updateClob(columnLabel, x);
+    }
+
+    public void updateClob(String columnLabel, Reader x) throws SQLException
+    {
+        m_resultSet.updateClob(columnLabel, x);
+    }
+
+    public void updateClob(int columnIndex, Reader x) throws SQLException
+    {
+        m_resultSet.updateClob(columnIndex, x);
+    }
+
+    public void updateClob(String columnLabel, Reader x, long length) throws SQLException
+    {
+        m_resultSet.updateClob(columnLabel, x, length);
+    }
+
+    public void updateArray(int columnIndex, Array x) throws SQLException
+    {
+        m_resultSet.updateArray(columnIndex, x);
+    }
+
+    public void updateArray(String columnLabel, Array x) throws SQLException
+    {
+        m_resultSet.updateArray(columnLabel, x);
+    }
+
+    public RowId getRowId(int columnIndex) throws SQLException
+    {
+        return m_resultSet.getRowId(columnIndex);
+    }
+
+    public RowId getRowId(String columnLabel) throws SQLException
+    {
+        return m_resultSet.getRowId(columnLabel);
+    }
+
+    public void updateRowId(String columnLabel, RowId x) throws SQLException
+    {
+        m_resultSet.updateRowId(columnLabel, x);
+    }
+
+    public void updateRowId(int columnIndex, RowId x) throws SQLException
+    {
+        m_resultSet.updateRowId(columnIndex, x);
+    }
+
+    public int getHoldability() throws SQLException
+    {
+        return m_resultSet.getHoldability();
+    }
+
+    public boolean isClosed() throws SQLException
+    {
+        return m_resultSet.isClosed();
+    }
+
+    public void updateNString(String columnLabel, String x) throws SQLException
+    {
+        m_resultSet.updateNString(columnLabel, x);
+    }
+
+    public void updateNString(int columnIndex, String x) throws SQLException
+    {
+        m_resultSet.updateNString(columnIndex, x);
+    }
+
+    public void updateNClob(int columnIndex, NClob x) throws SQLException
+    {
+        m_resultSet.updateNClob(columnIndex, x);
+    }
+
+    public void updateNClob(String columnLabel, NClob x) throws SQLException
+    {
+        m_resultSet.updateNClob(columnLabel, x);
+    }
+
+    public void updateNClob(int columnIndex, Reader x) throws SQLException
+    {
+        m_resultSet.updateNClob(columnIndex, x);
+    }
+
+    public void updateNClob(String columnLabel, Reader x) throws SQLException
+    {
+        m_resultSet.updateNClob(columnLabel, x);
+    }
+
+    public void updateNClob(String columnLabel, Reader x, long length) throws SQLException
+    {
+        m_resultSet.updateNClob(columnLabel, x, length);
+    }
+
+    public void updateNClob(int columnIndex, Reader x, long length) throws SQLException
+    {
+        m_resultSet.updateNClob(columnIndex, x, length);
+    }
+
+    public NClob getNClob(int columnIndex) throws SQLException
+    {
+        return m_resultSet.getNClob(columnIndex);
+    }
+
+    public NClob getNClob(String columnLabel) throws SQLException
+    {
+        return m_resultSet.getNClob(columnLabel);
+    }
+
+    public SQLXML getSQLXML(int columnIndex) throws SQLException
+    {
+        return m_resultSet.getSQLXML(columnIndex);
+    }
+
+    public SQLXML getSQLXML(String columnLabel) throws SQLException
+    {
+        return m_resultSet.getSQLXML(columnLabel);
+    }
+
+    public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException
+    {
+        m_resultSet.updateSQLXML(columnIndex, x);
+    }
+
+    public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException
+    {
+        m_resultSet.updateSQLXML(columnLabel, x);
+    }
+
+    public String getNString(String columnLabel) throws SQLException
+    {
+        return m_resultSet.getNString(columnLabel);
+    }
+
+    public String getNString(int columnIndex) throws SQLException
+    {
+        return m_resultSet.getNString(columnIndex);
+    }
+
+    public Reader getNCharacterStream(int columnIndex) throws SQLException
+    {
+        return m_resultSet.getNCharacterStream(columnIndex);
+    }
+
+    public Reader getNCharacterStream(String columnLabel) throws SQLException
+    {
+        return m_resultSet.getNCharacterStream(columnLabel);
+    }
+
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException
+    {
+        m_resultSet.updateNCharacterStream(columnIndex, x, length);
+    }
+
+    public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException
+    {
+        m_resultSet.updateNCharacterStream(columnLabel, x);
+    }
+
+    public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException
+    {
+        m_resultSet.updateNCharacterStream(columnLabel, x, length);
+    }
+
+    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException
+    {
+        m_resultSet.updateNCharacterStream(columnIndex, x);
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException
+    {
+        return m_resultSet.unwrap(iface);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException
+    {
+        return m_resultSet.isWrapperFor(iface);
+    }
 }

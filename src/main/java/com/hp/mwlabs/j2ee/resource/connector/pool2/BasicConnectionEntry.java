@@ -59,6 +59,12 @@ public class BasicConnectionEntry implements ConnectionEntry, ConnectionEventLis
 
 	protected final TransactionState m_entryState;
 
+	/**
+	 * Handles handed out and not yet closed; the entry goes back to the pool only when none is
+	 * left.
+	 */
+	private int m_openHandles = 0;
+
 	public BasicConnectionEntry(Object conn, ResourceDef resDef, BasicConnectionPool pool,
 			PoolUser user, TransactionManager transactionManager)
 			throws ResourceException {
@@ -90,6 +96,12 @@ public class BasicConnectionEntry implements ConnectionEntry, ConnectionEventLis
 
 	public boolean isValid() {
 		return m_entryState.isValid();
+	}
+
+	void handleCreated() {
+		synchronized (m_entryState) {
+			m_openHandles++;
+		}
 	}
 
 	// called from user enlist requests. No need to check active or registered
@@ -224,13 +236,17 @@ public class BasicConnectionEntry implements ConnectionEntry, ConnectionEventLis
 	 */
 
 	public void connectionClosed(final ConnectionEvent event) {
-		// Inside a transaction, closing a handle only delists, and the entry is released later
-		// from afterCompletion. Outside one, it is released at once. Closing while a local
-		// transaction is open is an error.
+		// Only the last open handle counts. Inside a transaction, closing it only delists, and the
+		// entry is released later from afterCompletion. Outside one, it is released at once; an
+		// invalid entry too, so that the pool destroys it. Closing while a local transaction is
+		// open is an error.
 		m_logger.debug("CONNECTION_CLOSED", event.getConnectionHandle());
 
 		synchronized (m_entryState) {
-			if (m_entryState.isValid()) {
+			m_openHandles--;
+			if (m_openHandles > 0) {
+				m_logger.debug("handles still open", this);
+			} else if (m_entryState.isValid()) {
 
 				if (m_entryState.inTransaction()) {
 					Transaction currentTx = m_entryState.getTransaction();
@@ -248,6 +264,9 @@ public class BasicConnectionEntry implements ConnectionEntry, ConnectionEventLis
 				}
 			} else {
 				m_logger.debug("close called on invalid entry");
+				if (m_entryState.getTransaction() == null) {
+					m_pool.releaseConnection(this);
+				}
 			}
 		}
 	}
@@ -517,7 +536,7 @@ public class BasicConnectionEntry implements ConnectionEntry, ConnectionEventLis
 
 		/**
 		 * The entry's transaction is cleared only if it is still the one this synchronization was
-		 * registered for. Pool dissociation and releaseEntry run either way.
+		 * registered for. Pool dissociation runs either way, releaseEntry once no handle is open.
 		 */
 		public void afterCompletion(final int status) {
 
@@ -537,7 +556,12 @@ public class BasicConnectionEntry implements ConnectionEntry, ConnectionEventLis
 			if (targetTx != null) {
 				m_targetEntry.m_pool.dissociateTransactionEntry(m_targetEntry, targetTx);
 			}
-			m_targetEntry.releaseEntry();
+			// a handle still open keeps the entry; its close releases it
+			synchronized (m_targetEntry.m_entryState) {
+				if (m_targetEntry.m_openHandles <= 0) {
+					m_targetEntry.releaseEntry();
+				}
+			}
 		}
 
 	}

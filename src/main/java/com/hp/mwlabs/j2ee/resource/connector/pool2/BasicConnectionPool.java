@@ -94,9 +94,6 @@ public class BasicConnectionPool implements ConnectionPool, PoolTransactionManag
 			m_connectionPool.setObjectSelector(new ConnectionPoolObjectSelector() );
 			m_connectionPool.setCheckOnAcquire (true);
 			m_connectionPool.setDestroyIfLost (true);
-			// This overrides any value set earlier through setMaxAcquireTime, because both write
-			// the lost timeout. Call setMaxAcquireTime after start() if the value must stick.
-			m_connectionPool.setLostTimeout (-1);
 			m_connectionPool.setReaperAsynchronous (true);
 			m_connectionPool.setReaperEnabled (true);
 			m_connectionPool.setReaperFrequency (3000);
@@ -135,6 +132,7 @@ public class BasicConnectionPool implements ConnectionPool, PoolTransactionManag
 	}
 
 	public void setMinimumPoolSize (int minLimit) {
+		m_connectionPool.setMinimumLimit (minLimit);
     }
 
 	public long getMaxAcquireTime () {
@@ -283,6 +281,8 @@ public class BasicConnectionPool implements ConnectionPool, PoolTransactionManag
 				entry = (ConnectionEntry)  m_connectionPool.acquire ( client, tx, user, 5000L );
 			
 			Object handle        = m_resourceDef.getConnectionHandle ( entry );
+			if ( entry instanceof BasicConnectionEntry )
+				((BasicConnectionEntry) entry).handleCreated ();
 			// A connection that is already a ConnectionStateDispatcher gets the plain handle.
 			// Every other connection gets its handle wrapped in a HandleProxy built from the
 			// configured client interfaces.

@@ -71,11 +71,11 @@ public class ConnectionManagerImpl extends Object implements ConnectionManager {
     }
 
     /**
-     * This method cleans up all resources associated with this class. The
-     * default implementation does nothing.
+     * This method cleans up all resources associated with this class: it stops the pools.
      */
     public
      void cleanup() {
+        m_poolManager.stop();
     }
 
     /**

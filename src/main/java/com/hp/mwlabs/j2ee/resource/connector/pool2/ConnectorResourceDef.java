@@ -182,9 +182,12 @@ public class ConnectorResourceDef implements ResourceDef, ConnectionSelector {
             throw new NotSupportedException("Transactions not supported by resource adapter: txSupport = " + m_txSupport);
         }
         ManagedConnection conn = (ManagedConnection)entry.getConnection();
-        // If the managed connection cannot supply an XAResource, its local transaction is wrapped
-        // instead. A failure to get the local transaction propagates from the wrapper's
-        // constructor.
+        // An adapter with LocalTransaction support, or a managed connection that cannot supply an
+        // XAResource, has its local transaction wrapped instead. A failure to get the local
+        // transaction propagates from the wrapper's constructor.
+        if (m_txSupport.equals("LocalTransaction")) {
+            return new LocalTxXaWrapper(conn);
+        }
         try {
             res = conn.getXAResource();
         } catch (ResourceException rnse) {

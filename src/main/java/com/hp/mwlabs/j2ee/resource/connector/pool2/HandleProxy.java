@@ -75,7 +75,11 @@ public class HandleProxy implements InvocationHandler {
         if (!ignoreMethod(proxyMethod)) {
             this.manageTransactionAssociation();
         }
-        ret = proxyMethod.invoke(m_handle, args);
+        try {
+            ret = proxyMethod.invoke(m_handle, args);
+        } catch (java.lang.reflect.InvocationTargetException ite) {
+            throw ite.getTargetException();
+        }
         return ret;
     }
 

@@ -79,8 +79,7 @@ public class LocalTxXaWrapper implements XAResource {
             m_logger.debug("LOCAL_TX_COMMITTED", this, xid, m_localTx);
         } catch (ResourceException e) {
             m_logger.critical("DELEGATED_COMMIT_EXCEPTION", this, xid, e);
-            // A failed local commit is reported as XA_HEURCOM.
-            throw new XAException(XAException.XA_HEURCOM);
+            throw new XAException(XAException.XAER_RMERR);
         }
     }
 
@@ -184,9 +183,12 @@ public class LocalTxXaWrapper implements XAResource {
     public void start(Xid xid, int flags)
     throws XAException {
         m_logger.debug("TX_START", this, xid, TxUtil.flagString(flags));
-        // TMNOFLAGS or TMJOIN begins the local transaction only while none is started. Any other
+        // TMNOFLAGS, or TMJOIN of another xid, begins the local transaction only while none is
+        // started; TMJOIN of the current xid after end continues its local transaction. Any other
         // call is rejected only when it names the current xid, and otherwise does nothing.
-        if ((flags == XAResource.TMNOFLAGS || flags == XAResource.TMJOIN) && ! xa_started) {
+        if (flags == XAResource.TMJOIN && ! xa_started && xid.equals(m_currentXid)) {
+            xa_started = true;
+        } else if ((flags == XAResource.TMNOFLAGS || flags == XAResource.TMJOIN) && ! xa_started) {
             m_currentXid = xid;
             xa_started = true;
             try {

@@ -235,10 +235,9 @@ public class ConnectorConfig extends PoolConfig
     // inner classes
     //-------------------------------------------------------------------------
 
-    public class ConfigProperty {
+    public static class ConfigProperty {
 	/**
-	 * Holder for one name/value entry. As a non-static inner class, each instance needs an
-	 * enclosing ConnectorConfig.
+	 * Holder for one name/value entry.
 	 */
 	public String description;
 	public String name;

@@ -10,6 +10,7 @@ import com.hp.mwlabs.as.services.classloader.MismatchedPackagesException;
 import com.hp.mwlabs.common.lang.DelegatingClassLoader;
 import com.hp.mwlabs.common.lang.GenericClassLoader;
 import com.hp.mwlabs.j2ee.resource.connector.pool2.ConnectionManagerImpl;
+import com.hp.mwlabs.j2ee.resource.connector.repository.ConnectorConfig.ConfigProperty;
 
 import java.beans.PropertyDescriptor;
 import java.io.File;

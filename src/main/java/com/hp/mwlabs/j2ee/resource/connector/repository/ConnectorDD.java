@@ -4,6 +4,7 @@ import com.hp.mw.common.util.logging.LogChannelFactory;
 import com.hp.mw.common.util.logging.Logger;
 import com.hp.mw.common.xml.DTDResolver;
 import com.hp.mw.common.xml.DomUtils;
+import com.hp.mwlabs.j2ee.resource.connector.repository.ConnectorConfig.ConfigProperty;
 
 import java.io.File;
 import java.io.IOException;
