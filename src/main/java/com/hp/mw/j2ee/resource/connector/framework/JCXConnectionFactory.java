@@ -53,13 +53,13 @@ public class JCXConnectionFactory extends JCXCommon implements  Serializable, Re
      */
     public ClientConnection getConnection() throws ResourceException {
         final String METHOD = "";
-        JCXConnection conn = null;
+        ClientConnection conn = null;
         enter(CLASS, METHOD);
 
         // No request info is passed, so no user or password goes from here to the managed
-        // connection factory. The cast throws ClassCastException if the manager returns any other
-        // handle type.
-        conn = (JCXConnection)m_connectionManager.allocateConnection(m_connectionFactory, null);
+        // connection factory. The handle may be the connection manager's proxy of the client
+        // interface.
+        conn = (ClientConnection)m_connectionManager.allocateConnection(m_connectionFactory, null);
 
         exit(CLASS, METHOD);
         return conn;
@@ -77,7 +77,7 @@ public class JCXConnectionFactory extends JCXCommon implements  Serializable, Re
 
         // A null pass throws NullPointerException while the request info is built, before any
         // allocation is attempted.
-        JCXConnection connection = (JCXConnection) m_connectionManager.allocateConnection(m_connectionFactory, 
+        ClientConnection connection = (ClientConnection) m_connectionManager.allocateConnection(m_connectionFactory, 
             new JCXConnectionRequestInfo(user, pass)); 
 
         exit(CLASS, METHOD);

@@ -323,10 +323,11 @@ public class JCXManagedConnection extends JCXCommon
 
 
   /**
-   * Removal also invalidates the handle. A handle that is not in the set is ignored.
+   * Removal also invalidates the handle. Listeners hear CONNECTION_CLOSED.
    */
   synchronized void releaseHandle (JCXConnection conn) {
     m_handleList.remove(conn);
+    fireEvent(conn, ConnectionEvent.CONNECTION_CLOSED);
     
   } // releaseHandle (JCXConnection) -----------------------------------
 

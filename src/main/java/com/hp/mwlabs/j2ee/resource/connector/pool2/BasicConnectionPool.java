@@ -552,6 +552,9 @@ public class BasicConnectionPool implements ConnectionPool, PoolTransactionManag
 			ConnectionEntry connEntry = null;
 
 			PoolUser user =  (PoolUser) request.getKey ();
+			// the object pool fills up to its minimum with requests of no user
+			if ( user == null )
+				user = new PoolUser ( null, null );
 
 			Object   client = request.getOwner ();
 

@@ -258,9 +258,11 @@ public class BasicPoolManager implements PoolManager
 
         try
         {
-            // Any failure to load the connection interface class, including a null name, becomes a
+            // The interface the repository loaded through the adapter's class loader; else by name.
+            // Any failure to load the class, including a null name, becomes a
             // ConnectorConfigException.
-            rdHandleClass = Class.forName(config.getConnectorDD().getConnectionInterface());
+            rdHandleClass = config.getHandleInterface() != null ? config.getHandleInterface()
+                : Class.forName(config.getConnectorDD().getConnectionInterface());
         }
         catch(Exception e)
         {
@@ -340,6 +342,12 @@ public class BasicPoolManager implements PoolManager
                 // The pool leaves the map before it is stopped. A pool whose stop fails is still
                 // unregistered.
                 m_connectionPools.remove(resDef);
+                // its beans go too, so that the name can be registered again
+                m_jmxPortal.removeManagedObject(pool.getPoolName(), "pool-info");
+                if (pool instanceof BasicConnectionPool)
+                {
+                    m_jmxPortal.removeManagedObject(pool.getPoolName(), "pool-advanced-info");
+                }
 
                 // Stop the pool so that it releases the connections it holds.
                 try
