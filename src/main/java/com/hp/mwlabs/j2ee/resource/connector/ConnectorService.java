@@ -577,9 +577,11 @@ public class ConnectorService implements  Service, Animatable, Target, JMXPortal
         if (resName != null) {
             // The content is cast directly, so a non-String address throws ClassCastException.
             String jndiName = (String) resName.getContent();
-           // Not defaulted here as in getResource, so a reference without an application name is
-           // looked up with null.
+           // Defaulted as in getResource, so both look a reference up in the same namespace.
            String appName = getReferenceProperty(reference, "j2ee.application.name");
+           if (appName == null) {
+               appName = "HPAS_DEFAULT";
+           }
            String appId = getReferenceProperty(reference, "j2ee.application.id");
 
             String factoryType = m_configurationRepository.getResourceFactoryType(appName, appId, jndiName);

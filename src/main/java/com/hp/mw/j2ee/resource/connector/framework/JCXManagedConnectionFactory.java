@@ -57,7 +57,7 @@ public class JCXManagedConnectionFactory extends JCXCommon
   /** Constructor. */
   public JCXManagedConnectionFactory (String name) {
     super();
-    // Defaults for server and port. Neither is compared in equals, and port only enters hashCode.
+    // Defaults for server and port. Both are compared in equals; port also enters hashCode.
     m_server = "MSFIT";
     port = 1;
     m_useObjectEquality = false;
@@ -236,6 +236,10 @@ public class JCXManagedConnectionFactory extends JCXCommon
       } else {
         ret = (srvr2 == null);
       } // if (srvr1 != null)
+      // factories of other servers or ports are other resources, as hashCode tells
+      JCXManagedConnectionFactory other = ( JCXManagedConnectionFactory ) obj;
+      ret = ret && port == other.port
+        && (m_server == null ? other.m_server == null : m_server.equals( other.m_server ));
     } // if ( null != obj ...)
 
     exit( CLASS, METHOD );
