@@ -2,7 +2,9 @@ package com.hp.mwlabs.j2ee.resource.connector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,6 +19,9 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Hashtable;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.management.ObjectName;
 import javax.naming.Reference;
@@ -209,14 +214,28 @@ public class ConnectorServiceTest
         c.close();
     }
 
+    /**
+     * The lookup of a data source whose vendor class does not exist fails, the log names the
+     * class, and the service goes on.
+     */
     @Test
-    public void missingVendorClassIsNamed() throws Exception
+    public void missingVendorClassFailsLookup() throws Exception
     {
+        final StringBuffer log = new StringBuffer();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                log.append(record.getMessage()).append(record.getThrown()).append('\n');
+            }
+            public void flush() {}
+            public void close() {}
+        };
+        Logger.getLogger("").addHandler(handler);
         try {
-            lookup("BAD").getConnection();
-            fail("data source of a class that does not exist");
-        } catch (SQLException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("org.example.NoSuchDataSource"));
+            assertNull(lookup("BAD"));
+        } finally {
+            Logger.getLogger("").removeHandler(handler);
         }
+        assertTrue(log.toString(), log.toString().contains("org.example.NoSuchDataSource"));
+        assertNotNull(lookup("NOTX"));
     }
 }

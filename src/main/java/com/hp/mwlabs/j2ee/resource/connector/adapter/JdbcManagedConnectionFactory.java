@@ -125,6 +125,9 @@ public class JdbcManagedConnectionFactory implements ManagedConnectionFactory,Se
     public Object createConnectionFactory(ConnectionManager cxManager)
         throws ResourceException
     {
+        // The vendor datasource is built first, so a factory is never handed out for a
+        // datasource class that cannot be instantiated.
+        getXADataSource();
         return new JdbcDataSource(this, cxManager);
     }
 
