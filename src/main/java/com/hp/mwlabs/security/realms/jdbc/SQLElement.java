@@ -31,9 +31,9 @@ public class SQLElement
             {
                 Node node = nodeList.item(i);
 
-                // Only direct TEXT_NODE children are joined. CDATA sections and comments have
-                // other node types and are skipped.
-                if (node.getNodeType() == Node.TEXT_NODE)
+                // Direct text and CDATA children are joined; comments are skipped.
+                if (node.getNodeType() == Node.TEXT_NODE
+                        || node.getNodeType() == Node.CDATA_SECTION_NODE)
                 {
                     Text text = (Text) node;
                     stringBuffer.append(text.getData());
