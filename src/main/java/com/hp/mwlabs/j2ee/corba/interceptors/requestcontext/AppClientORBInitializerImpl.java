@@ -40,12 +40,57 @@ public class AppClientORBInitializerImpl
         // one for received data used by receiving side
         // (new primary key + additional data)
 
-        int local_slot = init_info.allocate_slot_id();
+        m_localSlot = init_info.allocate_slot_id();
         // Both slots are allocated even though only the client side is registered here, because
         // CurrentImpl always takes both ids. ORBInitInfo can only be used during initialization,
         // so slots cannot be added later.
-        int received_slot = init_info.allocate_slot_id();
+        m_receivedSlot = init_info.allocate_slot_id();
 
+        // get codec for marshalling/demarshalling ServiceContexts
+
+        Codec cdr_codec = null;
+        try
+        {
+            Encoding cdr_encoding =
+                    new Encoding((short) 0, (byte) 1, (byte) 2);
+            cdr_codec = init_info.codec_factory().create_codec(cdr_encoding);
+        }
+        catch (UnknownEncoding ex)
+        {
+            m_logger.error("faileCDREncoder", ex.toString());
+            ex.printStackTrace();
+        }
+
+        // if we cant get the codec, sending/reception will fail, but we
+        //cant quit here
+        // because that would abort program with exception
+
+        // register the client interceptor
+
+        try
+        {
+            ClientRequestInterceptor client_interceptor =
+                    new AppClientRequestInterceptorImpl(m_localSlot, cdr_codec);
+            // The name "EjbCtx" is also used by ClientRequestInterceptorImpl, so adding both to
+            // one ORB raises DuplicateName.
+            init_info.add_client_request_interceptor(client_interceptor);
+            
+        }
+        catch (DuplicateName ex)
+        {
+            m_logger.error("faileClientInterceptor", ex.toString());
+            ex.printStackTrace();
+            // if a colocated request is made although the interceptor
+            // could not be registered, the corresponding appication
+            // level interface will fail
+        }
+    }
+
+    /**
+     * PICurrent can only be resolved once pre_init is over, so EjbCtxCurrent is registered here.
+     */
+    public void post_init(ORBInitInfo init_info)
+    {
         // resolve reference to PICurrent so that it can be passed
         // to the implementation of the actual application level interface
 
@@ -75,7 +120,7 @@ public class AppClientORBInitializerImpl
         try
         {
             Current current =
-                    new CurrentImpl(pi_current, local_slot, received_slot);
+                    new CurrentImpl(pi_current, m_localSlot, m_receivedSlot);
             // Other code looks this object up with resolve_initial_references("EjbCtxCurrent").
             // Registering the same name twice in one ORB raises InvalidName.
             init_info.register_initial_reference("EjbCtxCurrent", current);
@@ -90,49 +135,10 @@ public class AppClientORBInitializerImpl
             //use of our interceptors, so its ok to quit here.
             System.exit(1);
         }
-
-        // get codec for marshalling/demarshalling ServiceContexts
-
-        Codec cdr_codec = null;
-        try
-        {
-            Encoding cdr_encoding =
-                    new Encoding((short) 0, (byte) 1, (byte) 2);
-            cdr_codec = init_info.codec_factory().create_codec(cdr_encoding);
-        }
-        catch (UnknownEncoding ex)
-        {
-            m_logger.error("faileCDREncoder", ex.toString());
-            ex.printStackTrace();
-        }
-
-        // if we cant get the codec, sending/reception will fail, but we
-        //cant quit here
-        // because that would abort program with exception
-
-        // register the client interceptor
-
-        try
-        {
-            ClientRequestInterceptor client_interceptor =
-                    new AppClientRequestInterceptorImpl(local_slot, cdr_codec);
-            // The name "EjbCtx" is also used by ClientRequestInterceptorImpl, so adding both to
-            // one ORB raises DuplicateName.
-            init_info.add_client_request_interceptor(client_interceptor);
-            
-        }
-        catch (DuplicateName ex)
-        {
-            m_logger.error("faileClientInterceptor", ex.toString());
-            ex.printStackTrace();
-            // if a colocated request is made although the interceptor
-            // could not be registered, the corresponding appication
-            // level interface will fail
-        }
     }
 
-    public void post_init(ORBInitInfo init_info)
-    {
-    }
+    private int m_localSlot;
+
+    private int m_receivedSlot;
 
 }

@@ -105,6 +105,10 @@ class AppClientRequestInterceptorImpl
     {
     }
 
+    public void destroy()
+    {
+    }
+
     private void setAnyInContext(Any localAny, ClientRequestInfo request_info)
             throws Exception
     {

@@ -93,6 +93,10 @@ class ClientRequestInterceptorImpl
     {
     }
 
+    public void destroy()
+    {
+    }
+
     private void setAnyInContext(Any localAny, ClientRequestInfo request_info)
             throws Exception
     {

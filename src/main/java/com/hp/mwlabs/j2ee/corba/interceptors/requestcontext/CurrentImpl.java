@@ -8,6 +8,7 @@ import org.omg.CORBA.Any;
 import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.ORB;
+import org.omg.CORBA.TCKind;
 import org.omg.PortableInterceptor.InvalidSlot;
 
 /**
@@ -48,8 +49,9 @@ class CurrentImpl
             Any receivedAny = m_PICurrent.get_slot(m_receivedSlot);
             String receivedData = null;
 
-            // NoContext is raised only when the extracted string is null.
-            if ((receivedData = receivedAny.extract_string()) != null)
+            // NoContext is raised when the slot holds no string.
+            if (receivedAny.type().kind() == TCKind.tk_string
+                && (receivedData = receivedAny.extract_string()) != null)
             {
             	
                 m_logger.debug("receivedData", receivedData);
@@ -95,7 +97,8 @@ class CurrentImpl
             Any localAny = m_PICurrent.get_slot(m_localSlot);
             String localData = null;
 
-            if ((localData = localAny.extract_string()) != null)
+            if (localAny.type().kind() == TCKind.tk_string
+                && (localData = localAny.extract_string()) != null)
             {
                 m_logger.debug("getData", localData);
             }

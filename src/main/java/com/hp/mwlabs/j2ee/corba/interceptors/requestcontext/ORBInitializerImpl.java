@@ -67,11 +67,87 @@ public class ORBInitializerImpl
         // one for received data used by receiving side
         // (new primary key + additional data)
 
-        int local_slot = init_info.allocate_slot_id();
+        m_localSlot = init_info.allocate_slot_id();
         // Both slots are allocated whatever was chosen, because CurrentImpl always takes both ids.
         // ORBInitInfo can only be used during initialization, so slots cannot be added later.
-        int received_slot = init_info.allocate_slot_id();
+        m_receivedSlot = init_info.allocate_slot_id();
 
+        // get codec for marshalling/demarshalling ServiceContexts
+
+        Codec cdr_codec = null;
+        try
+        {
+            Encoding cdr_encoding =
+                    new Encoding((short) 0, (byte) 1, (byte) 2);
+            cdr_codec = init_info.codec_factory().create_codec(cdr_encoding);
+        }
+        catch (UnknownEncoding ex)
+        {
+            ContextDependantLogger.log(CLASS,
+                    LogConstants.LOG_LEVEL_ERROR, "failedCDREncoder", ex);
+            ex.printStackTrace();
+        }
+
+        // if we cant get the codec, sending/reception will fail, but we
+        //cant quit here
+        // because that would abort program with exception
+
+        // register the selected interceptors
+
+        if (USE_INTERCEPTORS == CLIENT_INTERCEPTOR ||
+                USE_INTERCEPTORS == BOTH_INTERCEPTORS)
+        {
+            try
+            {
+                ContextDependantLogger.log(CLASS,
+                        LogConstants.LOG_LEVEL_INFO, "registeredInterceptor", "ClientRequestInterceptor");
+                ClientRequestInterceptor client_interceptor =
+                        new ClientRequestInterceptorImpl(m_localSlot, cdr_codec);
+                // This raises DuplicateName if a client interceptor named "EjbCtx" is already
+                // registered, for example by AppClientORBInitializerImpl.
+                init_info.add_client_request_interceptor(client_interceptor);
+                
+            }
+            catch (DuplicateName ex)
+            {
+                ContextDependantLogger.log(CLASS,
+                        LogConstants.LOG_LEVEL_ERROR, "failedClientInterceptor", ex);
+                ex.printStackTrace();
+                // if a colocated request is made although the interceptor
+                // could not be registered, the corresponding appication
+                // level interface will fail
+            }
+        }
+
+        if (USE_INTERCEPTORS == SERVER_INTERCEPTOR ||
+                USE_INTERCEPTORS == BOTH_INTERCEPTORS)
+        {
+            try
+            {
+                ContextDependantLogger.log(CLASS,
+                        LogConstants.LOG_LEVEL_INFO, "registeredInterceptor", "ServerRequestInterceptor");
+                ServerRequestInterceptor server_interceptor =
+                        new ServerRequestInterceptorImpl(m_receivedSlot,
+                                cdr_codec);
+                init_info.add_server_request_interceptor(server_interceptor);
+            }
+            catch (DuplicateName ex)
+            {
+                ContextDependantLogger.log(CLASS,
+                        LogConstants.LOG_LEVEL_ERROR, "failedServerInterceptor", ex);
+                ex.printStackTrace();
+                // if a colocated request is made although the interceptor
+                // could not be registered, the corresponding appication
+                // level interface will fail
+            }
+        }
+    }
+
+    /**
+     * PICurrent can only be resolved once pre_init is over, so EjbCtxCurrent is registered here.
+     */
+    public void post_init(ORBInitInfo init_info)
+    {
         // resolve reference to PICurrent so that it can be passed
         // to the implementation of the actual application level interface
 
@@ -104,7 +180,7 @@ public class ORBInitializerImpl
         try
         {
             Current current =
-                    new CurrentImpl(pi_current, local_slot, received_slot);
+                    new CurrentImpl(pi_current, m_localSlot, m_receivedSlot);
             // Other code resolves this object as "EjbCtxCurrent". Registering the same name twice
             // in one ORB raises InvalidName.
             init_info.register_initial_reference("EjbCtxCurrent", current);
@@ -120,80 +196,10 @@ public class ORBInitializerImpl
             //use of our interceptors, so its ok to quit here.
             System.exit(1);
         }
-
-        // get codec for marshalling/demarshalling ServiceContexts
-
-        Codec cdr_codec = null;
-        try
-        {
-            Encoding cdr_encoding =
-                    new Encoding((short) 0, (byte) 1, (byte) 2);
-            cdr_codec = init_info.codec_factory().create_codec(cdr_encoding);
-        }
-        catch (UnknownEncoding ex)
-        {
-            ContextDependantLogger.log(CLASS,
-                    LogConstants.LOG_LEVEL_ERROR, "failedCDREncoder", ex);
-            ex.printStackTrace();
-        }
-
-        // if we cant get the codec, sending/reception will fail, but we
-        //cant quit here
-        // because that would abort program with exception
-
-        // register the selected interceptors
-
-        if (USE_INTERCEPTORS == CLIENT_INTERCEPTOR ||
-                USE_INTERCEPTORS == BOTH_INTERCEPTORS)
-        {
-            try
-            {
-                ContextDependantLogger.log(CLASS,
-                        LogConstants.LOG_LEVEL_INFO, "registeredInterceptor", "ClientRequestInterceptor");
-                ClientRequestInterceptor client_interceptor =
-                        new ClientRequestInterceptorImpl(local_slot, cdr_codec);
-                // This raises DuplicateName if a client interceptor named "EjbCtx" is already
-                // registered, for example by AppClientORBInitializerImpl.
-                init_info.add_client_request_interceptor(client_interceptor);
-                
-            }
-            catch (DuplicateName ex)
-            {
-                ContextDependantLogger.log(CLASS,
-                        LogConstants.LOG_LEVEL_ERROR, "failedClientInterceptor", ex);
-                ex.printStackTrace();
-                // if a colocated request is made although the interceptor
-                // could not be registered, the corresponding appication
-                // level interface will fail
-            }
-        }
-
-        if (USE_INTERCEPTORS == SERVER_INTERCEPTOR ||
-                USE_INTERCEPTORS == BOTH_INTERCEPTORS)
-        {
-            try
-            {
-                ContextDependantLogger.log(CLASS,
-                        LogConstants.LOG_LEVEL_INFO, "registeredInterceptor", "ServerRequestInterceptor");
-                ServerRequestInterceptor server_interceptor =
-                        new ServerRequestInterceptorImpl(received_slot,
-                                cdr_codec);
-                init_info.add_server_request_interceptor(server_interceptor);
-            }
-            catch (DuplicateName ex)
-            {
-                ContextDependantLogger.log(CLASS,
-                        LogConstants.LOG_LEVEL_ERROR, "failedServerInterceptor", ex);
-                ex.printStackTrace();
-                // if a colocated request is made although the interceptor
-                // could not be registered, the corresponding appication
-                // level interface will fail
-            }
-        }
     }
 
-    public void post_init(ORBInitInfo init_info)
-    {
-    }
+    private int m_localSlot;
+
+    private int m_receivedSlot;
 
 }

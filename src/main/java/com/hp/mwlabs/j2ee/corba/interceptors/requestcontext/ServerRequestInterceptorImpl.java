@@ -77,6 +77,7 @@ class ServerRequestInterceptorImpl extends LocalObject implements ServerRequestI
                 m_logger.debug("nullServiceContext");
             }
         } catch (BAD_PARAM badparams) {
+            setSubjectNull();
             m_logger.debug("noServiceContext");
         } catch (TypeMismatch typ) {
             m_logger.error("badException", "org.omg.IOP.CodecPackage.TypeMismatch");
@@ -103,6 +104,7 @@ class ServerRequestInterceptorImpl extends LocalObject implements ServerRequestI
     public void send_reply(ServerRequestInfo request_info) {};
     public void send_exception(ServerRequestInfo request_info) {};
     public void send_other(ServerRequestInfo request_info) {};
+    public void destroy() {};
 
     static Class selfClass;
     static Class classForName(String className) {
