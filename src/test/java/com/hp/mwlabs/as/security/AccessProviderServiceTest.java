@@ -3,30 +3,79 @@ package com.hp.mwlabs.as.security;
 import static org.junit.Assert.assertEquals;
 
 import com.hp.mw.csf.ServiceHost;
+import com.hp.mwlabs.common.util.corba.ORBHolder;
+import com.hp.mwlabs.j2ee.corba.interceptors.requestcontext.ORBInitializerImpl;
+import com.hp.mwlabs.j2ee.security.ClientSubject;
+import com.hp.mwlabs.j2ee.security.ServerSubject;
 import com.hp.mwlabs.j2ee.security.authentication.Authenticator;
 import com.hp.mwlabs.security.PasswordCredential;
 import com.hp.mwlabs.security.realms.jdbc.BasicJDBCRealm;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import javax.security.auth.Subject;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.omg.CORBA.Any;
+import org.omg.CORBA.ORB;
+import org.omg.CORBA.Request;
+import org.omg.CORBA.ServerRequest;
+import org.omg.CORBA.TCKind;
+import org.omg.PortableServer.DynamicImplementation;
+import org.omg.PortableServer.POA;
+import org.omg.PortableServer.POAHelper;
 
 /**
- * A login through the server's JAAS entry: the host starts the connector service with the
+ * The host starts the ORB with the request-context interceptors, the connector service with the
  * realm's data source and the access provider with the JDBC realm of conf/.
  */
 public class AccessProviderServiceTest
 {
-    @Test
-    public void loginThroughTheJaasEntry() throws Exception
+    private static final String INITIALIZER =
+        "org.omg.PortableInterceptor.ORBInitializerClass." + ORBInitializerImpl.class.getName();
+
+    private static ServiceHost s_host;
+
+    /** Answers "who" with the caller's token and the user of the subject it asserts. */
+    static class WhoServant extends DynamicImplementation
+    {
+        public void invoke(ServerRequest request)
+        {
+            ORB orb = ORBHolder.getORB();
+            request.arguments(orb.create_list(0));
+            String token = (String) ServerSubject.getSubject();
+            Any result = orb.create_any();
+            result.insert_string(token + "|" + (token == null ? "" : Authenticator.getPrincipal(Authenticator.assert_(token)).getName()));
+            request.set_result(result);
+        }
+
+        public String[] _all_interfaces(POA poa, byte[] id)
+        {
+            return new String[] { "IDL:test/Who:1.0" };
+        }
+    }
+
+    @BeforeClass
+    public static void start() throws Exception
     {
         System.setProperty("java.security.auth.login.config", "conf/jaas.config");
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
         File config = File.createTempFile("server", ".xml");
         config.deleteOnExit();
         Files.write(config.toPath(), ("<server name=\"sectest\">"
+            + "<service name=\"orb\" class=\"com.hp.mw.services.orb.ORBServiceImpl\"><orb>"
+            + "<property name=\"org.omg.CORBA.ORBClass\" value=\"com.sun.corba.ee.impl.orb.ORBImpl\"/>"
+            + "<property name=\"com.sun.corba.ee.ORBServerHost\" value=\"127.0.0.1\"/>"
+            + "<property name=\"com.sun.corba.ee.POA.ORBPersistentServerPort\" value=\"" + port + "\"/>"
+            + "<property name=\"" + INITIALIZER + "\" value=\"\"/><argument value=\"server\"/></orb></service>"
             + "<service name=\"connector\" class=\"com.hp.mwlabs.j2ee.resource.connector.ConnectorService\">"
             + "<connector-service><datasource datasource-name=\"RealmDS\" datasource-type=\"hp-jdbc-notx\">"
             + "<advertised-name>jdbc/RealmDS</advertised-name>"
@@ -40,18 +89,52 @@ public class AccessProviderServiceTest
             + "<option name=\"dataSourceName\" value=\"jdbc/RealmDS\"/>"
             + "<option name=\"dataURL\" value=\"" + new File("conf/jdbc-realm.xml").toURI() + "\"/>"
             + "</realm></access-provider></service></server>").getBytes("UTF-8"));
-        ServiceHost host = new ServiceHost(config);
-        try {
-            host.start();
-            ((BasicJDBCRealm) AccessProviderService.getRealm("jdbc")).addUser("anna", "secret");
+        s_host = new ServiceHost(config);
+        s_host.start();
+        ((BasicJDBCRealm) AccessProviderService.getRealm("jdbc")).addUser("anna", "secret");
+    }
 
-            Subject subject = Authenticator.login("anna", "secret");
-            assertEquals("anna@jdbc", Authenticator.getPrincipal(subject).toString());
-            assertEquals("anna", Authenticator.getSubjectToken());
-            PasswordCredential credential = (PasswordCredential) subject.getPublicCredentials().iterator().next();
-            assertEquals("secret", new String(credential.getPassword()));
+    @AfterClass
+    public static void stop()
+    {
+        s_host.stop();
+    }
+
+    @Test
+    public void loginThroughTheJaasEntry() throws Exception
+    {
+        Subject subject = Authenticator.login("anna", "secret");
+        assertEquals("anna@jdbc", Authenticator.getPrincipal(subject).toString());
+        assertEquals("anna", Authenticator.getSubjectToken());
+        PasswordCredential credential = (PasswordCredential) subject.getPublicCredentials().iterator().next();
+        assertEquals("secret", new String(credential.getPassword()));
+    }
+
+    @Test
+    public void subjectPropagatedToTheServant() throws Exception
+    {
+        ORB server = ORBHolder.getORB();
+        POA root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
+        String ior = server.object_to_string(root.servant_to_reference(new WhoServant()));
+        Properties properties = new Properties();
+        properties.setProperty("org.omg.CORBA.ORBClass", "com.sun.corba.ee.impl.orb.ORBImpl");
+        properties.setProperty(INITIALIZER, "");
+        ORB client = ORB.init(new String[] { "client" }, properties);
+        Request request = client.string_to_object(ior)._request("who");
+        request.set_return_type(client.get_primitive_tc(TCKind.tk_string));
+        try {
+            ClientSubject.setAppClientSubject(Authenticator.login("anna", "secret"));
+            request.invoke();
+            // anna is none of the default subjects: assert_ gives guest's
+            assertEquals("anna|guest", request.return_value().extract_string());
+
+            ClientSubject.sendCurrentSubject(null);
+            Request none = client.string_to_object(ior)._request("who");
+            none.set_return_type(client.get_primitive_tc(TCKind.tk_string));
+            none.invoke();
+            assertEquals("null|", none.return_value().extract_string());
         } finally {
-            host.stop();
+            client.destroy();
         }
     }
 }
