@@ -1,6 +1,5 @@
 package com.hp.mwlabs.j2ee.corba;
 
-import com.hp.mwlabs.common.io.ObjectInputStreamWithLoader;
 import com.hp.mwlabs.j2ee.Application;
 
 import java.io.ByteArrayInputStream;
@@ -49,7 +48,7 @@ public class HPObjectID implements Serializable {
     System.arraycopy(key, startOffset + START_TOKEN.length, rawObjectID, 0, rawObjectID.length);
     ObjectInputStream ois = null;
     if(loader != null) {
-      ois = new ObjectInputStreamWithLoader(new ByteArrayInputStream(rawObjectID), loader);
+      ois = new com.gallerel.gnippam.ObjectInputStream(new ByteArrayInputStream(rawObjectID), loader);
     } else {
       ois = new ObjectInputStream(new ByteArrayInputStream(rawObjectID));
     }

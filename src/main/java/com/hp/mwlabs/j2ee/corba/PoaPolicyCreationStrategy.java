@@ -11,6 +11,7 @@ public abstract class PoaPolicyCreationStrategy {
 
   private static final String[][] STRATEGIES = {
         { "com.gallerel.corba.art.artimpl.ORBImpl", "com.hp.mwlabs.j2ee.corba.Orbix2000PoaPolicyCreationStrategy" },
+        { "com.sun.corba.ee.impl.orb.ORBImpl", "com.hp.mwlabs.j2ee.corba.StandardPoaPolicyCreationStrategy" },
   };
 
 

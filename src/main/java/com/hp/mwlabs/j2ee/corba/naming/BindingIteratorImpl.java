@@ -6,7 +6,10 @@ import com.hp.mw.common.util.logging.Logger;
 
 import java.util.List;
 
+import org.omg.CORBA.UserException;
 import org.omg.CosNaming.BindingHolder;
+import org.omg.CosNaming.BindingIterator;
+import org.omg.CosNaming.BindingIteratorHelper;
 import org.omg.CosNaming.BindingIteratorOperations;
 import org.omg.CosNaming.BindingIteratorPOA;
 import org.omg.CosNaming.BindingIteratorPOATie;
@@ -54,11 +57,17 @@ class BindingIteratorImpl implements BindingIteratorOperations {
 
 
     public void destroy() {
+        try {
+            m_context.getRootPOA().deactivate_object(m_context.getRootPOA().servant_to_id(m_servant));
+        } catch (UserException e) {
+            // no longer active: nothing to release
+        }
     }
 
-    static BindingIteratorPOA newIterator(NamingContextImpl context, List contents, int startIndex) {
+    static BindingIterator newIterator(NamingContextImpl context, List contents, int startIndex) {
         try {
-            return new BindingIteratorImpl(context, contents, startIndex).getServant();
+            return BindingIteratorHelper.narrow(context.getRootPOA().servant_to_reference(
+                new BindingIteratorImpl(context, contents, startIndex).getServant()));
         } catch (Throwable t) {
             if (m_logger.getChannel().getLevel() == LogConstants.LOG_LEVEL_DEBUG) {
                 t.printStackTrace();

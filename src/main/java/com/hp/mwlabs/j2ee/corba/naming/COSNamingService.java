@@ -18,6 +18,7 @@ import java.io.IOException;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.Policy;
+import org.omg.CosNaming.NamingContextExtPOA;
 import org.omg.PortableServer.IdAssignmentPolicyValue;
 import org.omg.PortableServer.LifespanPolicyValue;
 import org.omg.PortableServer.POA;
@@ -135,7 +136,7 @@ public class COSNamingService
       InvalidName,
       InvalidPolicy, org.omg.PortableServer.POAManagerPackage.AdapterInactive,
       org.omg.CosNaming.NamingContextPackage.InvalidName, IOException {
-    NamingContextImpl impl = NamingContextImpl.newNamingContext(getPOA(nameSpace.
+    NamingContextExtPOA impl = NamingContextImpl.newNamingContext(getPOA(nameSpace.
         getName()), nameSpace);
     org.omg.CORBA.Object ref = getPOA(nameSpace.getName()).servant_to_reference(impl);
     registerObjectKey(ref, nameSpace.getName());

@@ -143,7 +143,7 @@ class NamingContextImpl implements NamingContextExtOperations
             NamingContextImpl context = getNestedContext(toString(name[0]));
             
             if (context != null) {
-                return context.getServant()._this();
+                return m_poa.servant_to_reference(context.getServant());
             }
         }
         catch(Throwable t) {
@@ -169,7 +169,7 @@ class NamingContextImpl implements NamingContextExtOperations
         if (startIndex >= contents.size())
             pbindingiterator.value = null;
         else
-            pbindingiterator.value = BindingIteratorImpl.newIterator(this, contents, startIndex)._this();
+            pbindingiterator.value = BindingIteratorImpl.newIterator(this, contents, startIndex);
     }
     
     /**
