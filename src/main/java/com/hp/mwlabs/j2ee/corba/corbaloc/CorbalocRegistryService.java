@@ -28,7 +28,7 @@ import org.w3c.dom.Element;
  * the not-found reply for an unknown key. Configuration: {@code <port>} (2809 by default) and
  * {@code <host>}, the address to listen on (all by default).
  */
-public class CorbalocRegistryService implements CorbalocRegistry, Service, Animatable, Runnable {
+public class CorbalocRegistryService implements CorbalocRegistry, Service, Animatable {
 
     private static Logger m_logger = LogChannelFactory.getChannel().getLogger();
     private static final String CLASS = CorbalocRegistryService.class.getName();
@@ -64,14 +64,19 @@ public class CorbalocRegistryService implements CorbalocRegistry, Service, Anima
             throw new ServiceException(CLASS, 2, e);
         }
         m_logger.info("listening", Integer.valueOf(m_serverSocket.getLocalPort()));
-        Thread acceptor = new Thread(this, "corbaloc:" + m_serverSocket.getLocalPort());
+        Thread acceptor = new Thread(new Runnable() {
+            public void run() {
+                accept();
+            }
+        }, "corbaloc:" + m_serverSocket.getLocalPort());
         acceptor.setDaemon(true);
         acceptor.start();
     }
 
     public void stopService() {
         try {
-            m_serverSocket.close();
+            if (m_serverSocket != null)
+                m_serverSocket.close();
         } catch (IOException e) {
         }
     }
@@ -93,7 +98,7 @@ public class CorbalocRegistryService implements CorbalocRegistry, Service, Anima
     /**
      * Accepts connections until the socket closes; each is served on its own thread.
      */
-    public void run() {
+    private void accept() {
         while (!m_serverSocket.isClosed()) {
             try {
                 final Socket socket = m_serverSocket.accept();
@@ -114,7 +119,7 @@ public class CorbalocRegistryService implements CorbalocRegistry, Service, Anima
      * Answers the messages of one connection until the client closes it. A message that is
      * neither a Request nor a LocateRequest gets a MessageError and ends the connection.
      */
-    void serve(Socket socket) {
+    private void serve(Socket socket) {
         try {
             InputStream in = socket.getInputStream();
             OutputStream out = socket.getOutputStream();
