@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.hp.mw.as.lbb.Application;
 import com.hp.mw.csf.ServiceHost;
+import com.hp.mwlabs.as.lbb.Broker;
 import com.hp.mwlabs.j2ee.corba.corbaloc.CorbalocClient;
+import com.hp.mwlabs.j2ee.corba.corbaloc.CorbalocToSapphireAdapter;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,6 +33,7 @@ import javax.naming.spi.ObjectFactoryBuilder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.ORB;
@@ -282,6 +286,38 @@ public class COSNamingServiceTest {
             (ObjectFactoryBuilder) s_host.getService(ObjectFactoryBuilder.class);
         Object home = resolver.createObjectFactory(reference, null).getObjectInstance(reference, null, null, null);
         assertEquals(42, callCalc((org.omg.CORBA.Object) home));
+    }
+
+    private static Broker startBroker(int serverPort) throws IOException {
+        final Broker broker = new Broker(0, new Application("localhost", serverPort),
+            new CorbalocToSapphireAdapter());
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                broker.run();
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return broker;
+    }
+
+    @Test
+    public void corbalocThroughTheBrokerReachesTheNamingServer() throws Exception {
+        Broker broker = startBroker(s_corbalocPort);
+        Broker noServer = startBroker(freePort());
+        try {
+            NamingContextExt root = NamingContextExtHelper.narrow(s_orb.string_to_object(
+                "corbaloc:iiop:1.2@localhost:" + broker.getPort() + "/MyApp"));
+            assertEquals(42, callCalc(root.resolve_str("ejb/Calc")));
+            try {
+                s_orb.string_to_object("corbaloc:iiop:1.2@localhost:" + noServer.getPort() + "/MyApp")._non_existent();
+                fail("a broker without a server answered");
+            } catch (COMM_FAILURE e) {
+            }
+        } finally {
+            broker.close();
+            noServer.close();
+        }
     }
 
 }
