@@ -198,7 +198,10 @@ public class ReferenceResolverService
                 }
             }
         }
-        // Null when obj is neither a Reference nor Referenceable, or when no provider supports it.
+        // Null when obj is neither a Reference nor Referenceable; a reference that no provider
+        // resolves fails the lookup.
+        if (ref != null && resource == null)
+            throw new NamingException(ResourceManager.formatString(CLASS, "916", ref));
         return resource;
     }
 

@@ -1,7 +1,7 @@
 package com.hp.mwlabs.j2ee.naming;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertSame;
 
 import com.hp.mw.csf.ServiceHost;
@@ -14,6 +14,7 @@ import java.util.Hashtable;
 
 import javax.naming.Context;
 import javax.naming.Name;
+import javax.naming.NamingException;
 import javax.naming.Reference;
 import javax.naming.StringRefAddr;
 import javax.naming.spi.NamingManager;
@@ -80,10 +81,20 @@ public class ReferenceResolverServiceTest
     }
 
     @Test
-    public void resolverAsFactoryWithoutProviderGivesNull() throws Exception
+    public void resolverAsFactoryWithoutProviderFails() throws Exception
     {
         Reference ref = new Reference("test.None", ReferenceResolverService.class.getName(), null);
-        assertNull(NamingManager.getObjectInstance(ref, null, null, new Hashtable()));
+        assertUnresolved(ref);
+    }
+
+    private static void assertUnresolved(Reference ref) throws Exception
+    {
+        try {
+            NamingManager.getObjectInstance(ref, null, null, new Hashtable());
+            fail("resolved " + ref);
+        } catch (NamingException e) {
+            // no provider resolves it
+        }
     }
 
     @Test
@@ -106,7 +117,7 @@ public class ReferenceResolverServiceTest
         resolver.setResourceProvider(descriptor, provider);
         assertEquals("resource", NamingManager.getObjectInstance(ref, null, null, new Hashtable()));
         resolver.removeResourceProvider(descriptor);
-        assertNull(NamingManager.getObjectInstance(ref, null, null, new Hashtable()));
+        assertUnresolved(ref);
     }
 
     @Test

@@ -162,10 +162,7 @@ public class ObjectPool
                 }
                 m_creating++;
             }
-            Entry created = create(request);
-            synchronized (this) {
-                return hold(created);
-            }
+            return create(request, true).getObject();
         }
     }
 
@@ -260,9 +257,10 @@ public class ObjectPool
     }
 
     /**
-     * Creates one object for a slot already counted in m_creating, and adds it to the pool.
+     * Creates one object for a slot already counted in m_creating, and adds it to the pool, held
+     * for the requester if asked, before any other acquire can see it.
      */
-    private Entry create(ObjectRequest request) throws ObjectPoolException {
+    private Entry create(ObjectRequest request, boolean held) throws ObjectPoolException {
         Entry entry = null;
         try {
             entry = new Entry(m_manager.createObject(request));
@@ -272,6 +270,8 @@ public class ObjectPool
                 if (entry != null) {
                     m_entries.add(entry);
                     m_entriesByObject.put(entry.getObject(), entry);
+                    if (held)
+                        hold(entry);
                 }
                 notifyAll();
             }
@@ -286,7 +286,7 @@ public class ObjectPool
                     return;
                 m_creating++;
             }
-            create(new ObjectRequest(null, null, null));
+            create(new ObjectRequest(null, null, null), false);
         }
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -24,6 +23,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.management.ObjectName;
+import javax.naming.NamingException;
 import javax.naming.Reference;
 import javax.naming.StringRefAddr;
 import javax.naming.spi.NamingManager;
@@ -231,7 +231,10 @@ public class ConnectorServiceTest
         };
         Logger.getLogger("").addHandler(handler);
         try {
-            assertNull(lookup("BAD"));
+            lookup("BAD");
+            fail("lookup of a data source without its vendor class");
+        } catch (NamingException e) {
+            // the log tells why
         } finally {
             Logger.getLogger("").removeHandler(handler);
         }

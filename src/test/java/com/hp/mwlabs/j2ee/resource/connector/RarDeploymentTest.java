@@ -3,7 +3,6 @@ package com.hp.mwlabs.j2ee.resource.connector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -23,6 +22,7 @@ import java.util.jar.JarOutputStream;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.naming.NamingException;
 import javax.naming.Reference;
 import javax.naming.StringRefAddr;
 import javax.naming.spi.NamingManager;
@@ -126,7 +126,12 @@ public class RarDeploymentTest
             assertEquals(Integer.valueOf(0), poolCount("PooledCount"));
 
             assertTrue(invoke("undeployArchives", descriptor));
-            assertNull(lookup(ClientConnectionFactory.class.getName(), "eis/JCX"));
+            try {
+                lookup(ClientConnectionFactory.class.getName(), "eis/JCX");
+                fail("lookup after undeploy");
+            } catch (NamingException e) {
+                // the name is gone
+            }
             assertFalse(s_mbs.isRegistered(bean("config.jcx1", "info")));
             assertFalse(s_mbs.isRegistered(bean("pool.jcx1", "pool-info")));
         }
