@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.gallerel.gnippam.Main;
 import com.hp.mw.csf.ServiceHost;
 import com.hp.mwlabs.common.util.corba.ORBHolder;
 import com.hp.mwlabs.j2ee.containers.example.CalcHome;
@@ -19,10 +20,12 @@ import java.io.FileWriter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.rmi.PortableRemoteObject;
+import javax.tools.ToolProvider;
 import javax.transaction.UserTransaction;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -47,9 +50,26 @@ public class J2EEJavaContextFactoryAdapterTest
         }
     }
 
+    /**
+     * The tests' JVM chooses the tree's RMI-IIOP delegates: they need CalcHome's generated stub and
+     * tie, compiled beside it.
+     */
     @BeforeClass
     public static void startServer() throws Exception
     {
+        File src = Files.createTempDirectory( "gnippam" ).toFile();
+        new Main().generate( true, "skel.bind", src.getPath(), CalcHome.class );
+        File pkg = new File( src, "com/hp/mwlabs/j2ee/containers/example" );
+        String[] names = pkg.list();
+        String[] args = new String[names.length + 4];
+        args[0] = "-proc:none";
+        args[1] = "-nowarn";
+        args[2] = "-d";
+        args[3] = new File( CalcHome.class.getProtectionDomain().getCodeSource().getLocation().toURI() ).getPath();
+        for (int i = 0; i < names.length; i++)
+            args[i + 4] = new File( pkg, names[i] ).getPath();
+        assertEquals( 0, ToolProvider.getSystemJavaCompiler().run( null, null, null, args ) );
+
         s_corbalocPort = freePort();
         File ior = File.createTempFile( "calc-home", ".ior" );
         ior.deleteOnExit();
