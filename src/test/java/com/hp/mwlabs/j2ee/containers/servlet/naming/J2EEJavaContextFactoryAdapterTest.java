@@ -52,7 +52,7 @@ public class J2EEJavaContextFactoryAdapterTest
 
     /**
      * The tests' JVM chooses the tree's RMI-IIOP delegates: they need CalcHome's generated stub and
-     * tie, compiled beside it.
+     * tie, compiled beside the tests.
      */
     @BeforeClass
     public static void startServer() throws Exception
@@ -65,7 +65,7 @@ public class J2EEJavaContextFactoryAdapterTest
         args[0] = "-proc:none";
         args[1] = "-nowarn";
         args[2] = "-d";
-        args[3] = new File( CalcHome.class.getProtectionDomain().getCodeSource().getLocation().toURI() ).getPath();
+        args[3] = new File( J2EEJavaContextFactoryAdapterTest.class.getProtectionDomain().getCodeSource().getLocation().toURI() ).getPath();
         for (int i = 0; i < names.length; i++)
             args[i + 4] = new File( pkg, names[i] ).getPath();
         assertEquals( 0, ToolProvider.getSystemJavaCompiler().run( null, null, null, args ) );
