@@ -13,8 +13,9 @@ public class FailoverInterceptor extends org.omg.CORBA.LocalObject implements or
 	
 	public void receive_exception( org.omg.PortableInterceptor.ClientRequestInfo info ) throws org.omg.PortableInterceptor.ForwardRequest
 	{
-		// Does nothing until setOrb has been called.
-		if ( !hasOrb() )
+		// Does nothing until setOrb has been called. Only a server that cannot be reached moves the
+		// client: an exception that a live server raised is returned as it is.
+		if ( !hasOrb() || !isCommunicationFailure( info.received_exception_id() ) )
 		{
 			return;
 		}
@@ -24,7 +25,7 @@ public class FailoverInterceptor extends org.omg.CORBA.LocalObject implements or
 			if ( newIOR != null )
 			{
 				// Throwing ForwardRequest makes the ORB retry the call on the replacement object.
-				throw new org.omg.PortableInterceptor.ForwardRequest( getOrb().string_to_object( newIOR ), true );
+				throw new org.omg.PortableInterceptor.ForwardRequest( getOrb().string_to_object( newIOR ) );
 			}
 		}
 		catch( java.io.IOException exc )
@@ -42,6 +43,11 @@ public class FailoverInterceptor extends org.omg.CORBA.LocalObject implements or
 		}
 	}
 	
+	private boolean isCommunicationFailure( String exceptionId )
+	{
+		return exceptionId.equals( "IDL:omg.org/CORBA/COMM_FAILURE:1.0" ) || exceptionId.equals( "IDL:omg.org/CORBA/TRANSIENT:1.0" );
+	}
+
 	private boolean hasOrb()
 	{
 		return getOrb() != null;
@@ -91,7 +97,7 @@ public class FailoverInterceptor extends org.omg.CORBA.LocalObject implements or
 			String newIOR = m_support.getReplacementIOR( getTargetIOR( info ) );
 			if ( newIOR != null )
 			{
-				throw new org.omg.PortableInterceptor.ForwardRequest( getOrb().string_to_object( newIOR ), true );
+				throw new org.omg.PortableInterceptor.ForwardRequest( getOrb().string_to_object( newIOR ) );
 			}
 		}
 		catch( java.io.IOException exc )
@@ -111,6 +117,10 @@ public class FailoverInterceptor extends org.omg.CORBA.LocalObject implements or
 	public String name()
 	{
 		return "Failover";
+	}
+
+	public void destroy()
+	{
 	}
 
 }
