@@ -9,18 +9,11 @@ import javax.security.auth.callback.Callback;
  */
 public class X509CertificateCallback implements Callback
 {
-    private String m_prompt;
-
     private X509Certificate m_certificate = null;
 
+    /** No handler of this tree shows the prompt, so it is not kept. */
     public X509CertificateCallback(String prompt)
     {
-        m_prompt = prompt;
-    }
-
-    public String getPrompt()
-    {
-        return m_prompt;
     }
 
     public X509Certificate getX509Certificate()

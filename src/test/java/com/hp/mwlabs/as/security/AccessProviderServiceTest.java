@@ -8,15 +8,20 @@ import com.hp.mwlabs.j2ee.corba.interceptors.requestcontext.ORBInitializerImpl;
 import com.hp.mwlabs.j2ee.security.ClientSubject;
 import com.hp.mwlabs.j2ee.security.ServerSubject;
 import com.hp.mwlabs.j2ee.security.authentication.Authenticator;
+import com.hp.mwlabs.j2ee.security.authentication.ClientCertSecurityProvider;
 import com.hp.mwlabs.security.PasswordCredential;
 import com.hp.mwlabs.security.realms.jdbc.BasicJDBCRealm;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Properties;
 
 import javax.security.auth.Subject;
+import javax.security.auth.login.LoginContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -108,6 +113,35 @@ public class AccessProviderServiceTest
         assertEquals("anna", Authenticator.getSubjectToken());
         PasswordCredential credential = (PasswordCredential) subject.getPublicCredentials().iterator().next();
         assertEquals("secret", new String(credential.getPassword()));
+    }
+
+    /** A self-signed certificate of CN=carol. */
+    private static final String CERTIFICATE = "-----BEGIN CERTIFICATE-----\n"
+        + "MIIBOTCB4KADAgECAgkA4dBqm+KB5EcwCgYIKoZIzj0EAwIwEDEOMAwGA1UEAxMF\n"
+        + "Y2Fyb2wwIBcNMjYxMjE3MDI1NDAwWhgPMjEyNjExMjMwMjU0MDBaMBAxDjAMBgNV\n"
+        + "BAMTBWNhcm9sMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEwjL0sxPt0qctA39W\n"
+        + "gI+VDrwwwnu/NAZp3w8sKKDAheuJ+WYe/HFFXs+wm+n88TNoWVVtd5FbystR1ANP\n"
+        + "gTadNqMhMB8wHQYDVR0OBBYEFL6cBqrcidCfrP9I3ZKAFhhCqmdLMAoGCCqGSM49\n"
+        + "BAMCA0gAMEUCIQC6fdX6TMtU5KfOaF4LOa+694xLCtWmN9oMdEpkDG6ZowIgC7ci\n"
+        + "SS8LNNY0UBYB70u56dH+vS5MUY4GfnXv4TWIslM=\n"
+        + "-----END CERTIFICATE-----\n";
+
+    @Test
+    public void certificateLoginThroughTheJaasEntry() throws Exception
+    {
+        final X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+            .generateCertificate(new ByteArrayInputStream(CERTIFICATE.getBytes("US-ASCII")));
+        ((BasicJDBCRealm) AccessProviderService.getRealm("jdbc")).addUser("CN=carol", "unused");
+        ClientCertSecurityProvider provider = new ClientCertSecurityProvider(null, null) {
+            {
+                setCertificate(certificate);
+                setHasCredentials(true);
+            }
+        };
+        LoginContext context = new LoginContext(provider.getModuleName(), provider);
+        context.login();
+        assertEquals("CN=carol@jdbc", Authenticator.getPrincipal(context.getSubject()).toString());
+        assertEquals(certificate, context.getSubject().getPublicCredentials().iterator().next());
     }
 
     @Test

@@ -2383,14 +2383,14 @@ public class BasicJDBCRealm extends ExtendedAbstractRealm implements
      * @return the stored password.
      * 
      * @throws LocalizedFailedLoginException
-     *             the user name is <I>null</I>, the user cannot be found or the
+     *             the user name is <I>null</I> or empty, the user cannot be found or the
      *             database operation failed.
      */
     protected String getUserPassword(String userName)
             throws LocalizedFailedLoginException {
-        // Only null is rejected here, with the same code 201 that validateLogin uses for a missing
-        // name or password. An empty name still goes to the query.
-        if (userName == null)
+        // A null or empty name is rejected here, with the same code 201 that validateLogin uses for
+        // a missing name or password.
+        if (userName == null || userName.length() == 0)
             throw new LocalizedFailedLoginException(CLASS, 201);
 
         try {

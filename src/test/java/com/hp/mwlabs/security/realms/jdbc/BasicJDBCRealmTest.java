@@ -124,7 +124,7 @@ public class BasicJDBCRealmTest
 
         assertLoginFails("anna", "wrong", "Wrong password for user anna.");
         assertLoginFails("nobody", "secret", "No such user: nobody.");
-        assertLoginFails(null, "secret", "A user name and a password are needed.");
+        assertLoginFails("", "secret", "A user name and a password are needed.");
 
         // a digest from the options: stored and compared as Base64
         m_realm.putOption("encryption.algorithm", "SHA-256");
