@@ -269,7 +269,9 @@ public class ReferenceResolverService
     /**
      * Order: the reference naming this class as its factory gets this object; otherwise the
      * factory registered for the reference's class name, then for obj's class, then the JNDI
-     * object factories. CORBA stubs always get a pass-through factory, even if one was found.
+     * object factories. CORBA stubs always get a pass-through factory, even if one was found, and
+     * so does an object that is no reference and that no factory takes (such as the subcontext a
+     * JNDI provider resolves), as JNDI returns it without a builder.
      */
     public ObjectFactory 
         createObjectFactory(Object obj, Hashtable env) 
@@ -313,7 +315,7 @@ public class ReferenceResolverService
             factory = getFactoryForObject(obj, env);
         }
 	
-        if (obj instanceof org.omg.CORBA.portable.ObjectImpl)
+        if (obj instanceof org.omg.CORBA.portable.ObjectImpl || (ref == null && factory == null))
         {
             return
                 new ObjectFactory() 

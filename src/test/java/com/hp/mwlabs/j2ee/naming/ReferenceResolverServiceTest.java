@@ -3,6 +3,7 @@ package com.hp.mwlabs.j2ee.naming;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import com.hp.mw.csf.ServiceHost;
 import com.hp.mwlabs.common.util.corba.ORBHolder;
@@ -14,6 +15,7 @@ import java.util.Hashtable;
 
 import javax.naming.Context;
 import javax.naming.Name;
+import javax.naming.NamingException;
 import javax.naming.Reference;
 import javax.naming.StringRefAddr;
 import javax.naming.spi.NamingManager;
@@ -115,5 +117,18 @@ public class ReferenceResolverServiceTest
         POA root = POAHelper.narrow(ORBHolder.getORB().resolve_initial_references("RootPOA"));
         org.omg.CORBA.Object object = root.create_reference("IDL:test/Thing:1.0");
         assertSame(object, NamingManager.getObjectInstance(object, null, null, new Hashtable()));
+    }
+
+    @Test
+    public void objectWithoutFactoryPassesThroughButReferenceIsRefused() throws Exception
+    {
+        Object plain = new StringBuffer("a provider's own object");
+        assertSame(plain, NamingManager.getObjectInstance(plain, null, null, new Hashtable()));
+        try {
+            NamingManager.getObjectInstance(new Reference("test.Unknown", "test.NoFactory", null),
+                                            null, null, new Hashtable());
+            fail("a reference that no factory takes was resolved");
+        } catch (NamingException e) {
+        }
     }
 }

@@ -237,41 +237,27 @@ public class COSNamingServiceTest {
     }
 
     /**
-     * From another JVM, as a client would: in the server's JVM the reference resolver is the JNDI
-     * object factory builder, and it has no factory for the subcontexts that JNDI resolves.
+     * In the server's JVM, where the reference resolver is the JNDI object factory builder: looks
+     * up ejb/Calc, then java:ejb/sub/Other, calls both, and lists the root and ejb.
      */
     @Test
     public void jndiLooksUpAndListsOverTheNamingServer() throws Exception {
-        Process client = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-cp", System.getProperty("java.class.path"), COSNamingServiceTest.class.getName(),
-            "corbaloc:iiop:1.2@localhost:" + s_corbalocPort + "/MyApp").redirectErrorStream(true).start();
-        String output = new String(client.getInputStream().readAllBytes());
-        assertEquals(output, 0, client.waitFor());
-        assertEquals("42 42 [ejb, top] [Calc, sub]", output.trim());
-    }
-
-    /**
-     * The JNDI client: looks up ejb/Calc, then java:ejb/sub/Other, calls both, and lists the root
-     * and ejb.
-     */
-    public static void main(String[] args) throws Exception {
         Hashtable env = new Hashtable();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.hp.mw.j2ee.corba.spi.COSNamingContextFactory");
-        env.put(Context.PROVIDER_URL, args[0]);
+        env.put(Context.PROVIDER_URL, "corbaloc:iiop:1.2@localhost:" + s_corbalocPort + "/MyApp");
         env.put(Context.URL_PKG_PREFIXES, "com.hp.mw.j2ee.corba.spi");
-        env.put("org.omg.CORBA.ORBClass", "com.sun.corba.ee.impl.orb.ORBImpl");
+        env.put("java.naming.corba.orb", s_orb);
         Context context = new InitialContext(env);
+        assertEquals(42, callCalc((org.omg.CORBA.Object) context.lookup("ejb/Calc")));
+        assertEquals(42, callCalc((org.omg.CORBA.Object) context.lookup("java:ejb/sub/Other")));
         StringBuffer result = new StringBuffer();
-        result.append(callCalc((org.omg.CORBA.Object) context.lookup("ejb/Calc")));
-        result.append(' ').append(callCalc((org.omg.CORBA.Object) context.lookup("java:ejb/sub/Other")));
         for (String name : new String[] { "", "ejb" }) {
             List names = new ArrayList();
             for (NamingEnumeration e = context.list(name); e.hasMore();)
                 names.add(((NameClassPair) e.next()).getName());
-            result.append(' ').append(names);
+            result.append(names);
         }
-        System.out.println(result);
-        System.exit(0);
+        assertEquals("[ejb, top][Calc, sub]", result.toString());
     }
 
     @Test
