@@ -23,12 +23,14 @@ class LocateRequestGIOPMessage extends GIOPMessage implements CorbalocRequest {
     }
     
     /**
-     * The object key is read straight after the request id, with no addressing disposition,
-     * whatever the minor version.
+     * The object key follows the request id; from GIOP 1.2 the addressing disposition comes
+     * between them.
      */
     LocateRequestGIOPMessage(GIOPMessageInputStream source) throws IOException {
         super(source);
         m_requestID = source.readInt();
+        if (getMinorVersion() == 2)
+            source.readShort(); // addressing disposition: Key Addr
         m_objectID = source.readOctets();
     }    
 
@@ -54,6 +56,8 @@ class LocateRequestGIOPMessage extends GIOPMessage implements CorbalocRequest {
 
     protected void writeMessageContents(GIOPMessageOutputStream stream) {
         stream.writeInt(m_requestID);
+        if (getMinorVersion() == 2)
+            stream.writeShort((short) 0); // addressing disposition: Key Addr
         stream.write(m_objectID);
     }
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * The corbaloc GIOP messages beyond what the served ORB sends (COSNamingServiceTest): a little
- * endian request, and headers that are refused.
+ * endian 1.2 LocateRequest with its target address, and headers that are refused.
  */
 public class GIOPMessageTest {
 
@@ -21,8 +21,9 @@ public class GIOPMessageTest {
     @Test
     public void littleEndianRequestIsRead() throws IOException {
         byte[] message = {
-            'G', 'I', 'O', 'P', 1, 0, 1, 3, 14, 0, 0, 0,   // GIOP 1.0 LocateRequest, little endian
+            'G', 'I', 'O', 'P', 1, 2, 1, 3, 14, 0, 0, 0,   // GIOP 1.2 LocateRequest, little endian
             9, 0, 0, 0,                                     // request id
+            0, 0, 0, 0,                                     // Key Addr, 2 pad octets
             5, 0, 0, 0, 'M', 'y', 'A', 'p', 'p', 0 };       // object key (+1 spare octet)
         message[8] = (byte) (message.length - GIOPMessage.HEADER_SIZE);
         CorbalocRequest request = (CorbalocRequest) GIOPMessage.read(new ByteArrayInputStream(message));

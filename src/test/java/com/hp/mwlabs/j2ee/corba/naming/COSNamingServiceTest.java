@@ -295,6 +295,7 @@ public class COSNamingServiceTest {
             NamingContextExt root = NamingContextExtHelper.narrow(s_orb.string_to_object(
                 "corbaloc:iiop:1.2@localhost:" + broker.getPort() + "/MyApp"));
             assertEquals(42, callCalc(root.resolve_str("ejb/Calc")));
+            assertTrue(new CorbalocClient("localhost", broker.getPort()).getIORForKey("MyApp".getBytes()).length > 0);
             try {
                 s_orb.string_to_object("corbaloc:iiop:1.2@localhost:" + noServer.getPort() + "/MyApp")._non_existent();
                 fail("a broker without a server answered");
