@@ -3,6 +3,7 @@ package com.hp.mwlabs.j2ee.naming;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import com.hp.mw.csf.ServiceHost;
 import com.hp.mwlabs.common.util.corba.ORBHolder;
@@ -126,5 +127,18 @@ public class ReferenceResolverServiceTest
         POA root = POAHelper.narrow(ORBHolder.getORB().resolve_initial_references("RootPOA"));
         org.omg.CORBA.Object object = root.create_reference("IDL:test/Thing:1.0");
         assertSame(object, NamingManager.getObjectInstance(object, null, null, new Hashtable()));
+    }
+
+    @Test
+    public void objectWithoutFactoryPassesThroughButReferenceIsRefused() throws Exception
+    {
+        Object plain = new StringBuffer("a provider's own object");
+        assertSame(plain, NamingManager.getObjectInstance(plain, null, null, new Hashtable()));
+        try {
+            NamingManager.getObjectInstance(new Reference("test.Unknown", "test.NoFactory", null),
+                                            null, null, new Hashtable());
+            fail("a reference that no factory takes was resolved");
+        } catch (NamingException e) {
+        }
     }
 }
