@@ -166,6 +166,10 @@ public abstract class CodeGenerator {
      */
     public void validate(Class ifc) throws ProductException{
 
+        // A class that is not a java.rmi.Remote is refused as such (MUST_EXTEND_REMOTE) before
+        // its methods, such as those of Object, are checked.
+        Util.createClassName(ifc, "", "", false);
+
         // getMethods also returns public methods inherited from superinterfaces. An interface with
         // no methods passes.
         Method[] methods = ifc.getMethods();

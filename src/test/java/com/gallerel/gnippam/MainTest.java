@@ -61,9 +61,9 @@ public class MainTest {
 
     @Test
     public void remoteInterfaceChecks() throws Exception {
-        ProductException ex = generate(java.io.Serializable.class);
+        ProductException ex = generate(String.class);
         assertSame(GnippamMessages.MUST_EXTEND_REMOTE, ex.getMessageDef());
-        assertEquals("java.io.Serializable does not extend java.rmi.Remote", ex.getMessage());
+        assertEquals("java.lang.String does not extend java.rmi.Remote", ex.getMessage());
 
         ex = generate(NoRemoteException.class);
         assertSame(GnippamMessages.MUST_THROW_REMOTE_EXCEPTION, ex.getMessageDef());
