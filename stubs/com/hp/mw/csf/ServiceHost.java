@@ -2,7 +2,9 @@
  * Stand-in for the service framework's host (its kernel): not the framework itself. It reads a
  * server configuration file, creates the services it lists in that order, hands each a
  * ServiceContext and drives setServiceContext, initializeService and startService; a shutdown
- * hook calls stopService and destroyService in reverse order.
+ * hook calls stopService and destroyService in reverse order. While it runs, a change of the file
+ * hands each running Reconfigurable service whose element changed its new configuration
+ * (reconfigureService).
  *
  *   <server name="hpmw">                                   (the name is the JMX domain)
  *     <service name="orb" class="com.hp.mw.services.orb.ORBServiceImpl">
@@ -76,7 +78,40 @@ public class ServiceHost
             }
         }, "csf.shutdown"));
         System.out.println("Server " + host.m_name + " started; Ctrl-C stops it");
-        Thread.currentThread().join();
+        File file = new File(args[0]);
+        for (long modified = file.lastModified(); ; Thread.sleep(2000)) {
+            if (file.lastModified() != modified) {
+                modified = file.lastModified();
+                try {
+                    host.reconfigure(file);
+                }
+                catch (Exception e) {
+                    System.err.println("Configuration " + file + " not applied: " + cause(e));
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads the configuration file again and calls reconfigureService on each running
+     * Reconfigurable service whose element changed; cloneConfiguration then gives the new one.
+     */
+    public synchronized void reconfigure(File file) throws Exception
+    {
+        ServiceHost read = new ServiceHost(file);
+        for (int i = 0; i < m_started.size(); i++) {
+            Entry entry = (Entry)m_started.get(i);
+            for (int j = 0; j < read.m_entries.size(); j++) {
+                Entry changed = (Entry)read.m_entries.get(j);
+                if (changed.m_name.equals(entry.m_name) && changed.m_config != null
+                    && !changed.m_config.isEqualNode(entry.m_config)
+                    && entry.m_service instanceof Reconfigurable) {
+                    entry.m_config = changed.m_config;
+                    ((Reconfigurable)entry.m_service).reconfigureService();
+                    System.out.println("Service " + entry.m_name + " reconfigured");
+                }
+            }
+        }
     }
 
     /**
@@ -170,7 +205,7 @@ public class ServiceHost
     {
         final String m_name;
         final String m_class;
-        final Element m_config;
+        Element m_config;
         Object m_service;
         Object m_proxy;
         String m_state = "created";

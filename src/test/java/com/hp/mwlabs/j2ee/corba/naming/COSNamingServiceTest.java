@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
@@ -60,6 +59,7 @@ public class COSNamingServiceTest {
         "orb|reference-resolver|corbaloc|namespaces|naming|cos-naming-resource-provider";
 
     private static ServiceHost s_host;
+    private static File s_conf;
     private static ORB s_orb;
     private static int s_corbalocPort;
     private static org.omg.CORBA.Object s_calc;
@@ -109,10 +109,10 @@ public class COSNamingServiceTest {
                 "<namespace name=\"MyApp\"><bind path=\"ejb/Calc\" file=\"" + ior + "\"/>"
                 + "<bind path=\"ejb/sub/Other\" file=\"" + ior + "\"/>"
                 + "<bind path=\"top\" ref=\"" + s_orb.object_to_string(s_calc) + "\"/></namespace>");
-        File conf = File.createTempFile("server", ".xml");
-        conf.deleteOnExit();
-        Files.write(conf.toPath(), xml.getBytes());
-        s_host = new ServiceHost(conf);
+        s_conf = File.createTempFile("server", ".xml");
+        s_conf.deleteOnExit();
+        Files.write(s_conf.toPath(), xml.getBytes());
+        s_host = new ServiceHost(s_conf);
         s_host.start();
     }
 
@@ -218,21 +218,12 @@ public class COSNamingServiceTest {
     }
 
     @Test
-    public void nameSpaceCreatedAfterStartIsServed() throws Exception {
-        NameSpace later = new NameSpace() {
-            public String getName() {
-                return "Later";
-            }
-
-            public Object getRegisteredObject(String path) {
-                return path.equals("obj") ? s_calc : null;
-            }
-
-            public List getContextList(String contextPath) {
-                return new ArrayList(Arrays.asList(new String[] { "obj" }));
-            }
-        };
-        ((NameSpaceListener) s_host.getService(NameSpaceListener.class)).nameSpaceCreated(later);
+    public void nameSpaceAddedToTheConfigurationAfterStartIsServed() throws Exception {
+        String xml = new String(Files.readAllBytes(s_conf.toPath())).replace("</namespaces>",
+            "<namespace name=\"Later\"><bind path=\"obj\" ref=\"" + s_orb.object_to_string(s_calc)
+            + "\"/></namespace></namespaces>");
+        Files.write(s_conf.toPath(), xml.getBytes());
+        s_host.reconfigure(s_conf);
         assertEquals(42, callCalc(resolveCorbaloc("1.2", "Later").resolve_str("obj")));
     }
 
