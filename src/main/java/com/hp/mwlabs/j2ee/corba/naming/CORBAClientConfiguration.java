@@ -50,6 +50,10 @@ class CORBAClientConfiguration {
                 (failoverInitClass == null ? 
                 (failoverInitClass = classForName("com.hp.mwlabs.j2ee.corba.failover.FailoverInterceptorInit")) : 
                     failoverInitClass));
+        // The served ORB connects before any interceptor runs: a server that cannot be reached
+        // reaches the failover support through this contact-info plug-in.
+        p.setProperty("com.sun.corba.ee.transport.ORBIIOPPrimaryToContactInfoClass",
+                "com.hp.mwlabs.j2ee.corba.failover.FailoverPrimaryToContactInfo");
 
         // Transaction context propagation initializer
         p.setProperty("ORBPreInit1", "com.arjuna.CosTransactions.OTS_ContextPropagationManager");

@@ -5,15 +5,18 @@ import static org.junit.Assert.fail;
 
 import com.hp.mw.csf.ServiceHost;
 import com.hp.mwlabs.common.util.corba.IOREditor;
-import com.hp.mwlabs.j2ee.corba.ApplicationServerMap;
+import com.hp.mwlabs.j2ee.containers.deployment.ProprietaryEJBReferenceGroup;
 import com.hp.mwlabs.j2ee.corba.naming.NamingContextLocator;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.util.Properties;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,8 +30,8 @@ import org.omg.PortableServer.POAHelper;
 
 /**
  * Servers A and B, each a process started from its configuration with the same ORB server id
- * and namespace; a client ORB that runs FailoverInterceptorInit and knows B as the application's
- * name server.
+ * and namespace; a client ORB that runs FailoverInterceptorInit and, from a <distributed> document,
+ * knows B as the application's name server.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FailoverTest
@@ -107,17 +110,10 @@ public class FailoverTest
         final int corbalocB = freePort();
         s_a = startServer(freePort(), corbalocA, 1111);
         s_b = startServer(freePort(), corbalocB, 2222);
-        ApplicationServerMap.addMap(new ApplicationServerMap() {
-            public String getNameServerHost(String applicationName)
-            {
-                return "app".equals(applicationName) ? "127.0.0.1" : null;
-            }
-
-            public String getNameServerPort(String applicationName)
-            {
-                return "app".equals(applicationName) ? String.valueOf(corbalocB) : null;
-            }
-        });
+        // B's corbaloc server is the application's failover name server.
+        String refs = "<distributed application-name='app' name-server-host='127.0.0.1' name-server-port='" + corbalocB + "'/>";
+        new ProprietaryEJBReferenceGroup(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
+            new ByteArrayInputStream(refs.getBytes("UTF-8"))));
         s_context = new NamingContextLocator(s_client).getNamingContext("127.0.0.1", corbalocA, "app");
     }
 
