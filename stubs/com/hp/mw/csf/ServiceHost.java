@@ -16,6 +16,7 @@ package com.hp.mw.csf;
 
 import com.hp.mw.common.util.logging.LogChannel;
 import com.hp.mw.common.util.logging.LogChannelFactory;
+import com.hp.mwlabs.as.services.classloader.ApplicationClassLoaderManager;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -41,6 +42,8 @@ public class ServiceHost
     private final String m_name;
     private final List m_entries = new ArrayList();
     private final List m_started = new ArrayList();
+    // The application class loaders, which the host itself offers to its services.
+    private final ApplicationClassLoaderManager m_classLoaders = new ApplicationClassLoaderManager();
 
     /**
      * Reads the configuration file; services are created by start().
@@ -246,7 +249,7 @@ public class ServiceHost
 
         public Object acquireService(Class type, int timeout, Object listener) throws ServiceException
         {
-            Object service = getService(type);
+            Object service = type == ApplicationClassLoaderManager.class ? m_classLoaders : getService(type);
             if (service == null)
                 throw new ServiceException(ServiceHost.class.getName(), 1,
                                            new IllegalStateException("No running service of type " + type.getName()));
