@@ -8,10 +8,14 @@ import static org.junit.Assert.fail;
 import com.gallerel.gnippam.Main;
 import com.hp.mw.csf.ServiceHost;
 import com.hp.mwlabs.common.util.corba.ORBHolder;
+import com.hp.mwlabs.j2ee.Application;
+import com.hp.mwlabs.j2ee.containers.deployment.ComponentDescriptor;
+import com.hp.mwlabs.j2ee.containers.deployment.ResourceRef;
 import com.hp.mwlabs.j2ee.containers.example.CalcHome;
 import com.hp.mwlabs.j2ee.containers.example.ContainerExample;
 import com.hp.mwlabs.j2ee.containers.io.EJBStubReplacement;
 import com.hp.mwlabs.j2ee.containers.naming.java.JavaContext;
+import com.hp.mwlabs.j2ee.naming.ReferenceResolverService;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,10 +25,15 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.sql.Connection;
 
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
+import javax.naming.Reference;
+import javax.naming.StringRefAddr;
+import javax.naming.spi.NamingManager;
 import javax.rmi.PortableRemoteObject;
+import javax.sql.DataSource;
 import javax.tools.ToolProvider;
 import javax.transaction.UserTransaction;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -92,6 +101,12 @@ public class J2EEJavaContextFactoryAdapterTest
                     + "</namespaces></service>"
                     + "<service name='naming' class='com.hp.mwlabs.j2ee.corba.naming.COSNamingService'/>"
                     + "<service name='cos-naming-resource-provider' class='com.hp.mwlabs.j2ee.corba.naming.COSNamingResourceProviderService'/>"
+                    + "<service name='transaction-manager' class='com.hp.mw.services.transaction.TransactionManagerService'/>"
+                    + "<service name='connector' class='com.hp.mwlabs.j2ee.resource.connector.ConnectorService'><connector-service>"
+                    + "<datasource datasource-name='MyDS' datasource-type='hp-jdbc-notx'><advertised-name>jdbc/MyDS</advertised-name>"
+                    + "<vendor-datasource>org.h2.jdbcx.JdbcDataSource</vendor-datasource>"
+                    + "<vendor-datasource-property name='URL' value='jdbc:h2:mem:containers'/></datasource>"
+                    + "</connector-service></service>"
                     + "</server>" );
         }
         s_host = new ServiceHost( file );
@@ -116,6 +131,25 @@ public class J2EEJavaContextFactoryAdapterTest
         assertEquals( 5, calc.add( 2, 3 ) );
         assertSame( userTransaction, context.lookup( "java:comp/UserTransaction" ) );
         assertSame( ORBHolder.getORB(), context.lookup( "java:comp/ORB" ) );
+    }
+
+    @Test
+    public void resourceRefResolvesToTheConnectorsDataSource() throws Exception
+    {
+        ComponentDescriptor component = new ComponentDescriptor();
+        component.addResourceRef( new ResourceRef( "jdbc/MyDS", "javax.sql.DataSource", "Application" ) );
+        JavaContext context = new J2EEJavaContextFactoryAdapter().createContext( component, null,
+                new Application( "MyApp", "1" ), null );
+        Reference ref = new Reference( "javax.sql.DataSource", ReferenceResolverService.class.getName(), null );
+        ref.add( new StringRefAddr( "resource.name", "jdbc/MyDS" ) );
+        ref.add( new StringRefAddr( "resource.authorization", "Application" ) );
+        Connection c = ((DataSource) context.lookup( "java:comp/env/jdbc/MyDS" )).getConnection();
+        Connection physical = c.unwrap( org.h2.jdbc.JdbcConnection.class );
+        c.close();
+        // the connection went back to the pool of the data source that the reference resolves to
+        c = ((DataSource) NamingManager.getObjectInstance( ref, null, null, null )).getConnection();
+        assertSame( physical, c.unwrap( org.h2.jdbc.JdbcConnection.class ) );
+        c.close();
     }
 
     @Test
