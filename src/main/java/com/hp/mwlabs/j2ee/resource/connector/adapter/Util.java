@@ -1,8 +1,6 @@
 package com.hp.mwlabs.j2ee.resource.connector.adapter;
 
-import com.hp.mw.j2ee.resource.connector.framework.JCXConnectionRequestInfo;
-
-import java.util.Iterator;
+import com.hp.mw.resource.ResourceUtils;
 
 import javax.resource.ResourceException;
 import javax.resource.spi.ConnectionRequestInfo;
@@ -26,22 +24,7 @@ public class Util
                                                            ConnectionRequestInfo info)
         throws ResourceException
     {
-        if (info instanceof JCXConnectionRequestInfo) {
-            JCXConnectionRequestInfo userInfo = (JCXConnectionRequestInfo) info;
-            PasswordCredential pc = new PasswordCredential(userInfo.getUser(), userInfo.getPass());
-            pc.setManagedConnectionFactory(mcf);
-            return pc;
-        }
-        if (subject != null) {
-            Iterator iter = subject.getPrivateCredentials(PasswordCredential.class).iterator();
-            while (iter.hasNext()) {
-                PasswordCredential pc = (PasswordCredential) iter.next();
-                if (mcf.equals(pc.getManagedConnectionFactory()))
-                    return pc;
-            }
-            throw new javax.resource.spi.SecurityException("No PasswordCredential found");
-        }
-        return null;
+        return ResourceUtils.getPasswordCredential(mcf, subject, info);
     }
 
     /**
