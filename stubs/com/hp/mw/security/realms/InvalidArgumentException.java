@@ -9,8 +9,4 @@ public class InvalidArgumentException extends LocalizedException
     public InvalidArgumentException(String cls, String code, Object param0) {
         super(cls, code, new Object[] { param0 }, null);
     }
-
-    public InvalidArgumentException(String cls, String code, Object param0, Object param1) {
-        super(cls, code, new Object[] { param0, param1 }, null);
-    }
 }

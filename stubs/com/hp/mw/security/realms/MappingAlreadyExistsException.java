@@ -6,10 +6,6 @@ import com.hp.mw.common.lang.LocalizedException;
 
 public class MappingAlreadyExistsException extends LocalizedException
 {
-    public MappingAlreadyExistsException(String cls, String code, Object param0) {
-        super(cls, code, new Object[] { param0 }, null);
-    }
-
     public MappingAlreadyExistsException(String cls, String code, Object param0, Object param1) {
         super(cls, code, new Object[] { param0, param1 }, null);
     }

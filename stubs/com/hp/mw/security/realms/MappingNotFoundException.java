@@ -6,10 +6,6 @@ import com.hp.mw.common.lang.LocalizedException;
 
 public class MappingNotFoundException extends LocalizedException
 {
-    public MappingNotFoundException(String cls, String code, Object param0) {
-        super(cls, code, new Object[] { param0 }, null);
-    }
-
     public MappingNotFoundException(String cls, String code, Object param0, Object param1) {
         super(cls, code, new Object[] { param0, param1 }, null);
     }
