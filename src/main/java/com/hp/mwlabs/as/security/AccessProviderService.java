@@ -5,7 +5,6 @@ import com.hp.mw.csf.ServiceContext;
 import com.hp.mw.csf.ServiceException;
 import com.hp.mw.csf.Startable;
 import com.hp.mw.security.AccessProvider;
-import com.hp.mw.security.PrimaryPrincipal;
 import com.hp.mw.security.Realm;
 import com.hp.mw.security.SecurityUtils;
 import com.hp.mwlabs.j2ee.security.ClientSubject;
