@@ -14,12 +14,12 @@
  */
 package com.hp.mwlabs.as.ejb;
 
-import com.hp.mw.csf.Animatable;
 import com.hp.mw.csf.ConfigurationException;
 import com.hp.mw.csf.Reconfigurable;
 import com.hp.mw.csf.Service;
 import com.hp.mw.csf.ServiceContext;
 import com.hp.mw.csf.ServiceException;
+import com.hp.mw.csf.Startable;
 import com.hp.mw.services.orb.ORBService;
 import com.hp.mwlabs.j2ee.corba.naming.NameSpace;
 import com.hp.mwlabs.j2ee.corba.naming.NameSpaceContainer;
@@ -38,7 +38,7 @@ import org.omg.CORBA.ORB;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-public class NameSpaceContainerService implements NameSpaceContainer, Service, Animatable, Reconfigurable
+public class NameSpaceContainerService implements NameSpaceContainer, Service, Startable, Reconfigurable
 {
     private ServiceContext m_context;
     private ORB m_orb;
@@ -50,10 +50,6 @@ public class NameSpaceContainerService implements NameSpaceContainer, Service, A
         m_context = context;
     }
 
-    public void initializeService() throws ServiceException
-    {
-    }
-
     public void startService() throws ServiceException
     {
         m_orb = ((ORBService)m_context.acquireService(ORBService.class, -1, null)).getORBReference();
@@ -63,14 +59,6 @@ public class NameSpaceContainerService implements NameSpaceContainer, Service, A
         catch (ConfigurationException e) {
             throw new ServiceException(getClass().getName(), 1, e);
         }
-    }
-
-    public void stopService()
-    {
-    }
-
-    public void destroyService()
-    {
     }
 
     public synchronized NameSpace[] getNameSpaces()
