@@ -599,10 +599,10 @@ public class BasicJDBCRealm extends ExtendedAbstractRealm implements
         if (dataURLString != null) {
             // No change?
             String oldDataURL = (String) super.getOption(OP_DATA_URL);
-            // A URL equal to the stored option returns without re-reading. A changed document at
-            // the same URL is therefore only picked up after the option has held a different value
-            // or the earlier load failed.
-            if (dataURLString.equals(oldDataURL)) return;
+            // A URL equal to the stored option returns without re-reading once its engine is
+            // loaded. A changed document at the same URL is therefore only picked up after the
+            // option has held a different value or the earlier load failed.
+            if (dataURLString.equals(oldDataURL) && m_engine != null) return;
 
             // Set the data URL.
             try {
@@ -681,7 +681,8 @@ public class BasicJDBCRealm extends ExtendedAbstractRealm implements
             // No change?
             String oldDataSourceName = (String) super
                     .getOption(OP_DATA_SOURCE_NAME);
-            if (dataSourceName.equals(oldDataSourceName)) return;
+            if (dataSourceName.equals(oldDataSourceName)
+                    && dataSourceName.equals(m_dataSourceName)) return;
 
             // executeOperation reads this field, not the option. The option copy serves
             // getDataSourceName and the no-change check, so both are updated together here.
