@@ -240,10 +240,6 @@ public class ReferenceResolverService
     public void setResourceProvider(ResourceProviderDescriptor descriptor, Object resourceProvider) {
         
         // Registering an equal descriptor again replaces its provider.
-        if (m_resourceProviders == null) {
-            m_resourceProviders = new HashMap();
-        }
-
         ResourceProvider provider = (ResourceProvider)resourceProvider;
         synchronized(m_resourceProviders) {
             m_resourceProviders.put(descriptor, provider);
@@ -252,9 +248,6 @@ public class ReferenceResolverService
 
     public void removeResourceProvider(ResourceProviderDescriptor descriptor) {
 
-        if (m_resourceProviders == null) 
-            return;
-        
         ResourceProvider provider = null;
         synchronized(m_resourceProviders) {
             provider = (ResourceProvider)m_resourceProviders.remove(descriptor);
