@@ -2,6 +2,7 @@ package com.hp.mwlabs.j2ee.corba.corbaloc;
 
 import com.hp.mw.common.util.logging.LogChannelFactory;
 import com.hp.mw.common.util.logging.Logger;
+import com.hp.mw.common.xml.DomUtils;
 import com.hp.mw.csf.Animatable;
 import com.hp.mw.csf.Service;
 import com.hp.mw.csf.ServiceContext;
@@ -47,10 +48,10 @@ public class CorbalocRegistryService implements CorbalocRegistry, Service, Anima
     public void initializeService() throws ServiceException {
         try {
             Element config = m_context.cloneConfiguration().getDocument().getDocumentElement();
-            String port = getSetting(config, "port");
+            String port = DomUtils.getTextFromTagName(config, "port");
             if (port != null)
                 m_port = Integer.parseInt(port);
-            m_host = getSetting(config, "host");
+            m_host = DomUtils.getTextFromTagName(config, "host");
         } catch (Exception e) {
             throw new ServiceException(CLASS, 1, e);
         }
@@ -151,12 +152,6 @@ public class CorbalocRegistryService implements CorbalocRegistry, Service, Anima
             } catch (IOException e) {
             }
         }
-    }
-
-    private static String getSetting(Element config, String name) {
-        if (config == null || config.getElementsByTagName(name).getLength() == 0)
-            return null;
-        return config.getElementsByTagName(name).item(0).getTextContent().trim();
     }
 
 }
