@@ -1,7 +1,6 @@
 package com.hp.mwlabs.j2ee.naming;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
@@ -134,11 +133,6 @@ public class ReferenceResolverServiceTest
     {
         Object plain = new StringBuffer("a provider's own object");
         assertSame(plain, NamingManager.getObjectInstance(plain, null, null, new Hashtable()));
-        try {
-            NamingManager.getObjectInstance(new Reference("test.Unknown", "test.NoFactory", null),
-                                            null, null, new Hashtable());
-            fail("a reference that no factory takes was resolved");
-        } catch (NamingException e) {
-        }
+        assertUnresolved(new Reference("test.Unknown", "test.NoFactory", null));
     }
 }
