@@ -38,15 +38,14 @@ public class RmiIiopTest {
     }
 
     /**
-     * Generates and compiles stub and tie of the sample interface beside it, then starts the
-     * server's ORB service, which hands its ORB to ORBHolder.
+     * Generates stub and tie of a remote interface and compiles them into the test classes, where
+     * the tree's RMI-IIOP delegates look for them.
      */
-    @BeforeClass
-    public static void generateAndStart() throws Exception {
+    public static void compileStubAndTie(Class remote) throws Exception {
         File src = Files.createTempDirectory("gnippam").toFile();
-        new Main().generate(true, "skel.bind", src.getPath(), Calc.class);
-        File classes = new File(Calc.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        File pkg = new File(src, "com/gallerel/gnippam/sample");
+        new Main().generate(true, "skel.bind", src.getPath(), remote);
+        File classes = new File(RmiIiopTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        File pkg = new File(src, remote.getPackage().getName().replace('.', '/'));
         String[] names = pkg.list();
         String[] args = new String[names.length + 4];
         args[0] = "-proc:none";
@@ -56,6 +55,15 @@ public class RmiIiopTest {
         for (int i = 0; i < names.length; i++)
             args[i + 4] = new File(pkg, names[i]).getPath();
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
+    }
+
+    /**
+     * Compiles stub and tie of the sample interface, then starts the server's ORB service, which
+     * hands its ORB to ORBHolder.
+     */
+    @BeforeClass
+    public static void generateAndStart() throws Exception {
+        compileStubAndTie(Calc.class);
 
         int port;
         try (ServerSocket s = new ServerSocket(0)) {

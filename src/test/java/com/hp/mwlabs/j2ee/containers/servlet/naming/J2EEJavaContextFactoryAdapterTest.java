@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.gallerel.gnippam.Main;
+import com.gallerel.corba.rmi.RmiIiopTest;
 import com.hp.mw.csf.ServiceHost;
 import com.hp.mwlabs.common.util.corba.ORBHolder;
 import com.hp.mwlabs.j2ee.Application;
@@ -24,7 +24,6 @@ import java.io.FileWriter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.sql.Connection;
 
 import javax.naming.NameNotFoundException;
@@ -34,7 +33,6 @@ import javax.naming.StringRefAddr;
 import javax.naming.spi.NamingManager;
 import javax.rmi.PortableRemoteObject;
 import javax.sql.DataSource;
-import javax.tools.ToolProvider;
 import javax.transaction.UserTransaction;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -66,18 +64,7 @@ public class J2EEJavaContextFactoryAdapterTest
     @BeforeClass
     public static void startServer() throws Exception
     {
-        File src = Files.createTempDirectory( "gnippam" ).toFile();
-        new Main().generate( true, "skel.bind", src.getPath(), CalcHome.class );
-        File pkg = new File( src, "com/hp/mwlabs/j2ee/containers/example" );
-        String[] names = pkg.list();
-        String[] args = new String[names.length + 4];
-        args[0] = "-proc:none";
-        args[1] = "-nowarn";
-        args[2] = "-d";
-        args[3] = new File( J2EEJavaContextFactoryAdapterTest.class.getProtectionDomain().getCodeSource().getLocation().toURI() ).getPath();
-        for (int i = 0; i < names.length; i++)
-            args[i + 4] = new File( pkg, names[i] ).getPath();
-        assertEquals( 0, ToolProvider.getSystemJavaCompiler().run( null, null, null, args ) );
+        RmiIiopTest.compileStubAndTie( CalcHome.class );
 
         s_corbalocPort = freePort();
         File ior = File.createTempFile( "calc-home", ".ior" );
