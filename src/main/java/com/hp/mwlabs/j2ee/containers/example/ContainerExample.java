@@ -1,5 +1,6 @@
 package com.hp.mwlabs.j2ee.containers.example;
 
+import com.hp.mw.common.xml.DomUtils;
 import com.hp.mw.csf.ServiceHost;
 import com.hp.mwlabs.common.util.corba.ORBHolder;
 import com.hp.mwlabs.j2ee.Application;
@@ -28,7 +29,6 @@ import javax.rmi.PortableRemoteObject;
 import javax.sql.DataSource;
 import javax.transaction.TransactionManager;
 import javax.transaction.UserTransaction;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.omg.CORBA.ORB;
 import org.w3c.dom.Document;
@@ -122,9 +122,7 @@ public class ContainerExample
 
         String proprietaryRefs = "<distributed application-name='MyApp' name-server-host='localhost' name-server-port='"
                 + nameServerPort + "'><ejb-ref-map ejb-ref-name='ejb/Calc' advertised-name='ejb/CalcHome'/></distributed>";
-        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
-                new ByteArrayInputStream( proprietaryRefs.getBytes( "UTF-8" ) ) );
-        return new J2EEJavaContextFactoryAdapter().createContext( component, document,
+        return new J2EEJavaContextFactoryAdapter().createContext( component, DomUtils.parseString( proprietaryRefs ),
                 new Application( "MyApp", "1" ), userTransaction );
     }
 
@@ -136,7 +134,7 @@ public class ContainerExample
             System.exit( 2 );
         }
         File file = new File( args[0] );
-        Document configuration = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( file );
+        Document configuration = DomUtils.parseDocument( file );
         ServiceHost host = new ServiceHost( file );
         try
         {

@@ -3,14 +3,10 @@ package com.hp.mwlabs.j2ee.containers.deployment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.hp.mw.common.xml.DomUtils;
 import com.hp.mwlabs.j2ee.corba.ApplicationServerMap;
 
-import java.io.ByteArrayInputStream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.Test;
-import org.w3c.dom.Document;
 
 public class ProprietaryEJBReferenceGroupTest
 {
@@ -27,16 +23,10 @@ public class ProprietaryEJBReferenceGroupTest
             + "</co-located>"
             + "</refs>";
 
-    private static Document parse(String xml) throws Exception
-    {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
-                new ByteArrayInputStream( xml.getBytes( "UTF-8" ) ) );
-    }
-
     @Test
     public void distributedAndColocatedMaps() throws Exception
     {
-        ProprietaryEJBReferenceGroup group = new ProprietaryEJBReferenceGroup( parse( DOCUMENT ) );
+        ProprietaryEJBReferenceGroup group = new ProprietaryEJBReferenceGroup( DomUtils.parseString( DOCUMENT ) );
 
         EjbReference account = group.update( new EjbReference( "ejb/Account" ) );
         assertEquals( "ejb/AccountHome", account.getAdvertisedName() );

@@ -3,20 +3,18 @@ package com.hp.mwlabs.j2ee.corba.failover;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.hp.mw.common.xml.DomUtils;
 import com.hp.mw.csf.ServiceHost;
 import com.hp.mwlabs.common.util.corba.IOREditor;
 import com.hp.mwlabs.j2ee.containers.deployment.ProprietaryEJBReferenceGroup;
 import com.hp.mwlabs.j2ee.corba.naming.NamingContextLocator;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.util.Properties;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -112,8 +110,7 @@ public class FailoverTest
         s_b = startServer(freePort(), corbalocB, 2222);
         // B's corbaloc server is the application's failover name server.
         String refs = "<distributed application-name='app' name-server-host='127.0.0.1' name-server-port='" + corbalocB + "'/>";
-        new ProprietaryEJBReferenceGroup(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
-            new ByteArrayInputStream(refs.getBytes("UTF-8"))));
+        new ProprietaryEJBReferenceGroup(DomUtils.parseString(refs));
         s_context = new NamingContextLocator(s_client).getNamingContext("127.0.0.1", corbalocA, "app");
     }
 

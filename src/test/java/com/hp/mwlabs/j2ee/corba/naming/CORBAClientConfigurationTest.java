@@ -3,14 +3,11 @@ package com.hp.mwlabs.j2ee.corba.naming;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.hp.mw.common.xml.DomUtils;
 import com.hp.mwlabs.j2ee.corba.ApplicationServerMap;
 import com.hp.mwlabs.j2ee.corba.failover.FailoverPrimaryToContactInfo;
 import com.hp.mwlabs.j2ee.corba.interceptors.requestcontext.Current;
 import com.hp.mwlabs.j2ee.corba.interceptors.requestcontext.CurrentHelper;
-
-import java.io.ByteArrayInputStream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.omg.CORBA.ORB;
@@ -28,8 +25,7 @@ public class CORBAClientConfigurationTest
                 + "<orb-singleton-class>com.sun.corba.ee.impl.orb.ORBSingleton</orb-singleton-class>"
                 + "<argument name='client' value=''/>"
                 + "<distributed application-name='ClientApp' name-server-host='127.0.0.1' name-server-port='26099'/></client>";
-        ORB orb = new CORBAClientConfiguration(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
-                new ByteArrayInputStream(xml.getBytes("UTF-8")))).newORB();
+        ORB orb = new CORBAClientConfiguration(DomUtils.parseString(xml)).newORB();
         try {
             Current current = CurrentHelper.narrow(orb.resolve_initial_references("EjbCtxCurrent"));
             current.setLocalData("anna");

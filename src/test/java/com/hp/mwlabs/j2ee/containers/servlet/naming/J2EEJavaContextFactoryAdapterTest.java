@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.gallerel.corba.rmi.RmiIiopTest;
+import com.hp.mw.common.xml.DomUtils;
 import com.hp.mw.csf.ServiceHost;
 import com.hp.mwlabs.common.util.corba.ORBHolder;
 import com.hp.mwlabs.j2ee.Application;
@@ -34,7 +35,6 @@ import javax.naming.spi.NamingManager;
 import javax.rmi.PortableRemoteObject;
 import javax.sql.DataSource;
 import javax.transaction.UserTransaction;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -98,7 +98,7 @@ public class J2EEJavaContextFactoryAdapterTest
         }
         s_host = new ServiceHost( file );
         s_host.start();
-        ContainerExample.exportCalcHome( DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( file ) );
+        ContainerExample.exportCalcHome( DomUtils.parseDocument( file ) );
     }
 
     @AfterClass
