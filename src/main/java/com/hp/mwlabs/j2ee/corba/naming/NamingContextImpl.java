@@ -294,10 +294,11 @@ class NamingContextImpl implements NamingContextExtOperations
         }
     }
     
-    private NamingContextImpl getNestedContext(String contextName)
+    private synchronized NamingContextImpl getNestedContext(String contextName)
     {
         // Existence is checked against the namespace on every call, so a cached child whose
-        // "name/" entry is gone is treated as missing.
+        // "name/" entry is gone is treated as missing. The check and the creation run under this
+        // context's lock, so two ORB threads never construct (and activate) the same child.
         if (!m_nameSpace.getContextList(m_namePrefix).contains(new StringBuffer().append(contextName).append("/").toString()))
             return null;
         

@@ -20,6 +20,11 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -225,6 +230,41 @@ public class COSNamingServiceTest {
         Files.write(s_conf.toPath(), xml.getBytes());
         s_host.reconfigure(s_conf);
         assertEquals(42, callCalc(resolveCorbaloc("1.2", "Later").resolve_str("obj")));
+    }
+
+    /**
+     * Eight threads resolve a nested name whose context nobody has resolved yet, at once, in each
+     * of forty rounds; a context constructed twice fails its activation (UNKNOWN).
+     */
+    @Test
+    public void concurrentFirstResolvesOfANestedNameSucceed() throws Exception {
+        StringBuffer binds = new StringBuffer();
+        for (int round = 0; round < 40; round++)
+            binds.append("<bind path=\"r" + round + "/obj\" ref=\"" + s_orb.object_to_string(s_calc) + "\"/>");
+        String xml = new String(Files.readAllBytes(s_conf.toPath())).replace("</namespaces>",
+            "<namespace name=\"Race\">" + binds + "</namespace></namespaces>");
+        Files.write(s_conf.toPath(), xml.getBytes());
+        s_host.reconfigure(s_conf);
+        final NamingContextExt root = resolveCorbaloc("1.2", "Race");
+        ExecutorService threads = Executors.newFixedThreadPool(8);
+        try {
+            for (int round = 0; round < 40; round++) {
+                final String name = "r" + round + "/obj";
+                final CyclicBarrier barrier = new CyclicBarrier(8);
+                List results = new ArrayList();
+                for (int i = 0; i < 8; i++)
+                    results.add(threads.submit(new Callable() {
+                        public Object call() throws Exception {
+                            barrier.await();
+                            return root.resolve_str(name);
+                        }
+                    }));
+                for (int i = 0; i < 8; i++)
+                    assertEquals(42, callCalc((org.omg.CORBA.Object) ((Future) results.get(i)).get()));
+            }
+        } finally {
+            threads.shutdown();
+        }
     }
 
     /**
