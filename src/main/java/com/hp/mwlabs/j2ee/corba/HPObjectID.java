@@ -5,6 +5,7 @@ import com.hp.mwlabs.j2ee.Application;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -52,6 +53,9 @@ public class HPObjectID implements Serializable {
     } else {
       ois = new ObjectInputStream(new ByteArrayInputStream(rawObjectID));
     }
+    // The key comes from a remote reference: only object IDs and their application are read.
+    ois.setObjectInputFilter(info -> info.serialClass() == null || HPObjectID.class.isAssignableFrom(info.serialClass())
+      || info.serialClass() == Application.class ? ObjectInputFilter.Status.UNDECIDED : ObjectInputFilter.Status.REJECTED);
     return (HPObjectID)ois.readObject();
   }
   

@@ -11,7 +11,7 @@ import java.io.IOException;
 abstract class ApplicationFailoverSupport
 {
 	abstract String getReplacementForFailedIOR( IOREditor failedIOR ) throws IORFormatException, IOException;
-	abstract String getReplacementForRequestIOR( IOREditor requestIOR ) throws IORFormatException;
+	abstract String getReplacementForRequestIOR( IOREditor requestIOR ) throws IORFormatException, IOException;
 
 
 }

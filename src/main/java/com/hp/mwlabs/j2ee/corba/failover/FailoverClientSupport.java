@@ -12,12 +12,13 @@ import com.hp.mwlabs.j2ee.corba.HPObjectID;
 import com.hp.mwlabs.j2ee.corba.corbaloc.CorbalocClient;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.HashMap;
 
 public class FailoverClientSupport
 {
 	private HashMap m_applications = new HashMap();
-	private int m_numRequests;
+	private volatile int m_numRequests;
 
 	private static final ApplicationFailoverSupport NULL_APPLICATION_SUPPORT = new NullApplicationFailoverSupport();
 	private static final int DEFAULT_CORBALOC_PORT = 2809;
@@ -132,7 +133,7 @@ public class FailoverClientSupport
 			}
 			catch( InterruptedException exc )
 			{
-				// interruption is ignored
+				throw new InterruptedIOException( "interrupted while waiting for the failover lock" );
 			}
 	 		try
 			{
@@ -159,7 +160,7 @@ public class FailoverClientSupport
 		}
 		
 
-		String getReplacementForRequestIOR( IOREditor requestIOR ) throws IORFormatException
+		String getReplacementForRequestIOR( IOREditor requestIOR ) throws IORFormatException, IOException
 		{
 			// Unlocked early exit: no target chosen yet means nothing to redirect.
 			if ( m_failoverHost == null )
@@ -173,7 +174,7 @@ public class FailoverClientSupport
 			}
 			catch( InterruptedException exc )
 			{
-				// interruption is ignored
+				throw new InterruptedIOException( "interrupted while waiting for the failover lock" );
 			}
 	 		try
 			{
@@ -194,7 +195,8 @@ public class FailoverClientSupport
 				readLock.acquire();
 			}
 			catch (InterruptedException e) {
-				// interruption is ignored
+				// the write lock is still held, and the caller releases it
+				return writeLock;
 			}
 			writeLock.release();
 			

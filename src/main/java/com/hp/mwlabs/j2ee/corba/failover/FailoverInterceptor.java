@@ -53,9 +53,10 @@ public class FailoverInterceptor extends org.omg.CORBA.LocalObject implements or
 		return getOrb() != null;
 	}
 	
-	private String getTargetIOR( org.omg.PortableInterceptor.ClientRequestInfo info )
+	private synchronized String getTargetIOR( org.omg.PortableInterceptor.ClientRequestInfo info )
 	{
-		// The IOR string of each target object is cached.
+		// The IOR string of each target object is cached. The ORB shares this interceptor between
+		// its threads, so the map is read and written under its lock.
 		String ior = (String)m_IORs.get( info.effective_target() );
 		if ( ior == null )
 		{

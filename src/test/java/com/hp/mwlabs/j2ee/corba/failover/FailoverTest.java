@@ -1,20 +1,29 @@
 package com.hp.mwlabs.j2ee.corba.failover;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import com.hp.mw.common.xml.DomUtils;
 import com.hp.mw.csf.ServiceHost;
 import com.hp.mwlabs.common.util.corba.IOREditor;
 import com.hp.mwlabs.j2ee.containers.deployment.ProprietaryEJBReferenceGroup;
+import com.hp.mwlabs.j2ee.corba.HPObjectID;
 import com.hp.mwlabs.j2ee.corba.naming.NamingContextLocator;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
+import java.util.Date;
 import java.util.Properties;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -120,6 +129,38 @@ public class FailoverTest
         s_a.destroy();
         s_b.destroy();
         s_client.destroy();
+    }
+
+    /** An object key that holds another serialized object between its tokens is refused unread. */
+    @Test(expected = InvalidClassException.class)
+    public void objectKeyWithAnotherObjectIsRefused() throws Exception
+    {
+        ByteArrayOutputStream key = new ByteArrayOutputStream();
+        key.write("HP<".getBytes());
+        ObjectOutputStream out = new ObjectOutputStream(key);
+        out.writeObject(new Date());
+        out.flush();
+        key.write(">HP".getBytes());
+        HPObjectID.extract(key.toByteArray());
+    }
+
+    /** A failover whose thread is interrupted leaves the application's lock usable by the next. */
+    @Test
+    public void interruptedFailoverLeavesTheLockUsable() throws Exception
+    {
+        final FailoverClientSupport support = new FailoverClientSupport();
+        final String ior = s_client.object_to_string(s_context);
+        Thread.currentThread().interrupt();
+        try {
+            support.getReplacementForFailedIOR(ior);
+        }
+        catch (InterruptedIOException e) {
+        }
+        FutureTask<String> next = new FutureTask<String>(() -> support.getReplacementForFailedIOR(ior));
+        Thread t = new Thread(next);
+        t.setDaemon(true);
+        t.start();
+        assertNotNull(next.get(30, TimeUnit.SECONDS));
     }
 
     @Test
