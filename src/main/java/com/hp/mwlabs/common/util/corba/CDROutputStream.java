@@ -49,8 +49,9 @@ public class CDROutputStream extends ByteArrayOutputStream implements CDRConstan
 	
 	public void write(String string)
 	{
-		writeInt(string.length()+1);
-		write(string.getBytes(),0,string.length());
+		byte[] octets = string.getBytes();
+		writeInt(octets.length+1);
+		write(octets,0,octets.length);
 		write(0);
 	}
 

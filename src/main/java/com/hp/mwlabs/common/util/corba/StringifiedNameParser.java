@@ -68,7 +68,10 @@ public class StringifiedNameParser
 				start = end + 1;
 				break;
 			case '\\':
-				// Skipping the escaped char keeps an escaped '/' from splitting the component.
+				// Skipping the escaped char keeps an escaped '/' from splitting the component. A
+				// trailing backslash escapes nothing.
+				if(end+1 == chars.length)
+					throw new InvalidName();
 				end++; // skip past the next char.
 				break;
 			default:; // do nothing

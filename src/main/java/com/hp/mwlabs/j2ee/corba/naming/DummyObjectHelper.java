@@ -5,11 +5,13 @@ public class DummyObjectHelper {
 
 
 	/**
-	 * Writes the TypeCode before the value, so extract can check the Any's type first.
+	 * Reads the written value into the Any with its TypeCode, so extract can check the Any's type
+	 * first.
 	 */
 	public static void insert(org.omg.CORBA.Any any, DummyObject that) {
-		any.type(type());
-		write(any.create_output_stream(),that);
+		org.omg.CORBA.portable.OutputStream out = any.create_output_stream();
+		write(out,that);
+		any.read_value(out.create_input_stream(),type());
 	}
 
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -55,6 +56,14 @@ public class GIOPMessageTest {
         } catch (UnknownGIOPProtocolException e) {
             assertTrue(e.getMessage().startsWith("GIOP"));
         }
+    }
+
+    @Test
+    public void nonAsciiOperationNameIsWrittenWhole() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new RequestGIOPMessage(4, KEY, "gr\u00fc\u00dfe", 2).write(out);
+        GIOPMessage read = GIOPMessage.read(new ByteArrayInputStream(out.toByteArray()));
+        assertTrue(read.toString(), read.toString().contains("method='gr\u00fc\u00dfe'"));
     }
 
 }

@@ -37,6 +37,7 @@ import javax.naming.spi.ObjectFactoryBuilder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.omg.CORBA.Any;
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
@@ -220,6 +221,22 @@ public class COSNamingServiceTest {
         } catch (InvalidName e) {
         }
         assertEquals("corbaloc::h:1#a%20b/%e9", root.to_url("corbaloc::h:1", "a b/\u00e9"));
+    }
+
+    @Test
+    public void nameEndingInAnEscapeIsInvalid() throws Exception {
+        try {
+            resolveCorbaloc("1.2", "MyApp").to_name("ejb\\");
+            fail("a name ending in an escape was parsed");
+        } catch (InvalidName e) {
+        }
+    }
+
+    @Test
+    public void dummyObjectInsertedIntoAnAnyIsExtracted() throws Exception {
+        Any any = s_orb.create_any();
+        DummyObjectHelper.insert(any, DummyObjectHelper.narrow(s_calc));
+        assertEquals(42, callCalc(DummyObjectHelper.extract(any)));
     }
 
     @Test
