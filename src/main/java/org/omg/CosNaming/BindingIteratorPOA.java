@@ -77,6 +77,8 @@ public abstract class BindingIteratorPOA
     {
       // Unwraps the exception so a runtime exception from the skeleton or the servant reaches the
       // ORB as itself, not wrapped in the reflection exception.
+      if (t.getTargetException() instanceof java.lang.Error)
+        throw (java.lang.Error) t.getTargetException();
       throw (java.lang.RuntimeException) t.getTargetException();
     }
     catch (java.lang.IllegalAccessException s)

@@ -77,6 +77,8 @@ public abstract class NamingContextExtPOA
     catch (java.lang.reflect.InvocationTargetException t)
     {
       // Unwraps the exception so the skeleton's runtime exceptions reach the ORB unchanged.
+      if (t.getTargetException() instanceof java.lang.Error)
+        throw (java.lang.Error) t.getTargetException();
       throw (java.lang.RuntimeException) t.getTargetException();
     }
     catch (java.lang.IllegalAccessException s)

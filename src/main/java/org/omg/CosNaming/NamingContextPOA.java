@@ -58,6 +58,8 @@ public abstract class NamingContextPOA extends org.omg.PortableServer.Servant
       // Dispatchers already turn declared user exceptions into exception replies. What arrives
       // here wrapped comes from unmarshalling or from an undeclared failure in the operation. It
       // is rethrown unwrapped so the ORB sees the original exception.
+      if (e.getTargetException() instanceof Error)
+        throw (Error)e.getTargetException();
       RuntimeException r = (RuntimeException)e.getTargetException();
       throw r;
     } catch (IllegalAccessException e){

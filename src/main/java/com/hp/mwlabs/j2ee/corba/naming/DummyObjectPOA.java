@@ -41,6 +41,8 @@ public abstract class DummyObjectPOA extends org.omg.PortableServer.Servant
 		try{
 			ret =(org.omg.CORBA.portable.OutputStream)mth.invoke(this,params);
 		}catch(InvocationTargetException e){
+			if(e.getTargetException() instanceof Error)
+				throw(Error)e.getTargetException();
 			throw(RuntimeException)e.getTargetException();
 		}catch(IllegalAccessException e){
 			throw new org.omg.CORBA.BAD_OPERATION();

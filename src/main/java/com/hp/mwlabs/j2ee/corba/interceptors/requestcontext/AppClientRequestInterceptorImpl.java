@@ -119,7 +119,7 @@ class AppClientRequestInterceptorImpl
             request_info.add_request_service_context(service_context, true);
     }
 
-    private Any getNoIdentityAny()
+    private synchronized Any getNoIdentityAny()
     {
         // The placeholder is built once per interceptor and reused. It ends up holding the string
         // "_", so a context is sent even when the caller set no data.

@@ -110,7 +110,7 @@ class ClientRequestInterceptorImpl
             request_info.add_request_service_context(service_context, true);
     }
 
-    private Any getNoIdentityAny()
+    private synchronized Any getNoIdentityAny()
     {
         // The placeholder is built on first use with the default ORB and cached for all later
         // requests.
