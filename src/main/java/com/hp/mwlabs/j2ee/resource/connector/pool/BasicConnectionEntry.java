@@ -585,7 +585,7 @@ public class BasicConnectionEntry
         // 1) If the tx has changed, delist the old tx (if necess.)
         // 2) If the new tx is active, enlist it.
         // 3) If neither are active, leave as is
-        // 4) Whenever the tx has changed, record the current tx.
+        // 4) Whenever the tx has changed, record the current tx once enlisted (or none).
         boolean txActive = true;
         Transaction tx = null;
         if (m_transactionManager != null)
@@ -617,16 +617,20 @@ public class BasicConnectionEntry
                 if (isActive(tx))
                 { // ...and the new one is active [2]
                     m_logger.debug("ENLISTING_NEW_TX");
-                    // enlist both enlists and remembers tx. On failure it only logs, and the
-                    // assignment below still records tx.
+                    // enlist both enlists and remembers tx. On failure it only logs, and tx is
+                    // not remembered.
                     enlist(tx); // Enlist in the new one
                 }
-                // Recorded even when tx is null or inactive, so the next call sees no change and
-                // does not try to delist or enlist again. When enlist succeeded, setTransaction
-                // has already stored the same value.
-                m_tx = tx; // Set current, for tracking granularity
+                // Only a null tx is recorded here. A transaction is remembered through
+                // setTransaction alone, which registers this entry for afterCompletion; one that
+                // failed to enlist, or is not active, would never be cleared and would count as a
+                // client for good. The next call then tries to enlist it again.
+                if (tx == null)
+                {
+                    m_tx = tx; // Set current, for tracking granularity
+                }
                 // If neither, no harm (handled in called methods)
-                // Keep track of the current transaction, enrolled or not. [4]
+                // Keep track of the current transaction once enrolled, or of none. [4]
             }
         }
         else

@@ -164,6 +164,11 @@ public class BasicConnectionPool implements ConnectionPool, ConnectionPoolEventL
             // HandleProxy can see the calls made on them.
             if (useDynamicProxy)    {
                handle = getConnectionProxy(handle, entry);
+               if (handle == null)   {
+                   // The proxy could not be built: the entry is given back and the request fails.
+                   releaseConnection(client, entry);
+                   throw new ResourceException("Cannot create the proxy of the connection handle");
+               }
             }
 
             // The client reference taken in getConnectionEntry is swapped for the returned handle,
@@ -615,8 +620,8 @@ public class BasicConnectionPool implements ConnectionPool, ConnectionPoolEventL
     }
 
     /**
-     * user.equals is called on every entry, so user must not be null here. The second pass runs
-     * only when the first finds no entry already used by this client.
+     * A null user matches only entries with a null user, as in getTransactionEntry. The second
+     * pass runs only when the first finds no entry already used by this client.
      */
     protected Set createCandidateSet(Object client, PoolUser user)   {
 
@@ -646,7 +651,7 @@ public class BasicConnectionPool implements ConnectionPool, ConnectionPoolEventL
 
             if (conn.hasClient(client))   {
                 connUser = conn.getUser();
-                if (user.equals(connUser))   {
+                if ((user == null) ? (connUser == null) : user.equals(connUser))   {
                     connSet.add(conn.getConnection());
                  }
              }
@@ -664,7 +669,8 @@ public class BasicConnectionPool implements ConnectionPool, ConnectionPoolEventL
 
                 conn = (ConnectionEntry)conns.next();
 
-                if (conn.hasClients())   {
+                // Skip connections in use or still enlisted in a transaction.
+                if (conn.hasClients() || (conn.getTransaction() != null))   {
                     continue;
                 }
 
@@ -673,7 +679,7 @@ public class BasicConnectionPool implements ConnectionPool, ConnectionPoolEventL
                 */
 
                 connUser = conn.getUser();
-                if (user.equals(connUser))   {
+                if ((user == null) ? (connUser == null) : user.equals(connUser))   {
                     connSet.add(conn.getConnection());
                 }
 

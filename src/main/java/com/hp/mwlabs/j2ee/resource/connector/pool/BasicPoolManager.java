@@ -292,6 +292,7 @@ public class BasicPoolManager implements PoolManager {
 								+ config.getConfigName()
 								+ "'. A stack trace follows. Default pool class will be used.");
 				e.printStackTrace();
+				pool = null;
 			}
 		if (pool == null)
 			pool = new BasicConnectionPool(resDef, maxPoolSize,

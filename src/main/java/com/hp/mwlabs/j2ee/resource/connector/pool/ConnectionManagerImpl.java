@@ -211,7 +211,9 @@ public class ConnectionManagerImpl implements ConnectionManager {
     // The caller's credential is held as a
     // com.hp.mwlabs.security.PasswordCredential among the public credentials
     // of the current subject; it is converted here to the connector
-    // PasswordCredential the resource adapter expects.
+    // PasswordCredential the resource adapter expects. Other credentials, such
+    // as a certificate, are passed over; a subject without one gives null, as
+    // no subject does.
     private PasswordCredential getCallerPrincipalCredential() {
 
       Subject subject = null;
@@ -222,8 +224,8 @@ public class ConnectionManagerImpl implements ConnectionManager {
       // Null unless the current code runs inside Subject.doAs or an equivalent.
       subject = Subject.getSubject(AccessController.getContext());
 
-      if( subject != null ) {
-        Set pub = subject.getPublicCredentials();
+      if( subject != null && !subject.getPublicCredentials(com.hp.mwlabs.security.PasswordCredential.class).isEmpty() ) {
+        Set pub = subject.getPublicCredentials(com.hp.mwlabs.security.PasswordCredential.class);
         com.hp.mwlabs.security.PasswordCredential passwordCred  =
            (com.hp.mwlabs.security.PasswordCredential)pub.iterator().next();
         id = passwordCred.getUserName();

@@ -44,9 +44,13 @@ public class HandleProxy implements InvocationHandler {
 
         // The association is fixed before the call so the handle's work runs in the caller's
         // transaction. Exceptions thrown by the handle arrive wrapped in
-        // InvocationTargetException.
+        // InvocationTargetException and are passed on unwrapped.
         manageTransactionAssociation();
-        ret = proxyMethod.invoke(m_handle, args);
+        try {
+            ret = proxyMethod.invoke(m_handle, args);
+        } catch (java.lang.reflect.InvocationTargetException ite) {
+            throw ite.getTargetException();
+        }
 
         return ret;
 
