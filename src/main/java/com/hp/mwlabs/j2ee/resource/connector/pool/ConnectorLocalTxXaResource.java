@@ -46,15 +46,20 @@ public class ConnectorLocalTxXaResource implements XAResource {
       final String METHOD = "start";
       m_logger.debug("ENTER", CLASS, METHOD);
 
-      // A transaction can only start from STATE_NOTX and only with TMNOFLAGS. TMJOIN or TMRESUME
-      // give XAER_RMERR. A second start while one is running gives XAER_OUTSIDE and keeps the
-      // current Xid.
+      // A transaction can only start from STATE_NOTX and only with TMNOFLAGS; it begins the
+      // LocalTransaction, and a failing begin gives XAER_RMERR and leaves STATE_NOTX. TMJOIN or
+      // TMRESUME give XAER_RMERR. A second start while one is running gives XAER_OUTSIDE and keeps
+      // the current Xid.
       if (m_currentTxState ==
           ConnectorLocalTxXaResource.STATE_NOTX){
 
         m_logger.info("START_LOCAL_TX");
         if (flags == TMNOFLAGS) {
-
+            try {
+              m_localTx.begin();
+            } catch (ResourceException re) {
+              throw new XAException(XAException.XAER_RMERR);
+            }
             m_currentXid = xid;
             m_currentTxState = ConnectorLocalTxXaResource.STATE_STARTED;
 
@@ -74,12 +79,13 @@ public class ConnectorLocalTxXaResource implements XAResource {
       final String METHOD = "end";
       m_logger.debug("ENTER", CLASS, METHOD);
 
+      // Only a started transaction can end, which takes it back to STATE_NOTX.
       if (m_currentTxState ==
-          ConnectorLocalTxXaResource.STATE_NOTX) {
+          ConnectorLocalTxXaResource.STATE_STARTED) {
           m_logger.info("END_LOCAL_TX");
         if (flags == TMNOFLAGS) {
             m_currentXid = xid;
-            m_currentTxState = ConnectorLocalTxXaResource.STATE_STARTED;
+            m_currentTxState = ConnectorLocalTxXaResource.STATE_NOTX;
           return;
         } else {
             m_logger.info("JOIN_RESUME_NOT_SUPPORTED_IN_END");
@@ -87,7 +93,7 @@ public class ConnectorLocalTxXaResource implements XAResource {
         }
       } else {
           m_logger.info("TX_IN_PROGRESS_IN_END");
-        // Already have one
+        // None started
         throw new XAException(XAException.XAER_OUTSIDE);
       }
     }

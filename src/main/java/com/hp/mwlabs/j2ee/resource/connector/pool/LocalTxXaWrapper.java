@@ -33,8 +33,8 @@ public class LocalTxXaWrapper implements XAResource {
      */
     private transient Xid	    m_currentXid = null;
     /**
-     * True between a start that began the local transaction and the matching end. While it is
-     * true, another start does not begin a second local transaction.
+     * True between a start that began (or rejoined) the local transaction and the matching end.
+     * While it is true, another start does not begin a second local transaction.
      */
     private boolean		    xa_started = false;
     private String		    m_rmId = null;
@@ -104,7 +104,7 @@ public class LocalTxXaWrapper implements XAResource {
 	    // Actual problem during commit.
 	    m_logger.warn ("DELEGATED_COMMIT_EXCEPTION",
 			   this, xid, e);
-	    throw new XAException (XAException.XA_HEURCOM);
+	    throw new XAException (XAException.XAER_RMERR);
 	}
     }
 
@@ -241,8 +241,13 @@ public class LocalTxXaWrapper implements XAResource {
 	     (flags==XAResource.TMNOFLAGS)? "TMNOFLAGS" :
 	     "" + flags);
 	
-	// A local transaction is begun only for TMNOFLAGS or TMJOIN while no branch is started.
-	// TMRESUME, and any start while started, skip this block.
+	// TMJOIN of the recorded xid after end continues its local transaction. Otherwise a local
+	// transaction is begun only for TMNOFLAGS or TMJOIN while no branch is started; if begin
+	// fails, no branch is started. TMRESUME, and any start while started, skip this block.
+	if (flags == XAResource.TMJOIN && !xa_started && xid.equals (m_currentXid)) {
+	    xa_started = true;
+	    return;
+	}
 	if ((flags == XAResource.TMNOFLAGS
 	     || flags == XAResource.TMJOIN)
 	    && !xa_started) {
@@ -252,6 +257,7 @@ public class LocalTxXaWrapper implements XAResource {
 		m_localTx.begin ();
 	    } catch (ResourceException re) {
 		m_logger.error ("XAER_RMERR", this, xid, re);
+		xa_started = false;
 		throw new XAException (XAException.XAER_RMERR);
 	    }
 	    return;

@@ -130,7 +130,8 @@ public class LocalXATransaction implements XAResource {
 	final String METHOD = "forget";
 	m_logger.debug ("ENTER",CLASS,METHOD);
 
-	// Forget is valid only after commit reported a heuristic rollback.
+	// Forget is valid only after commit reported a heuristic rollback, or rollback a heuristic
+	// commit.
 	checkState(xid, STATE_HEURCOMPLETE);
 	m_xaState  = STATE_NOTX;
 	m_currentXid = null; 
@@ -194,12 +195,23 @@ public class LocalXATransaction implements XAResource {
 	final String METHOD = "rollback";
 	m_logger.debug ("ENTER",CLASS,METHOD);
 
-	checkState(xid, STATE_ACTIVE | STATE_PREPARED);
+	// Rollback is also accepted after end: a branch that end already rolled back is only cleared,
+	// and one that end already committed reports a heuristic commit, kept for forget.
+	checkState(xid, STATE_ACTIVE | STATE_IDLE | STATE_PREPARED | STATE_RBONLY |
+		   STATE_COMMITTED | STATE_ROLLEDBACK);
+	if (m_xaState == STATE_COMMITTED) {
+	    m_xaState = STATE_HEURCOMPLETE;
+	    throw new XAException(XAException.XA_HEURCOM);
+	}
 	try {
-	    m_localTx.rollback ();
+	    if (m_xaState != STATE_ROLLEDBACK) {
+		m_localTx.rollback ();
+	    }
 	} catch (ResourceException e) {
 	    throw new XAException ("Error on rollback");
 	}	
+	m_xaState  = STATE_NOTX;
+	m_currentXid = null; 
     }
 
     /** 
@@ -234,7 +246,10 @@ public class LocalXATransaction implements XAResource {
 	     (flags==XAResource.TMNOFLAGS)? "TMNOFLAGS" :
 	     "" + flags);
 	
-	checkState(null, STATE_IDLE);
+	// A branch starts from NOTX. Any other state must be IDLE, a restart, which is refused below.
+	if (m_xaState != STATE_NOTX) {
+	    checkState(null, STATE_IDLE);
+	}
 	   
 	if (m_xaState == STATE_IDLE) { 
 	    m_logger.error ("XAER_RMERR_RESTART", xid, m_currentXid, 

@@ -19,14 +19,19 @@ import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 
 import javax.resource.ResourceException;
+import javax.resource.spi.LocalTransaction;
+import javax.resource.spi.ManagedConnection;
 import javax.resource.spi.ManagedConnectionFactory;
+import javax.resource.spi.ManagedConnectionMetaData;
 import javax.resource.spi.SecurityException;
 import javax.security.auth.Subject;
 import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
+import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
 
 import org.junit.Test;
 
@@ -48,6 +53,21 @@ public class ConnectorPoolTest
                         : m.getName().equals("equals") ? proxy == args[0]
                         : m.getName().equals("toString") ? type.getSimpleName()
                         : answer.answer(m.getName(), args)));
+    }
+
+    /** A managed connection whose local transaction counts its begins in calls[0], and fails its commits. */
+    static ManagedConnection connection(int[] calls)
+    {
+        LocalTransaction local = stub(LocalTransaction.class, (m, a) -> {
+            if (m.equals("begin")) {
+                calls[0]++;
+            } else if (m.equals("commit")) {
+                throw new ResourceException("commit failed");
+            }
+            return null;
+        });
+        return stub(ManagedConnection.class, (m, a) -> m.equals("getLocalTransaction") ? local
+                : stub(ManagedConnectionMetaData.class, (n, b) -> "EIS"));
     }
 
     /** Plain objects as connections, counted in created[0], with the given handle; users may be null. */
@@ -165,5 +185,80 @@ public class ConnectorPoolTest
             fail("no exception");
         } catch (IOException expected) {
         }
+    }
+
+    @Test
+    public void localTxWrapperStartsAgainAfterFailedBeginAndRejoins() throws Exception
+    {
+        int[] begins = { 0 };
+        LocalTransaction local = stub(LocalTransaction.class, (m, a) -> {
+            if (m.equals("begin") && begins[0]++ == 0) {
+                throw new ResourceException("begin failed");
+            }
+            return null;
+        });
+        LocalTxXaWrapper xa = new LocalTxXaWrapper(stub(ManagedConnection.class, (m, a) -> local));
+        Xid first = stub(Xid.class, (m, a) -> null);
+        Xid second = stub(Xid.class, (m, a) -> null);
+        try {
+            xa.start(first, XAResource.TMNOFLAGS);
+            fail("begin failed");
+        } catch (XAException expected) {
+        }
+        xa.start(second, XAResource.TMNOFLAGS);
+        assertEquals(2, begins[0]);
+        // Joined again after end, the branch keeps its local transaction.
+        xa.end(second, XAResource.TMSUCCESS);
+        xa.start(second, XAResource.TMJOIN);
+        assertEquals(2, begins[0]);
+    }
+
+    @Test
+    public void localTxWrapperFailedCommitIsNoHeuristic() throws Exception
+    {
+        LocalTxXaWrapper xa = new LocalTxXaWrapper(connection(new int[1]));
+        Xid xid = stub(Xid.class, (m, a) -> null);
+        xa.start(xid, XAResource.TMNOFLAGS);
+        xa.end(xid, XAResource.TMSUCCESS);
+        try {
+            xa.commit(xid, true);
+            fail("committed");
+        } catch (XAException e) {
+            assertEquals(XAException.XAER_RMERR, e.errorCode);
+        }
+    }
+
+    @Test
+    public void connectorLocalTxStartsBeginsAndEnds() throws Exception
+    {
+        int[] begins = { 0 };
+        ConnectorLocalTxXaResource xa = new ConnectorLocalTxXaResource(connection(begins));
+        Xid xid = stub(Xid.class, (m, a) -> null);
+        xa.start(xid, XAResource.TMNOFLAGS);
+        assertEquals(1, begins[0]);
+        xa.end(xid, XAResource.TMNOFLAGS);
+        xa.start(stub(Xid.class, (m, a) -> null), XAResource.TMNOFLAGS);
+        assertEquals(2, begins[0]);
+    }
+
+    @Test
+    public void localXaTransactionStartsOnFreshResource() throws Exception
+    {
+        int[] begins = { 0 };
+        LocalXATransaction xa = new LocalXATransaction(connection(begins));
+        xa.start(stub(Xid.class, (m, a) -> null), XAResource.TMNOFLAGS);
+        assertEquals(1, begins[0]);
+    }
+
+    @Test
+    public void localXaTransactionRollbackAfterEnd() throws Exception
+    {
+        LocalXATransaction xa = new LocalXATransaction(connection(new int[1]));
+        Xid failed = stub(Xid.class, (m, a) -> null);
+        xa.start(failed, XAResource.TMNOFLAGS);
+        xa.end(failed, XAResource.TMFAIL);
+        xa.rollback(failed);
+        // The branch is cleared: the next one starts.
+        xa.start(stub(Xid.class, (m, a) -> null), XAResource.TMNOFLAGS);
     }
 }
