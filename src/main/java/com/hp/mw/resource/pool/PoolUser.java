@@ -99,28 +99,13 @@ public class PoolUser {
     }
 
     /**
-     * hash code for this object, built from the hash codes of the
-     * subject and the connection request info.
+     * hash code for this object, the same for all users.
      */
     public int hashCode() {
-        // Hashes of the subject and request info are joined as text around a colon; with both null
-        // the string is ":" and its hash is 58.
-        StringBuffer buf = new StringBuffer(30);
-        int ret = 0;
-
-        if (m_subject != null) {
-            buf.append(m_subject.hashCode());
-        }
-
-        buf.append(':');
-
-        if (m_cri != null) {
-            buf.append(m_cri.hashCode());
-        }
-
-        ret = buf.toString().hashCode();
-
-        return ret;
+        // equals joins users on equal request infos whatever their subjects, and on a shared
+        // principal whatever their request infos, so two equal users may have neither the
+        // subject nor the request info alike: all users hash alike.
+        return 0;
     }
 
     /**

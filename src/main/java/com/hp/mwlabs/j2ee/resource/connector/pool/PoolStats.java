@@ -99,8 +99,10 @@ final class PoolStats
         synchronized (m_allocLock) {
             try {
                 // Read under the same lock as connectionCreated, so the time and the count cover
-                // the same allocations.
-                ret = (float)adapterAllocTime / (float)adapterAllocCount;
+                // the same allocations. Float division by zero does not throw, so the count is
+                // checked first.
+                ret = (adapterAllocCount == 0) ? (float)-1.0
+                    : (float)adapterAllocTime / (float)adapterAllocCount;
             }
             catch (Throwable t) {
                 // Nothing to report in case of exception.
@@ -120,8 +122,9 @@ final class PoolStats
         synchronized (m_rcLock) {
             try {
                 // Read under the same lock as requestCompleted, so the total and the count cover
-                // the same requests.
-                ret = (float)totalServiceTime / (float)goodRequestCount;
+                // the same requests. As above, the count is checked first.
+                ret = (goodRequestCount == 0) ? (float)-1.0
+                    : (float)totalServiceTime / (float)goodRequestCount;
             }
             catch (Throwable t) {
                 // Nothing to report in case of exception.
