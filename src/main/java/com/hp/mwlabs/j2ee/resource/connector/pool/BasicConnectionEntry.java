@@ -420,8 +420,11 @@ public class BasicConnectionEntry
         {
             m_logger.warn("ERROR_DELISTING_RESOURCE_DURING_CONN_ERROR", e);
         }
-        // This must come before destroy(), because destroy() nulls m_parentPool and the removal
-        // would then fail.
+        // The pool removes only an entry without clients, so the broken connection's handles and
+        // transaction are dropped first. This must come before destroy(), because destroy() nulls
+        // m_parentPool and the removal would then fail.
+        m_clients.clear();
+        clearTransaction();
         m_parentPool.removeConnectionEntry(this);
         destroy();
     }

@@ -19,6 +19,7 @@ import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 
 import javax.resource.ResourceException;
+import javax.resource.spi.ConnectionEvent;
 import javax.resource.spi.LocalTransaction;
 import javax.resource.spi.ManagedConnection;
 import javax.resource.spi.ManagedConnectionFactory;
@@ -103,6 +104,19 @@ public class ConnectorPoolTest
         entry.updateConnectionState();
         assertNull(entry.getTransaction());
         assertFalse(entry.hasClients());
+    }
+
+    @Test
+    public void connectionErrorRemovesEntryInUse() throws Exception
+    {
+        BasicConnectionPool pool = new BasicConnectionPool(null, 0, null);
+        BasicConnectionEntry entry = new BasicConnectionEntry(new Object(), null, pool, null, null);
+        pool.addConnectionEntry(entry);
+        Object handle = new Object();
+        entry.addClient(handle);
+        entry.connectionErrorOccurred(new ConnectionEvent(connection(new int[1]), ConnectionEvent.CONNECTION_ERROR_OCCURRED));
+        assertNull(entry.getConnection());
+        assertFalse(entry.hasClient(handle));
     }
 
     @Test
