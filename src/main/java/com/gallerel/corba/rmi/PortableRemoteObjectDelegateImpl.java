@@ -121,7 +121,7 @@ public class PortableRemoteObjectDelegateImpl
 		{
 		    Stub stub = getStub(tie);
                     Utility.registerLocalStub   (stub,
-                                                 (java.rmi.Remote)tie);
+                                                 obj);
 
                     rem_obj = (java.rmi.Remote) stub;
 		}
@@ -174,6 +174,9 @@ public class PortableRemoteObjectDelegateImpl
 
 	    byte[] id = poa.servant_to_id((org.omg.PortableServer.Servant)tie);
 	    poa.deactivate_object(id);
+	    // Drop the cached stub and the tie's registration, so that neither keeps obj.
+	    stubCache.remove(tie);
+	    javax.rmi.CORBA.Util.unexportObject(obj);
 	}
 	catch (org.omg.PortableServer.POAPackage.ServantNotActive ex) {
             throw new java.rmi.NoSuchObjectException(ex.toString());
@@ -355,9 +358,9 @@ public class PortableRemoteObjectDelegateImpl
 	    {
 		try
 		{
-		    // Class.forName with one argument uses this class's own loader. Load or instantiation
-		    // failures leave stub null and become NoSuchObjectException below.
-		    stub = (Stub)Class.forName(tieToStubName(tie)).newInstance();
+		    // The stub is loaded through the tie's loader, which found the tie beside it. Load or
+		    // instantiation failures leave stub null and become NoSuchObjectException below.
+		    stub = (Stub)Class.forName(tieToStubName(tie), true, tie.getClass().getClassLoader()).newInstance();
 		    ObjectImpl impl = (ObjectImpl)tie.thisObject();
 
 		    stub._set_delegate(impl._get_delegate());

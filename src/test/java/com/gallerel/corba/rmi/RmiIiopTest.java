@@ -42,9 +42,16 @@ public class RmiIiopTest {
      * the tree's RMI-IIOP delegates look for them.
      */
     public static void compileStubAndTie(Class remote) throws Exception {
-        File src = Files.createTempDirectory("gnippam").toFile();
+        compileStubAndTie(remote, Files.createTempDirectory("gnippam").toFile(),
+            new File(RmiIiopTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+    }
+
+    /**
+     * Generates stub and tie into src and compiles them, with any sources already beside them,
+     * into classes.
+     */
+    static void compileStubAndTie(Class remote, File src, File classes) throws Exception {
         new Main().generate(true, "skel.bind", src.getPath(), remote);
-        File classes = new File(RmiIiopTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         File pkg = new File(src, remote.getPackage().getName().replace('.', '/'));
         String[] names = pkg.list();
         String[] args = new String[names.length + 4];
@@ -154,6 +161,65 @@ public class RmiIiopTest {
         Adder adder = (Adder) PortableRemoteObject.narrow(clientOrb.string_to_object(ior), Adder.class);
         assertTrue(adder instanceof Calc);
         assertEquals(7, adder.add(3, 4));
+    }
+
+    /**
+     * A tie of the standard form: a servant that is not itself a Remote.
+     */
+    public static class PlainTie extends org.omg.PortableServer.Servant implements javax.rmi.CORBA.Tie {
+        java.rmi.Remote target;
+        public String[] _all_interfaces(org.omg.PortableServer.POA poa, byte[] id) { return new String[] {""}; }
+        public org.omg.CORBA.portable.OutputStream _invoke(String op, org.omg.CORBA.portable.InputStream is,
+            org.omg.CORBA.portable.ResponseHandler handler) { throw new org.omg.CORBA.BAD_OPERATION(); }
+        public org.omg.CORBA.Object thisObject() { return _this_object(serverOrb); }
+        public void deactivate() {}
+        public ORB orb() { return _orb(); }
+        public void orb(ORB orb) {}
+        public void setTarget(java.rmi.Remote target) { this.target = target; }
+        public java.rmi.Remote getTarget() { return target; }
+    }
+
+    public static class PlainStub extends javax.rmi.CORBA.Stub implements java.rmi.Remote {
+        public String[] _ids() { return new String[] {""}; }
+    }
+
+    @Test
+    public void toStubOfRemoteWithStandardTie() throws Exception {
+        java.rmi.Remote impl = new java.rmi.Remote() {};
+        javax.rmi.CORBA.Util.registerTarget(new PlainTie(), impl);
+        assertTrue(PortableRemoteObject.toStub(impl) instanceof PlainStub);
+    }
+
+    /**
+     * A servant whose class, stub and tie only an application's class loader sees.
+     */
+    @Test
+    public void toStubOfApplicationServant() throws Exception {
+        File app = Files.createTempDirectory("app").toFile();
+        File pkg = new File(app, "com/gallerel/gnippam/sample");
+        pkg.mkdirs();
+        Files.writeString(new File(pkg, "AdderImpl.java").toPath(), "package com.gallerel.gnippam.sample;\n"
+            + "public class AdderImpl implements Adder { public int add(int a, int b) { return a + b; } }");
+        compileStubAndTie(Adder.class, app, app);
+        ClassLoader loader = new java.net.URLClassLoader(new java.net.URL[] {app.toURI().toURL()}, getClass().getClassLoader());
+        Adder impl = (Adder) loader.loadClass("com.gallerel.gnippam.sample.AdderImpl").getConstructor().newInstance();
+        PortableRemoteObject.exportObject(impl);
+        Adder stub = (Adder) PortableRemoteObject.toStub(impl);
+        assertSame(loader, stub.getClass().getClassLoader());
+        assertEquals(7, stub.add(3, 4));
+    }
+
+    @Test
+    public void unexportReleasesTheTie() throws Exception {
+        CalcImpl impl = new CalcImpl();
+        export(impl);
+        java.lang.ref.WeakReference<Object> ref = new java.lang.ref.WeakReference<Object>(javax.rmi.CORBA.Util.getTie(impl));
+        PortableRemoteObject.unexportObject(impl);
+        for (int i = 0; i < 50 && ref.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(ref.get());
     }
 
     /**
