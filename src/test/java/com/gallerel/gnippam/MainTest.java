@@ -3,6 +3,8 @@ package com.gallerel.gnippam;
 import static org.junit.Assert.*;
 
 import com.gallerel.common.i18n.ProductException;
+import com.gallerel.corba.rmi.RmiIiopTest;
+import com.gallerel.gnippam.sample.Archive;
 import com.gallerel.gnippam.sample.Calc;
 import com.gallerel.j2ee.msgs.GnippamMessages;
 
@@ -44,6 +46,15 @@ public class MainTest {
         JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
         assertEquals(Arrays.toString(args), 0, javac.run(null, null, null, args));
         assertTrue(new File(pkg, "_Calc_Tie.class").isFile());
+    }
+
+    /**
+     * The servant catches the declared exceptions subclass first, whatever their order, and
+     * compiles.
+     */
+    @Test
+    public void servantCatchesSubclassExceptionsFirst() throws Exception {
+        RmiIiopTest.compileStubAndTie(Archive.class);
     }
 
     private ProductException generate(Class clazz) throws Exception {

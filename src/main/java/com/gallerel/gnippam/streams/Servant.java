@@ -385,7 +385,8 @@ extends CodeGenerator
     implements Comparator {
         /**
          * Returns 1 when c1 is a superclass of c2, sorting the more general type after the more
-         * specific one. Equal classes compare as 0.
+         * specific one. Equal classes compare as 0; any other pair compares by the number of
+         * superclasses, more first, which puts every subclass before its superclasses.
          */
         public int compare( Object o1, Object o2 ) {
             Class c1 = (Class)o1;
@@ -399,8 +400,15 @@ extends CodeGenerator
                 if( c1.isAssignableFrom(c2) )
                     return 1;
 
-                return -1;
+                return depth(c2) - depth(c1);
             }
+        }
+
+        private int depth( Class c ) {
+            int depth = 0;
+            while( (c = c.getSuperclass()) != null )
+                depth++;
+            return depth;
         }
     }
 }
