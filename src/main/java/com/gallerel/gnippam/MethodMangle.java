@@ -376,9 +376,10 @@ public class MethodMangle {
      *  Converts a IDL type name into IDL method name
      */
     protected static String convertTypeToMethod(String typeName) {
-        // Every ':' is a delimiter and empty tokens are dropped, so "CORBA::WStringValue" becomes
-        // "CORBA_WStringValue" and leading or trailing colons vanish.
-        StringTokenizer st = new StringTokenizer(typeName,":");
+        // Every ':' and ' ' is a delimiter and empty tokens are dropped, so "CORBA::WStringValue"
+        // becomes "CORBA_WStringValue", "long long" becomes "long_long" and leading or trailing
+        // colons vanish.
+        StringTokenizer st = new StringTokenizer(typeName,": ");
         StringBuffer sb = new StringBuffer(typeName.length());
         String token;
 

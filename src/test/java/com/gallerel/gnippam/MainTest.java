@@ -48,6 +48,12 @@ public class MainTest {
         assertTrue(new File(pkg, "_Calc_Tie.class").isFile());
     }
 
+    @Test
+    public void mangledLongParameterIsOneIdentifier() throws Exception {
+        assertEquals("add__long_long__long_long",
+            MethodMangle.getMethodName(Calc.class, Calc.class.getMethod("add", long.class, long.class)));
+    }
+
     /**
      * The servant catches the declared exceptions subclass first, whatever their order, and
      * compiles.
