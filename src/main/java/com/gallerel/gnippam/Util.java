@@ -190,7 +190,7 @@ public class Util {
     return loader;
   }
 
-    private static StubClassLoader getStubClassLoaderFromMap(ClassLoader objLoader) {
+    private static synchronized StubClassLoader getStubClassLoaderFromMap(ClassLoader objLoader) {
         // one stub class loader is cached per parent class loader
       StubClassLoader retClassLoader = (StubClassLoader)stubClassLoaderMap.get(objLoader);
 
@@ -217,7 +217,8 @@ public class Util {
             String resource = class_name.replace('.', '/')
                             + ".class";
             if ( clz == null){
-              ValueHandler.writeValue( os, new ClassNotFoundException( resource ));
+              // no class data: the length 0 that the client reads as a missing stub
+              os.write_long( 0 );
             }  else {
                 ClassLoader loader = clz.getClassLoader();
                 byte[] codebase = getClassAsByteArray( resource, loader );

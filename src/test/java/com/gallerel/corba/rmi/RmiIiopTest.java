@@ -223,6 +223,22 @@ public class RmiIiopTest {
     }
 
     /**
+     * A codebase request served without a class answers a length of 0, which the client reads
+     * as no stub.
+     */
+    @Test
+    public void codebaseRequestWithoutClass() throws Exception {
+        org.omg.CORBA.portable.OutputStream request = serverOrb.create_output_stream();
+        request.write_string("com.gallerel.gnippam.sample._Calc_Stub");
+        org.omg.CORBA.portable.OutputStream reply = com.gallerel.gnippam.Util.getStubCodebase(null,
+            request.create_input_stream(), new org.omg.CORBA.portable.ResponseHandler() {
+                public org.omg.CORBA.portable.OutputStream createReply() { return serverOrb.create_output_stream(); }
+                public org.omg.CORBA.portable.OutputStream createExceptionReply() { return null; }
+            });
+        assertEquals(0, reply.create_input_stream().read_long());
+    }
+
+    /**
      * Client run in its own JVM, whose class path lacks the generated stub.
      */
     public static class Client {
