@@ -162,7 +162,7 @@ public abstract class CodeGenerator {
     abstract public void generate() throws Exception;
 
     /**
-     * Checks that every method of the interface throws RemoteException
+     * Checks that every method of the interface throws RemoteException or a superclass of it
      */
     public void validate(Class ifc) throws ProductException{
 
@@ -177,9 +177,11 @@ public abstract class CodeGenerator {
             Class[] exc = methods[i].getExceptionTypes();
             boolean reFound = false;
             for (int j = 0; j < exc.length; j++) {
-                // Only the exact RemoteException class counts. A superclass such as
-                // java.io.IOException or Exception does not satisfy the check.
-                if (exc[j].equals(remoteExceptionClass != null ? remoteExceptionClass : (remoteExceptionClass = classForName("java.rmi.RemoteException")))) {
+                // RemoteException or a superclass of it up to Exception, such as
+                // java.io.IOException, satisfies the check. Throwable does not: the servant
+                // writes a declared exception as an Exception.
+                if (exc[j].isAssignableFrom(remoteExceptionClass != null ? remoteExceptionClass : (remoteExceptionClass = classForName("java.rmi.RemoteException")))
+                    && Exception.class.isAssignableFrom(exc[j])) {
                     reFound = true;
                     break;
                 }

@@ -41,9 +41,9 @@ public class Main extends CommandLineTool {
         
         for (int i = 0; i < clazz_list.size(); i++) {
             String clazz = (String)clazz_list.get(i);
-            // Cuts at the first ".class", so "a.b.Foo.class" becomes "a.b.Foo".
+            // Cuts the trailing ".class", so "a.b.Foo.class" becomes "a.b.Foo".
             if (clazz.endsWith(".class")) {
-                clazz = clazz.substring(0, clazz.indexOf(".class"));
+                clazz = clazz.substring(0, clazz.lastIndexOf(".class"));
             }
             // this is a wierd one, the user can either specify a .class file
             // or an actual class name on the classpath

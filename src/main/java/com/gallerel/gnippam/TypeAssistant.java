@@ -25,7 +25,7 @@ public class TypeAssistant {
   // singleton for this class.  There should only be a single
   // instance of this class so we can read in our mapping only
   // once.
-  private static TypeAssistant ta;
+  private static volatile TypeAssistant ta;
   
   public Map mapping = new HashMap();
 

@@ -37,7 +37,9 @@ import java.util.Comparator;
  *         try {
  *             return (org.omg.CORBA.portable.OutputStream)method.invoke(this,new Object[] {is,handler});
  *         } catch( java.lang.reflect.InvocationTargetException target ) {
- *             throw (org.omg.CORBA.SystemException)target.getTargetException();
+ *             throw target.getTargetException() instanceof org.omg.CORBA.SystemException
+ *                 ? (org.omg.CORBA.SystemException)target.getTargetException()
+ *                 : new org.omg.CORBA.portable.UnknownException(target.getTargetException());
  *         } catch( IllegalAccessException illegalAccessException ) {
  *             throw new org.omg.CORBA.BAD_OPERATION();
  *         }
