@@ -37,7 +37,9 @@ import java.util.Comparator;
  *         try {
  *             return (org.omg.CORBA.portable.OutputStream)method.invoke(this,new Object[] {is,handler});
  *         } catch( java.lang.reflect.InvocationTargetException target ) {
- *             throw (org.omg.CORBA.SystemException)target.getTargetException();
+ *             throw target.getTargetException() instanceof org.omg.CORBA.SystemException
+ *                 ? (org.omg.CORBA.SystemException)target.getTargetException()
+ *                 : new org.omg.CORBA.portable.UnknownException(target.getTargetException());
  *         } catch( IllegalAccessException illegalAccessException ) {
  *             throw new org.omg.CORBA.BAD_OPERATION();
  *         }
@@ -385,7 +387,8 @@ extends CodeGenerator
     implements Comparator {
         /**
          * Returns 1 when c1 is a superclass of c2, sorting the more general type after the more
-         * specific one. Equal classes compare as 0.
+         * specific one. Equal classes compare as 0; any other pair compares by the number of
+         * superclasses, more first, which puts every subclass before its superclasses.
          */
         public int compare( Object o1, Object o2 ) {
             Class c1 = (Class)o1;
@@ -399,8 +402,15 @@ extends CodeGenerator
                 if( c1.isAssignableFrom(c2) )
                     return 1;
 
-                return -1;
+                return depth(c2) - depth(c1);
             }
+        }
+
+        private int depth( Class c ) {
+            int depth = 0;
+            while( (c = c.getSuperclass()) != null )
+                depth++;
+            return depth;
         }
     }
 }
