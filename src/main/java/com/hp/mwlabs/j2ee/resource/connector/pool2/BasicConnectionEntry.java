@@ -143,11 +143,12 @@ public class BasicConnectionEntry implements ConnectionEntry, ConnectionEventLis
 				}
 				else if (status == Status.STATUS_MARKED_ROLLBACK) {
 					// stay associated with the tx without enlisting in it
-					m_entryState.setState(S_TXASSOC);
 					if (txState == S_NOTX) {
 						// register for tx. events and associate the tx. with the entry....
 						tx.registerSynchronization(new ConnectionEntrySynchronization(this, tx));
 					}
+					m_entryState.setTransaction(tx);
+					m_entryState.setState(S_TXASSOC);
 
 				} else {
 					invalidate();
@@ -380,9 +381,10 @@ public class BasicConnectionEntry implements ConnectionEntry, ConnectionEventLis
 	}
 
 	/**
-	 * marks the entry invalid, delists it from any associated tx and destroys the managed connection
+	 * marks the entry invalid, delists it as failed from any associated tx and destroys the managed
+	 * connection
 	 */
-	public synchronized void invalidate() {
+	public void invalidate() {
 		// The transaction is read and the state changed under the lock. Delisting and destroying
 		// happen after the lock is released, and their failures are ignored. Destroy runs on every
 		// call, even when the entry was already invalid.
@@ -396,7 +398,7 @@ public class BasicConnectionEntry implements ConnectionEntry, ConnectionEventLis
 		}
 		if (currentTx != null) {
 			try {
-				currentTx.delistResource(m_xaResource, XAResource.TMSUCCESS);
+				currentTx.delistResource(m_xaResource, XAResource.TMFAIL);
 				m_logger.debug("delisted from current tx", this);
 
 			} catch (Exception e) {
