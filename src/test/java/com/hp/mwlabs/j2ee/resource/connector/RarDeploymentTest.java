@@ -148,7 +148,8 @@ public class RarDeploymentTest
 
     /**
      * A connection interface that only the archive holds is loaded through the archive's class
-     * loader, and the configuration gets its pool.
+     * loader, and the configuration gets its pool. The framework's handle cannot be proxied to
+     * that interface: getConnection fails, and the pool keeps no connection for it.
      */
     @Test
     public void connectionInterfaceInsideArchive() throws Exception
@@ -176,7 +177,14 @@ public class RarDeploymentTest
         assertTrue(invoke("deployArchives", descriptor(rar, "marker", "<configuration configuration-name='marker1' connector-name='marker'>"
                                                        + "<advertised-name>eis/Marker</advertised-name><config-property name='ServerName' value='marker'/>"
                                                        + "</configuration>")));
-        assertNotNull(lookup(ClientConnectionFactory.class.getName(), "eis/Marker"));
+        ClientConnectionFactory factory = (ClientConnectionFactory) lookup(ClientConnectionFactory.class.getName(), "eis/Marker");
+        assertNotNull(factory);
         assertTrue(s_mbs.isRegistered(bean("pool.marker1", "pool-info")));
+        try {
+            factory.getConnection("scott", "tiger");
+            fail("connection without its handle interface");
+        } catch (ResourceException e) {
+            assertEquals(Integer.valueOf(0), s_mbs.getAttribute(bean("pool.marker1", "pool-advanced-info"), "PooledCount"));
+        }
     }
 }

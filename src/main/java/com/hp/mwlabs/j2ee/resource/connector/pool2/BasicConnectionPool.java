@@ -271,6 +271,7 @@ public class BasicConnectionPool implements ConnectionPool, PoolTransactionManag
 		if ( !resDef.equals( m_resourceDef ) )
 			throw new ResourceException( ResourceManager.formatString( CLASS, "INVALID_DEFINITION", resDef, this ) );
 
+		ConnectionEntry acquired = null;
 		try {
 			Transaction tx       = getCurrentTransaction ();
 			ConnectionEntry entry = getTransactionEntry (tx, user );
@@ -278,7 +279,7 @@ public class BasicConnectionPool implements ConnectionPool, PoolTransactionManag
 			// The pool is only asked for an entry when this thread has none cached for the user.
 			// The tx and user passed here reach the selector as the request's intent and key.
 			if ( entry == null )
-				entry = (ConnectionEntry)  m_connectionPool.acquire ( client, tx, user, 5000L );
+				entry = acquired = (ConnectionEntry)  m_connectionPool.acquire ( client, tx, user, 5000L );
 			
 			Object handle        = m_resourceDef.getConnectionHandle ( entry );
 			if ( entry instanceof BasicConnectionEntry )
@@ -296,6 +297,7 @@ public class BasicConnectionPool implements ConnectionPool, PoolTransactionManag
 			if ( m_debug ) 
 				m_logger.debug( "GETCONN", client, resDef, user, entry, TxUtil.toString(tx) );
 
+			acquired = null;
 			return handle;
 		} catch (ObjectPoolException oe) {
 			m_logger.log( LogConstants.LOG_LEVEL_CRITICAL, oe );
@@ -306,6 +308,11 @@ public class BasicConnectionPool implements ConnectionPool, PoolTransactionManag
 		} catch (RuntimeException rte) {
 			m_logger.log( LogConstants.LOG_LEVEL_CRITICAL, rte );
 			throw new ApplicationServerInternalException(rte.toString ());
+		} finally {
+			// An entry acquired here whose handle could not be made leaves the pool: it may hold
+			// that handle.
+			if ( acquired != null )
+				removeConnection ( acquired );
 		}
 	}
 
@@ -398,7 +405,8 @@ public class BasicConnectionPool implements ConnectionPool, PoolTransactionManag
 	 *
 	 * @param connHandle the connection handle obtained from the resource definition
 	 * @param entry the connection entry in the tx connection pool that wraps this connection
-	 * @return proxy connection object, or null if it could not be created
+	 * @return proxy connection object
+	 * @throws IllegalStateException if it could not be created
 	 */
 	protected Object getConnectionProxy( Object connHandle, ConnectionEntry entry ) {
 		Object proxyHandle = null;
@@ -413,6 +421,7 @@ public class BasicConnectionPool implements ConnectionPool, PoolTransactionManag
 		} catch ( Exception e ) {
 			m_logger.error ( "ERROR_GENERATING_PROXY", e );
 			e.printStackTrace ();
+			throw new java.lang.IllegalStateException ( e.toString () );
 		}
 		return proxyHandle;
 	}
