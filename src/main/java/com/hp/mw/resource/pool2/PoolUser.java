@@ -81,17 +81,10 @@ public class PoolUser
 	 */
 	public int hashCode()
 	{
-		// Joins the two hashes as text, e.g. "12:34", or ":34" with no subject, and hashes that
-		// text.
-		StringBuffer buf = new StringBuffer(30);
-		int ret = 0;
-		if (m_subject != null)
-			buf.append(m_subject.hashCode());
-		buf.append(':');
-		if (m_cri != null)
-			buf.append(m_cri.hashCode());
-		ret = buf.toString().hashCode();
-		return ret;
+		// equals joins users on equal request infos whatever their subjects, and on a shared
+		// principal whatever their request infos, so two equal users may have neither the
+		// subject nor the request info alike: all users hash alike.
+		return 0;
 	}
 
 	public String toString()

@@ -9,7 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.hp.mw.csf.ServiceHost;
+import com.hp.mw.j2ee.resource.connector.framework.JCXConnectionRequestInfo;
+import com.hp.mw.resource.pool2.PoolUser;
 import com.hp.mwlabs.j2ee.naming.ReferenceResolverService;
+import com.hp.mwlabs.j2ee.resource.connector.pool2.PrincipalImpl;
+import com.hp.mwlabs.security.PasswordCredential;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -17,7 +21,11 @@ import java.lang.management.ManagementFactory;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
+import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Set;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -27,7 +35,10 @@ import javax.naming.NamingException;
 import javax.naming.Reference;
 import javax.naming.StringRefAddr;
 import javax.naming.spi.NamingManager;
+import javax.resource.spi.ConnectionRequestInfo;
+import javax.security.auth.Subject;
 import javax.sql.DataSource;
+import javax.transaction.RollbackException;
 import javax.transaction.TransactionManager;
 
 import org.junit.AfterClass;
@@ -59,6 +70,7 @@ public class ConnectorServiceTest
                     + dataSource("NOTX", "hp-jdbc-notx", "org.h2.jdbcx.JdbcDataSource", "")
                     + dataSource("ONE", "hp-jdbc-xa", "org.h2.jdbcx.JdbcDataSource", "<max-pool-size>1</max-pool-size><min-pool-size>1</min-pool-size>")
                     + dataSource("BAD", "hp-jdbc-tx", "org.example.NoSuchDataSource", "")
+                    + dataSource("CM", "hp-jdbc-tx", "org.h2.jdbcx.JdbcDataSource", "")
                     + "</connector-service></service></server>");
         }
         s_host = new ServiceHost(file);
@@ -240,5 +252,64 @@ public class ConnectorServiceTest
         }
         assertTrue(log.toString(), log.toString().contains("org.example.NoSuchDataSource"));
         assertNotNull(lookup("NOTX"));
+    }
+
+    /**
+     * A local transaction whose commit fails is not reported as committed.
+     */
+    @Test
+    public void failedLocalCommitIsNoSuccess() throws Exception
+    {
+        s_tm.begin();
+        Connection c = lookup("TX").getConnection();
+        c.createStatement().execute("select 1");
+        physical(c).close();
+        c.close();
+        try {
+            s_tm.commit();
+            fail("commit of a closed connection's local transaction");
+        } catch (RollbackException e) {
+            // the work is not committed
+        }
+    }
+
+    /**
+     * With container sign-on and no configured credential the caller's Subject gives the
+     * password credential; a caller with none (here only a certificate) is refused.
+     */
+    @Test
+    public void containerSignOnTakesCallersPasswordCredential() throws Exception
+    {
+        Reference ref = new Reference("javax.sql.DataSource", ReferenceResolverService.class.getName(), null);
+        ref.add(new StringRefAddr("resource.name", "jdbc/CM"));
+        ref.add(new StringRefAddr("resource.authorization", "Container"));
+        DataSource ds = (DataSource) NamingManager.getObjectInstance(ref, null, null, new Hashtable());
+        Subject caller = new Subject();
+        caller.getPublicCredentials().add("certificate");
+        try {
+            Subject.doAs(caller, (PrivilegedExceptionAction<Connection>) ds::getConnection);
+            fail("connection for a caller without a password credential");
+        } catch (PrivilegedActionException e) {
+            assertTrue(e.getException() instanceof SQLException);
+        }
+        caller.getPublicCredentials().add(new PasswordCredential("sa", new char[0]));
+        Subject.doAs(caller, (PrivilegedExceptionAction<Connection>) ds::getConnection).close();
+    }
+
+    /**
+     * Pool users that are equal hash alike (the pool's transaction cache is a HashMap of them):
+     * here one request info with two subjects.
+     */
+    @Test
+    public void equalPoolUsersHashAlike()
+    {
+        ConnectionRequestInfo info = new JCXConnectionRequestInfo("scott", "tiger");
+        Subject a = new Subject();
+        a.getPrincipals().add(new PrincipalImpl("a"));
+        Subject b = new Subject();
+        b.getPrincipals().add(new PrincipalImpl("b"));
+        Set users = new HashSet();
+        users.add(new PoolUser(a, info));
+        assertTrue(users.contains(new PoolUser(b, info)));
     }
 }

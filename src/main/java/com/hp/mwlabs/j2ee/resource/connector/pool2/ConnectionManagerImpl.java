@@ -213,8 +213,8 @@ public class ConnectionManagerImpl extends Object implements ConnectionManager {
     /*
      * IMPORTANT: the identity of the user must already be set into the
      * AccessControlContext. Returns a PasswordCredential built from the first
-     * public credential of the caller's Subject. If there is no Subject,
-     * null will be returned.
+     * public mwlabs PasswordCredential of the caller's Subject. If there is no
+     * Subject, or it holds no such credential, null will be returned.
      */
     private PasswordCredential getCallerPrincipalCredential() {
         Subject subject = null;
@@ -225,10 +225,10 @@ public class ConnectionManagerImpl extends Object implements ConnectionManager {
         // null when no Subject is bound to the current access control context.
         subject = Subject.getSubject(AccessController.getContext());
 
-        if (subject != null) {
-            Set pub = subject.getPublicCredentials();
-            // Assumes the first public credential is the mwlabs PasswordCredential. An empty set
-            // throws NoSuchElementException; another type throws ClassCastException.
+        if (subject != null && !subject.getPublicCredentials(com.hp.mwlabs.security.PasswordCredential.class).isEmpty()) {
+            Set pub = subject.getPublicCredentials(com.hp.mwlabs.security.PasswordCredential.class);
+            // The first public credential of the mwlabs PasswordCredential type; other
+            // credentials, such as a certificate, are passed over.
             com.hp.mwlabs.security.PasswordCredential passwordCred = (com.hp.mwlabs.security.PasswordCredential) pub
                     .iterator().next();
 

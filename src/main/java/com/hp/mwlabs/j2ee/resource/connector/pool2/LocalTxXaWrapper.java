@@ -28,7 +28,7 @@ public class LocalTxXaWrapper implements XAResource {
     private int m_timeout;
     /**
      * m_currentXid is the last xid started. xa_started is true from start until end, commit or
-     * rollback.
+     * rollback; a start whose local begin fails leaves it false.
      */
     private transient Xid m_currentXid = null;
     private boolean xa_started = false;
@@ -195,6 +195,8 @@ public class LocalTxXaWrapper implements XAResource {
                 m_localTx.begin();
             } catch (ResourceException re) {
                 m_logger.error("XAER_RMERR", this, xid, re);
+                // nothing was started
+                xa_started = false;
                 throw new XAException(XAException.XAER_RMERR);
             }
         } else if (xid.equals(m_currentXid)) {
