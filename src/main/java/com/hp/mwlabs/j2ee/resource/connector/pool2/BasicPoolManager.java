@@ -231,12 +231,24 @@ public class BasicPoolManager implements PoolManager
         // If building the resource def throws, nothing has been registered yet.
         ConnectorResourceDef resDef = createResourceDef(factory, config);
 
-        // The def is registered before its pool is created. getConnection needs both the def and
-        // the pool to be present.
+        // The def is registered before its pool is created, and leaves again when no pool can be
+        // added for it. getConnection needs both the def and the pool to be present.
         m_resourceDefs.put(factory, resDef);
         m_logger.info("REGISTERING_NEW_POOL", resDef);
         // This overload is not synchronized itself. Here it runs under this method's lock.
-        addPoolForResource(resDef, config);
+        boolean added = false;
+        try
+        {
+            addPoolForResource(resDef, config);
+            added = true;
+        }
+        finally
+        {
+            if (!added)
+            {
+                m_resourceDefs.remove(factory);
+            }
+        }
     }
 
 

@@ -17,7 +17,9 @@ final class PoolStats {
     private Object m_allocLock = new Object();
 
     void requestStarted() {
-        requestCount++;
+        synchronized(m_rcLock) {
+            requestCount++;
+        }
     }
 
     void requestCompleted(long serviceTime) {
