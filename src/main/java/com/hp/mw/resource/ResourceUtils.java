@@ -61,14 +61,16 @@ public class ResourceUtils
      * @param bean The Bean that is to be modified with the given property.
      * @param propName the name of the property to be given a new value
      * @param propValue the new value for the property.
+     * @exception ResourceException the bean has no such writable property, the value does not
+     * convert to the setter's type, or the setter failed.
      */
     public static void setBeanProperty(Object bean, String propName,
-				       Object propValue)
+				       Object propValue) throws ResourceException
     {
         Method propMethod = null;
 
-        // Every failure, including an unknown property name, is printed to standard error and not
-        // rethrown, so the call always returns normally.
+        // Every failure, including an unknown property name, reaches the caller as a
+        // ResourceException; a String value is first converted to the setter's parameter type.
         try
         {
 	    Class c = bean.getClass();
@@ -88,11 +90,15 @@ public class ResourceUtils
 	    }
 
 	    if (propMethod != null)
-	      propMethod.invoke(bean, new Object[] {propValue});
+	      propMethod.invoke(bean, new Object[] {propValue instanceof String
+	          ? coerceStringToType((String) propValue, propMethod.getParameterTypes()[0]) : propValue});
 	    else
 	      throw new IllegalArgumentException("Property name not found on bean !!!");
         }
-        catch (Exception e) { e.printStackTrace(); }
+        catch (Exception e) {
+            throw new ResourceException("Cannot set property '" + propName + "': "
+                + (e instanceof InvocationTargetException ? ((InvocationTargetException) e).getTargetException() : e));
+        }
     }
 
     /**

@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import com.hp.mw.csf.ServiceHost;
 import com.hp.mw.j2ee.resource.connector.framework.ClientConnection;
 import com.hp.mw.j2ee.resource.connector.framework.ClientConnectionFactory;
+import com.hp.mw.j2ee.resource.connector.framework.JCXConnectionRequestInfo;
+import com.hp.mw.j2ee.resource.connector.framework.JCXManagedConnectionFactory;
 import com.hp.mwlabs.j2ee.naming.ReferenceResolverService;
 
 import java.io.File;
@@ -27,6 +29,7 @@ import javax.naming.Reference;
 import javax.naming.StringRefAddr;
 import javax.naming.spi.NamingManager;
 import javax.resource.ResourceException;
+import javax.resource.spi.ManagedConnection;
 import javax.tools.ToolProvider;
 
 import org.junit.AfterClass;
@@ -153,30 +156,117 @@ public class RarDeploymentTest
     @Test
     public void connectionInterfaceInsideArchive() throws Exception
     {
-        File dir = Files.createTempDirectory("rar").toFile();
-        File source = new File(dir, "jcxtest/Marker.java");
-        source.getParentFile().mkdirs();
-        Files.write(source.toPath(), "package jcxtest; public interface Marker {}".getBytes());
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.getPath(), source.getPath()));
-        File jar = new File(dir, "marker.jar");
-        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
-            out.putNextEntry(new JarEntry("jcxtest/Marker.class"));
-            out.write(Files.readAllBytes(new File(dir, "jcxtest/Marker.class").toPath()));
-        }
-        String raXml = new String(Files.readAllBytes(new File("src/main/rar/META-INF/ra.xml").toPath()))
-            .replaceAll("<connection-interface>[^<]*<", "<connection-interface>jcxtest.Marker<");
-        File rar = new File(dir, "marker.rar");
-        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(rar))) {
-            out.putNextEntry(new JarEntry("META-INF/ra.xml"));
-            out.write(raXml.getBytes());
-            out.putNextEntry(new JarEntry("marker.jar"));
-            out.write(Files.readAllBytes(jar.toPath()));
-        }
+        File rar = archiveWithInterface(Files.createTempDirectory("rar").toFile(), "Marker");
 
         assertTrue(invoke("deployArchives", descriptor(rar, "marker", "<configuration configuration-name='marker1' connector-name='marker'>"
                                                        + "<advertised-name>eis/Marker</advertised-name><config-property name='ServerName' value='marker'/>"
                                                        + "</configuration>")));
         assertNotNull(lookup(ClientConnectionFactory.class.getName(), "eis/Marker"));
         assertTrue(s_mbs.isRegistered(bean("pool.marker1", "pool-info")));
+    }
+
+    /**
+     * The JCX sample archive whose connection interface is jcxtest.&lt;name&gt;, an interface that
+     * only the archive's jar holds.
+     */
+    private static File archiveWithInterface(File dir, String name) throws Exception
+    {
+        File source = new File(dir, "jcxtest/" + name + ".java");
+        source.getParentFile().mkdirs();
+        Files.write(source.toPath(), ("package jcxtest; public interface " + name + " {}").getBytes());
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.getPath(), source.getPath()));
+        File jar = new File(dir, name + ".jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("jcxtest/" + name + ".class"));
+            out.write(Files.readAllBytes(new File(dir, "jcxtest/" + name + ".class").toPath()));
+        }
+        String raXml = new String(Files.readAllBytes(new File("src/main/rar/META-INF/ra.xml").toPath()))
+            .replaceAll("<connection-interface>[^<]*<", "<connection-interface>jcxtest." + name + "<");
+        File rar = new File(dir, name + ".rar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(rar))) {
+            out.putNextEntry(new JarEntry("META-INF/ra.xml"));
+            out.write(raXml.getBytes());
+            out.putNextEntry(new JarEntry(name + ".jar"));
+            out.write(Files.readAllBytes(jar.toPath()));
+        }
+        return rar;
+    }
+
+    /**
+     * An archive deployed again under the same name after its undeploy is read anew: its
+     * configuration loads the new archive's classes, not the first archive's.
+     */
+    @Test
+    public void redeployedArchiveLoadsItsOwnClasses() throws Exception
+    {
+        File dir = Files.createTempDirectory("rar").toFile();
+        String config = "<configuration configuration-name='again1' connector-name='again'><advertised-name>eis/Again</advertised-name>"
+            + "<config-property name='ServerName' value='again'/></configuration>";
+        String first = descriptor(archiveWithInterface(new File(dir, "1"), "First"), "again", config);
+        assertTrue(invoke("deployArchives", first));
+        assertNotNull(lookup(ClientConnectionFactory.class.getName(), "eis/Again"));
+        assertTrue(invoke("undeployArchives", first));
+        assertTrue(invoke("deployArchives", descriptor(archiveWithInterface(new File(dir, "2"), "Second"), "again", config)));
+        assertNotNull(lookup(ClientConnectionFactory.class.getName(), "eis/Again"));
+    }
+
+    /**
+     * An archive in a folder whose name holds a space (escaped as %20 in its URL) deploys.
+     */
+    @Test
+    public void archiveInFolderWithSpace() throws Exception
+    {
+        File rar = archiveWithInterface(Files.createTempDirectory("rar with space").toFile(), "Spaced");
+        assertTrue(invoke("deployArchives", descriptor(rar, "spaced", "<configuration configuration-name='spaced1' connector-name='spaced'>"
+                                                       + "<advertised-name>eis/Spaced</advertised-name><config-property name='ServerName' value='spaced'/>"
+                                                       + "</configuration>")));
+        assertNotNull(lookup(ClientConnectionFactory.class.getName(), "eis/Spaced"));
+    }
+
+    /**
+     * A config-property is converted to the type of the adapter's setter; a value that does not
+     * convert fails the lookup instead of leaving the property unset.
+     */
+    @Test
+    public void configPropertyOfOtherType() throws Exception
+    {
+        String descriptor = descriptor(SAMPLE, "typed", "<configuration configuration-name='port7' connector-name='typed'>"
+                                       + "<advertised-name>eis/Port7</advertised-name><config-property name='PortNumber' value='7'/></configuration>"
+                                       + "<configuration configuration-name='portx' connector-name='typed'>"
+                                       + "<advertised-name>eis/PortX</advertised-name><config-property name='PortNumber' value='x'/></configuration>");
+        assertTrue(invoke("deployArchives", descriptor));
+        try {
+            assertNotNull(lookup(ClientConnectionFactory.class.getName(), "eis/Port7"));
+            try {
+                lookup(ClientConnectionFactory.class.getName(), "eis/PortX");
+                fail("lookup of a configuration whose PortNumber is no number");
+            } catch (NamingException e) {
+                // the configuration could not be applied
+            }
+        } finally {
+            assertTrue(invoke("undeployArchives", descriptor));
+        }
+    }
+
+    /**
+     * After the container's cleanup of a managed connection, a handle that its client never
+     * closed is invalid, also once the connection serves another client.
+     */
+    @Test
+    public void cleanupInvalidatesOpenHandles() throws Exception
+    {
+        JCXManagedConnectionFactory mcf = new JCXManagedConnectionFactory();
+        JCXConnectionRequestInfo info = new JCXConnectionRequestInfo("scott", "tiger");
+        ManagedConnection mc = mcf.createManagedConnection(null, info);
+        ClientConnection old = (ClientConnection) mc.getConnection(null, info);
+        mc.cleanup();
+        ClientConnection current = (ClientConnection) mc.getConnection(null, info);
+        current.simulateUsage();
+        try {
+            old.simulateUsage();
+            fail("use of a handle after cleanup");
+        } catch (javax.resource.spi.IllegalStateException e) {
+            // the handle is invalid
+        }
     }
 }

@@ -1,5 +1,8 @@
 package com.hp.mw.j2ee.resource.connector.framework;
 
+import java.util.Arrays;
+import java.util.Objects;
+
 import javax.resource.spi.ConnectionRequestInfo;
 import javax.resource.spi.security.PasswordCredential;
 
@@ -45,6 +48,22 @@ public class JCXConnectionRequestInfo implements ConnectionRequestInfo {
      */
     public char[] getPass() {
         return m_resourceCredential.getPassword();
+    }
+
+    /**
+     * Request infos with the same user name and password are equal, so a connection manager can
+     * match a request with the connections of the same credentials.
+     */
+    public boolean equals(Object obj) {
+        if (!(obj instanceof JCXConnectionRequestInfo)) {
+            return false;
+        }
+        JCXConnectionRequestInfo other = (JCXConnectionRequestInfo) obj;
+        return Objects.equals(getUser(), other.getUser()) && Arrays.equals(getPass(), other.getPass());
+    }
+
+    public int hashCode() {
+        return Objects.hashCode(getUser()) * 31 + Arrays.hashCode(getPass());
     }
 
     /**

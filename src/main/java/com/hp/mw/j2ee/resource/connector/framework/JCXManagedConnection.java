@@ -89,8 +89,12 @@ public class JCXManagedConnection extends JCXCommon
 
     final String METHOD = "cleanup";
     enter(CLASS, METHOD);
-    // clear runs through the HashSet iterator, so HandleList.remove and its invalidate are not
-    // called for these handles.
+    // Handles still bound are invalidated, so none can use this connection once the container
+    // hands it to another client; clear itself runs through the HashSet iterator and bypasses
+    // HandleList.remove.
+    for (Iterator i = m_handleList.iterator(); i.hasNext(); ) {
+      ((JCXConnection) i.next()).invalidate();
+    }
     m_handleList.clear();
     // Back in READY, isValid is false until a new handle is added, which moves the state to OPEN
     // again.

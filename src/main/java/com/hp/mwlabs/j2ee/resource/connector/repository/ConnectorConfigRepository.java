@@ -242,14 +242,16 @@ public class ConnectorConfigRepository {
         m_logger.debug(ENTER, "addAdapter", adapter);
 
         // Stamps the adapter with the current version. A later name collision replaces the earlier
-        // archive in the table.
+        // archive in the table, and the class loader cached for that archive is dropped.
         adapter.setConfigVersion(m_configVersion);
         m_adapters.put(adapter.getName(), adapter);
+        m_classLoaders.remove(adapter.getName());
     }
 
     public ResourceAdapterArchive removeAdapter(String adapterName) {
         m_logger.debug(ENTER, "removeAdapter", adapterName);
 
+        m_classLoaders.remove(adapterName);
         return (ResourceAdapterArchive) m_adapters.remove(adapterName);
     }
 
@@ -471,7 +473,7 @@ public class ConnectorConfigRepository {
                     ResourceUtils.setBeanProperty(mcf, propName, config.getProperty(lookupName));
                 } else { // look for property as a "config-property" in the rar file
                      ConfigProperty prop = config.getConnectorDD().getConfigProperty( lookupName);
-                     if( prop != null)
+                     if( prop != null && prop.value != null)
                          ResourceUtils.setBeanProperty(mcf, propName, prop.value);
                 }
             }

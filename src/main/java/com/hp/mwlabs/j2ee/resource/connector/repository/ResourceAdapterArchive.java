@@ -14,6 +14,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Vector;
 import java.util.jar.JarEntry;
@@ -95,8 +97,9 @@ public class ResourceAdapterArchive {
         String protocol = rarUrl.getProtocol();
         setDeploymentURL(rarUrl);
         if (protocol.equals("file")) {
-            // The URL path is used undecoded, so an escape such as %20 stays in the file name.
-            setLocalArchiveLocation(new File(rarUrl.getPath()));
+            // The URL path is decoded, so an escape such as %20 becomes a space in the file name
+            // ('+' stays itself, as in a URL path).
+            setLocalArchiveLocation(new File(URLDecoder.decode(rarUrl.getPath().replace("+", "%2B"), StandardCharsets.UTF_8)));
             initDeploymentDescriptor();
             // Marked unpacked so a later unpack() leaves this local file alone.
             m_unpacked = true;
@@ -355,7 +358,7 @@ public class ResourceAdapterArchive {
                         // earFilePath is "/apps/a.ear" and rarName is "r.rar", skipping the "!/"
                         // pair.
                         String earFileURL = urlString.substring(4, index);
-                        String earFilePath =  (new java.net.URL(earFileURL)).getFile();
+                        String earFilePath =  URLDecoder.decode((new java.net.URL(earFileURL)).getFile().replace("+", "%2B"), StandardCharsets.UTF_8);
                         String rarName = urlString.substring(urlString.indexOf("!") + 2);
                         String tempFileName = null;
                         try {
