@@ -32,7 +32,8 @@ public class ConnectorDescriptor implements ResourceProviderDescriptor
       isSupported = m_resources.isReferenceSupported(reference);
     }
     catch (Throwable t) {
-      // any failure while checking means the reference is not supported
+      // any failure while checking means the reference is not supported; the log tells why
+      m_logger.error("REFERENCE_CHECK_FAILED", reference, t);
     }
     return isSupported;
   }

@@ -383,8 +383,9 @@ public class ConnectorService implements  Service, Animatable, Target, JMXPortal
      *  @return true if the deployment was successful
      */
     public boolean deployArchives(String descriptor) {
-        // processServiceConfiguration logs and absorbs its own errors, so false here mainly means
-        // the descriptor could not be turned into a ConnectorServiceConfig.
+        // False when the descriptor could not be turned into a ConnectorServiceConfig or the
+        // repository rejected one of its configurations; processServiceConfiguration absorbs its
+        // other errors.
         boolean ret = Boolean.TRUE.booleanValue();
         m_logger.debug("DEPLOY", descriptor);
         try {
@@ -498,8 +499,9 @@ public class ConnectorService implements  Service, Animatable, Target, JMXPortal
      *  @param newConfig The service configuration Object
      */
     public void processServiceConfiguration(ConnectorServiceConfig newConfig) throws ConnectorConfigException {
-        // Never propagates an error: everything is logged or printed. Items added before a failure
-        // stay in the repository. Adapters are registered before configurations.
+        // A configuration the repository rejects is logged and passed on; any other error is only
+        // logged. Items added before a failure stay in the repository. Adapters are registered
+        // before configurations.
         m_logger.debug("ENTER", CLASS, "processServiceConfiguration");
 
         try {
@@ -520,7 +522,8 @@ public class ConnectorService implements  Service, Animatable, Target, JMXPortal
             } //The while loop
         }
         catch (ConnectorConfigException cce) {
-            cce.printStackTrace();
+            m_logger.error("DEPLOYMENT_FAILED", newConfig, cce);
+            throw cce;
         }
         catch (Throwable t) {
             t.printStackTrace();

@@ -21,8 +21,9 @@ public class JCXConnection extends JCXCommon implements ClientConnection {
     public static final String CLASS = classForName("com.hp.mw.j2ee.resource.connector.framework.JCXConnection").getName();
 
     /**
-     * Null marks the handle as invalid. close, the transaction calls, simulateUsage and
-     * simulateError then throw the connector IllegalStateException.
+     * Null marks the handle as invalid. close, the transaction calls, simulateUsage,
+     * simulateError and simulateConnectionParamChange then throw the connector
+     * IllegalStateException.
      */
     private JCXManagedConnection m_managedConnection;  // reference to the ManagedConnection
     private boolean m_autoCommit = false;              // auto-commit state
@@ -152,10 +153,13 @@ public class JCXConnection extends JCXCommon implements ClientConnection {
     /**
      * This is a simulation of a change in connection parameters (i.e. as in a resource user ID).
      */
-    public void simulateConnectionParamChange() {
+    public void simulateConnectionParamChange() throws ResourceException {
         final String METHOD = "simulateSharingInvalidation";
         enter(CLASS, METHOD);
 
+        if (m_managedConnection == null) {
+            throw new javax.resource.spi.IllegalStateException("Connection handle is invalid.");
+        }
         m_managedConnection.changeConnectionParam(this);
         
         exit(CLASS, METHOD);

@@ -155,8 +155,8 @@ public class JCXManagedConnectionFactory extends JCXCommon
 
      JCXManagedConnection mc = null;
      // Credentials are resolved once and compared with every candidate. The first candidate with
-     // an equal user name and equal password characters wins. Null means no match, so the
-     // container creates a new connection.
+     // an equal user name and equal password characters wins; without credentials none does. Null
+     // means no match, so the container creates a new connection.
      PasswordCredential pc = ResourceUtils.getPasswordCredential( this,
                                                                   theSubject,
                                                                   cri );
@@ -167,7 +167,7 @@ public class JCXManagedConnectionFactory extends JCXCommon
          if( setObj != null ) { 
            JCXManagedConnection candidate = ( JCXManagedConnection ) setObj;
            // Only credentials are compared, and the candidate's state is not examined.
-           if( candidate.getUserName().equals( pc.getUserName() )
+           if( pc != null && candidate.getUserName().equals( pc.getUserName() )
                && Arrays.equals( candidate.getPassword(), pc.getPassword() ) ) {
              // we have a match:
              mc = candidate;

@@ -419,6 +419,8 @@ public class ResourceAdapterArchive {
                     InputStream is = jar.getInputStream(je);
 
                     JarFile tempFile = JarUtils.deployArchive(is,tempDir);
+                    // only the copy's path is needed
+                    tempFile.close();
                     // With no separator k is -1, so the whole name is kept.
                     int k = tempFile.getName().lastIndexOf(File.separator);
                     String jarName = tempFile.getName().substring(k+1);
