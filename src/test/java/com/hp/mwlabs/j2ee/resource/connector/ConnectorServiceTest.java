@@ -177,6 +177,27 @@ public class ConnectorServiceTest
     }
 
     /**
+     * getConnection with a user and password twice in one transaction shares the first's physical
+     * connection, as getConnection without them does.
+     */
+    @Test
+    public void sameCredentialsShareConnectionInTransaction() throws Exception
+    {
+        DataSource ds = lookup("XA");
+        s_tm.begin();
+        try {
+            Connection first = ds.getConnection("sa", "");
+            first.createStatement().execute("select 1");
+            Connection second = ds.getConnection("sa", "");
+            assertSame(physical(first), physical(second));
+            first.close();
+            second.close();
+        } finally {
+            s_tm.rollback();
+        }
+    }
+
+    /**
      * With max-pool-size 1 a second getConnection waits and fails, also while the first is held
      * past its transaction's commit; min-pool-size 1 fills the pool at the lookup. A connection
      * whose database went away leaves the pool, and the next one is new.
