@@ -96,6 +96,8 @@ public class ClientSubject
                                        "NULL returned from AccessProvider");
                         m_logger.error(CONVERT_SUBJECT_ERROR,
                                        subject.toString());
+                        // could not convert subject, assert NO IDENTITY
+                        setNoIdentity();
                     }
                 } else {
                     // no interceptor current, keep the subject on this thread

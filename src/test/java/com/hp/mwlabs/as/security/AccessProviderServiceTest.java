@@ -171,4 +171,27 @@ public class AccessProviderServiceTest
             client.destroy();
         }
     }
+
+    @Test
+    public void subjectWithoutTokenSentAsNoIdentity() throws Exception
+    {
+        ORB server = ORBHolder.getORB();
+        POA root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
+        String ior = server.object_to_string(root.servant_to_reference(new WhoServant()));
+        Properties properties = new Properties();
+        properties.setProperty("org.omg.CORBA.ORBClass", "com.sun.corba.ee.impl.orb.ORBImpl");
+        properties.setProperty(INITIALIZER, "");
+        ORB client = ORB.init(new String[] { "client" }, properties);
+        try {
+            ClientSubject.setAppClientSubject(Authenticator.login("anna", "secret"));
+            // a subject without principals has no token: the call goes out with no identity, not anna's
+            ClientSubject.sendCurrentSubject(new Subject());
+            Request request = client.string_to_object(ior)._request("who");
+            request.set_return_type(client.get_primitive_tc(TCKind.tk_string));
+            request.invoke();
+            assertEquals("null|", request.return_value().extract_string());
+        } finally {
+            client.destroy();
+        }
+    }
 }
