@@ -1,5 +1,7 @@
 package com.hp.mwlabs.j2ee.naming;
 
+import com.hp.mw.common.util.ResourceManager;
+
 import java.util.Hashtable;
 
 import javax.naming.NamingEnumeration;
@@ -39,6 +41,9 @@ public class ObjectFactoryBuilderImpl implements ObjectFactoryBuilder {
         if (m_referenceResolver == null) {
             m_referenceResolver = getReferenceResolver();
         }
+        // Without a registry, or with none registered in it, no factory can be created.
+        if (m_referenceResolver == null)
+            throw new NamingException(ResourceManager.getString(ReferenceResolverService.CLASS, "915"));
             
         return m_referenceResolver.createObjectFactory(obj, environment);
     }
