@@ -247,8 +247,8 @@ public class ProductException extends Exception implements Serializable
      */
     public String getErrCode()
     {
-        // Requires a MessageDef; the text has the form IT_Core:12.
-        return messageDef.toString();
+        // Null without a MessageDef; otherwise the text has the form IT_Core:12.
+        return (messageDef == null) ? null : messageDef.toString();
     }    
 
     public String toString()

@@ -242,8 +242,8 @@ public class ProductRuntimeException extends RuntimeException implements Seriali
      */
     public String getErrCode()
     {
-        // Requires a MessageDef and yields text such as IT_Core:12.
-        return messageDef.toString();
+        // Null without a MessageDef; otherwise text such as IT_Core:12.
+        return (messageDef == null) ? null : messageDef.toString();
     }    
 
     public String toString()

@@ -2,6 +2,9 @@ package com.gallerel.j2ee.tools;
 
 import static org.junit.Assert.*;
 
+import com.gallerel.common.i18n.MessageDef;
+import com.gallerel.common.i18n.ProductException;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -55,5 +58,11 @@ public class CommandLineParserTest {
         assertEquals(Arrays.asList(new String[] {"a", "b"}), invoked);
         assertEquals("Found", Tool.clp.getValue('s'));
         assertNull(Tool.clp.getValue('d'));
+    }
+
+    @Test
+    public void productExceptionWithoutMessageDefPrints() {
+        assertEquals("(No MessageDef associated with error) [null]\n",
+            new ProductException((MessageDef) null).toString());
     }
 }
