@@ -30,7 +30,7 @@ public class CommandLineParser {
 	 */
 	private static final String HIDDEN_SET_COMMAND = "RENAME";
 	public static final boolean OPTIONAL = false;
-	public static final boolean MANDATORY = false;
+	public static final boolean MANDATORY = true;
 
 	String command;
 

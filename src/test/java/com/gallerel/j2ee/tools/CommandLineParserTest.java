@@ -65,4 +65,13 @@ public class CommandLineParserTest {
         assertEquals("(No MessageDef associated with error) [null]\n",
             new ProductException((MessageDef) null).toString());
     }
+
+    @Test
+    public void mandatorySwitchIsRequired() {
+        CommandLineParser clp = new CommandLineParser(Tool.class);
+        clp.add('o', "file", CommandLineParser.MANDATORY);
+        Exception ex = service(clp, new String[0]);
+        assertTrue(ex instanceof UsageException);
+        assertEquals("Usage: java " + Tool.class.getName() + " [ -h ] [ -s ] -o file", ex.toString());
+    }
 }
