@@ -226,16 +226,15 @@ public class ProductException extends Exception implements Serializable
      */
     public boolean containsMessage(MessageDef messageDef)
     {
-        // The own MessageDef is compared by identity, and chained ones by equals, which MessageDef
-        // does not override, so also by identity. The walk stops at the first detail that is not a
-        // ProductException.
+        // The own MessageDef and chained ones are compared by identity (a chained one may be
+        // null). The walk stops at the first detail that is not a ProductException.
         if (this.messageDef == messageDef)
             return true;
 
         for ( Throwable detail = this.detail;
               detail instanceof ProductException;
               detail = ((ProductException) detail).getDetail() )
-            if ( ((ProductException) detail).messageDef.equals(messageDef) )
+            if ( ((ProductException) detail).messageDef == messageDef )
                 return true;
 
         return false;

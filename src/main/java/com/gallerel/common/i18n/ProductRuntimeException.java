@@ -221,16 +221,16 @@ public class ProductRuntimeException extends RuntimeException implements Seriali
      */
     public boolean containsMessage(MessageDef messageDef)
     {
-        // Identity test for the own MessageDef, then equals down the chain; equals is Object's,
-        // since MessageDef does not override it. Only ProductException details are followed, so a
-        // ProductRuntimeException in the chain ends the walk.
+        // Identity test for the own MessageDef, then down the chain (a chained one may be null).
+        // Only ProductException details are followed, so a ProductRuntimeException in the chain
+        // ends the walk.
         if (this.messageDef == messageDef)
             return true;
 
         for ( Throwable detail = this.detail;
               detail instanceof ProductException;
               detail = ((ProductException) detail).getDetail() )
-            if ( ((ProductException) detail).messageDef.equals(messageDef) )
+            if ( ((ProductException) detail).messageDef == messageDef )
                 return true;
 
         return false;
