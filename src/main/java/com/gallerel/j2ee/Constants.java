@@ -4,6 +4,7 @@ import com.gallerel.common.i18n.ProductException;
 import com.gallerel.j2ee.msgs.GeneralMessages;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -51,9 +52,9 @@ public class Constants
     {
       throw new ProductException (GeneralMessages.CONSTANTS_FILE_NOT_INITIALISED, CONSTANTS_FILE_NAME);
     }
-    try
+    try (InputStream stream = constants.openStream())
     {
-      properties.load (constants.openStream());
+      properties.load (stream);
     }
     catch (IOException ex)
     {
