@@ -21,7 +21,7 @@ public class Input
     // optional fields
     private final Integer m_type;
 
-    public Input(Element inputElement)
+    public Input(Element inputElement) throws InvalidConfigException
     {
         String name = null;
 
@@ -31,6 +31,8 @@ public class Input
         Node nameNode = attributes.getNamedItem(NAME_ATTR);
         // The name attribute is required. Its value is the key looked up in the caller's parameter
         // map.
+        if (nameNode == null)
+            throw new InvalidConfigException(Input.class.getName(), 100, NAME_ATTR);
         name = nameNode.getNodeValue();
 
         // everything checks out

@@ -39,7 +39,7 @@ public class SQLStatement
      */
     public int m_maxRowSize = 0; // maximum rows to be returned
 
-    public SQLStatement(Element statementElement)
+    public SQLStatement(Element statementElement) throws InvalidConfigException
     {
         NodeList nodeList = null;
 
