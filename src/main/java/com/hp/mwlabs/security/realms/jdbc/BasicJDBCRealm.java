@@ -648,11 +648,13 @@ public class BasicJDBCRealm extends ExtendedAbstractRealm implements
                     // serving operations.
                     m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, 101, e
                             .getLocalizedMessage());
+                } finally {
+                    inputStream.close();
                 }
 
             } catch (Exception e) {
-                // Reached when the URL is malformed or its stream cannot be opened. The URL goes
-                // into the 104 message. Nothing is rethrown.
+                // Reached when the URL is malformed or its stream cannot be opened or closed. The
+                // URL goes into the 104 message. Nothing is rethrown.
                 m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, 104,
                         dataURLString, e.getLocalizedMessage());
             }
