@@ -59,6 +59,9 @@ public class ClientSubject
                 if ( m_subjectToken != null ) {
                     m_logger.info(SENDING_SUBJECT, m_subjectToken);
                     m_current.setLocalData(m_subjectToken);
+                } else {
+                    // no token for the subject, assert NO IDENTITY
+                    setNoIdentity();
                 }
             }
             catch (Exception e)

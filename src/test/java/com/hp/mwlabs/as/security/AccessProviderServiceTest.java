@@ -183,15 +183,23 @@ public class AccessProviderServiceTest
         properties.setProperty(INITIALIZER, "");
         ORB client = ORB.init(new String[] { "client" }, properties);
         try {
-            ClientSubject.setAppClientSubject(Authenticator.login("anna", "secret"));
             // a subject without principals has no token: the call goes out with no identity, not anna's
+            ClientSubject.setAppClientSubject(Authenticator.login("anna", "secret"));
             ClientSubject.sendCurrentSubject(new Subject());
-            Request request = client.string_to_object(ior)._request("who");
-            request.set_return_type(client.get_primitive_tc(TCKind.tk_string));
-            request.invoke();
-            assertEquals("null|", request.return_value().extract_string());
+            assertEquals("null|", who(client, ior));
+            ClientSubject.setAppClientSubject(Authenticator.login("anna", "secret"));
+            ClientSubject.setAppClientSubject(new Subject());
+            assertEquals("null|", who(client, ior));
         } finally {
             client.destroy();
         }
+    }
+
+    private static String who(ORB client, String ior)
+    {
+        Request request = client.string_to_object(ior)._request("who");
+        request.set_return_type(client.get_primitive_tc(TCKind.tk_string));
+        request.invoke();
+        return request.return_value().extract_string();
     }
 }
