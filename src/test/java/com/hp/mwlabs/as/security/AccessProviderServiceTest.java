@@ -167,22 +167,7 @@ public class AccessProviderServiceTest
             none.set_return_type(client.get_primitive_tc(TCKind.tk_string));
             none.invoke();
             assertEquals("null|", none.return_value().extract_string());
-        } finally {
-            client.destroy();
-        }
-    }
 
-    @Test
-    public void subjectWithoutTokenSentAsNoIdentity() throws Exception
-    {
-        ORB server = ORBHolder.getORB();
-        POA root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
-        String ior = server.object_to_string(root.servant_to_reference(new WhoServant()));
-        Properties properties = new Properties();
-        properties.setProperty("org.omg.CORBA.ORBClass", "com.sun.corba.ee.impl.orb.ORBImpl");
-        properties.setProperty(INITIALIZER, "");
-        ORB client = ORB.init(new String[] { "client" }, properties);
-        try {
             // a subject without principals has no token: the call goes out with no identity, not anna's
             ClientSubject.setAppClientSubject(Authenticator.login("anna", "secret"));
             ClientSubject.sendCurrentSubject(new Subject());
