@@ -2,6 +2,9 @@ package com.gallerel.j2ee.tools;
 
 import static org.junit.Assert.*;
 
+import com.gallerel.common.i18n.MessageDef;
+import com.gallerel.common.i18n.ProductException;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -55,5 +58,20 @@ public class CommandLineParserTest {
         assertEquals(Arrays.asList(new String[] {"a", "b"}), invoked);
         assertEquals("Found", Tool.clp.getValue('s'));
         assertNull(Tool.clp.getValue('d'));
+    }
+
+    @Test
+    public void productExceptionWithoutMessageDefPrints() {
+        assertEquals("(No MessageDef associated with error) [null]\n",
+            new ProductException((MessageDef) null).toString());
+    }
+
+    @Test
+    public void mandatorySwitchIsRequired() {
+        CommandLineParser clp = new CommandLineParser(Tool.class);
+        clp.add('o', "file", CommandLineParser.MANDATORY);
+        Exception ex = service(clp, new String[0]);
+        assertTrue(ex instanceof UsageException);
+        assertEquals("Usage: java " + Tool.class.getName() + " [ -h ] [ -s ] -o file", ex.toString());
     }
 }

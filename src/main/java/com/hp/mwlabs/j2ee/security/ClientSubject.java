@@ -59,6 +59,9 @@ public class ClientSubject
                 if ( m_subjectToken != null ) {
                     m_logger.info(SENDING_SUBJECT, m_subjectToken);
                     m_current.setLocalData(m_subjectToken);
+                } else {
+                    // no token for the subject, assert NO IDENTITY
+                    setNoIdentity();
                 }
             }
             catch (Exception e)
@@ -96,6 +99,8 @@ public class ClientSubject
                                        "NULL returned from AccessProvider");
                         m_logger.error(CONVERT_SUBJECT_ERROR,
                                        subject.toString());
+                        // could not convert subject, assert NO IDENTITY
+                        setNoIdentity();
                     }
                 } else {
                     // no interceptor current, keep the subject on this thread
