@@ -29,12 +29,7 @@ import javax.transaction.TransactionManager;
  */
 public class BasicPoolManager implements PoolManager {
 
-    /**
-     * Resolved once through the lazily cached Class object. loadClass turns a missing class into
-     * NoClassDefFoundError during class initialization.
-     */
-    public static String CLASS = (BasicPoolManager.basicPoolManagerClass == null ? (BasicPoolManager.basicPoolManagerClass = loadClass("com.hp.mwlabs.j2ee.resource.connector.pool.BasicPoolManager")) : BasicPoolManager.basicPoolManagerClass)
-			.getName();
+    public static String CLASS = BasicPoolManager.class.getName();
 	private static String ENTER = "ENTER";
 	private static String EXIT = "EXIT";
 
@@ -188,15 +183,10 @@ public class BasicPoolManager implements PoolManager {
 			try {
 				Class rdClass = Class.forName(defType);
 				Constructor rdCons = rdClass.getConstructor(new Class[] {
-						managedConnectionFactoryClass == null ? (managedConnectionFactoryClass =
-								loadClass("javax.resource.spi.ManagedConnectionFactory"))
-								: managedConnectionFactoryClass,
-						stringClass == null ? (stringClass = loadClass("java.lang.String"))
-								: stringClass,
-						classClass == null ? (classClass = loadClass("java.lang.Class"))
-								: classClass,
-						transactionManagerClass == null ? (transactionManagerClass = loadClass("javax.transaction.TransactionManager"))
-								: transactionManagerClass });
+						ManagedConnectionFactory.class,
+						String.class,
+						Class.class,
+						TransactionManager.class });
 				ret = (ConnectorResourceDef) rdCons.newInstance(new Object[] {
 						resource, txSupport, rdHandleClass,
 						m_transactionManager });
@@ -347,19 +337,4 @@ public class BasicPoolManager implements PoolManager {
 		((ResourceException) cce).setLinkedException(t);
 		throw cce;
 	}
-
-    
-    static Class basicPoolManagerClass;    
-    static Class managedConnectionFactoryClass;
-    static Class stringClass;
-    static Class classClass;
-    static Class transactionManagerClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -15,8 +15,7 @@ import org.w3c.dom.NodeList;
  */
 public class BasicPoolManagerConfig implements PoolManagerConfig {
 
-    public static String CLASS = (BasicPoolManagerConfig.basicPoolManagerClass == null ? (BasicPoolManagerConfig.basicPoolManagerClass = loadClass("com.hp.mwlabs.j2ee.resource.connector.pool.BasicPoolManager")) : BasicPoolManagerConfig.basicPoolManagerClass)
-			.getName();
+    public static String CLASS = BasicPoolManager.class.getName();
 	private Logger m_logger;
 	private int m_defaultMaxPoolSize;
 	private PoolPartitionStrategy m_partitionStrategy;
@@ -94,15 +93,4 @@ public class BasicPoolManagerConfig implements PoolManagerConfig {
 	public PoolPartitionStrategy getPoolPartitionStrategy() {
 		return m_partitionStrategy;
 	}
-
-    
-    static Class basicPoolManagerClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -17,8 +17,7 @@ import java.util.Iterator;
  */
 public class ClientBag extends AbstractSet {
 
-    public static String CLASS = (ClientBag.clientBagClass == null ? (ClientBag.clientBagClass = loadClass("com.hp.mwlabs.j2ee.resource.connector.pool.ClientBag")) : ClientBag.clientBagClass)
-			.getName();
+    public static String CLASS = ClientBag.class.getName();
 	private Logger m_logger;
 	private ReferenceQueue m_queue;
 	private ArrayList m_contents;
@@ -91,17 +90,6 @@ public class ClientBag extends AbstractSet {
 		if (modified)
 			m_modCount++;
 	}
-
-    
-    static Class clientBagClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
     
     private static class Entry extends WeakReference {
