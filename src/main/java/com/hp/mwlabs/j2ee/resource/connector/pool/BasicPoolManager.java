@@ -52,7 +52,7 @@ public class BasicPoolManager implements PoolManager {
 		m_dynamicPools = true;
 		// Used whenever a resource's configured max size is zero or negative. setConfig can
 		// replace it.
-		m_defaultPoolSize = 300;
+		m_defaultPoolSize = Constants.DEFAULT_MAX_POOL_VALUE;
 		m_partitionStrategy = Constants.DEFAULT_PARTITON_STRATEGY;
 		m_transactionManager = null;
 		m_jmxPortal = null;

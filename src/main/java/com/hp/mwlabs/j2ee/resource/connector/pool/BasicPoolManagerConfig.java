@@ -22,13 +22,13 @@ public class BasicPoolManagerConfig implements PoolManagerConfig {
 
 	public BasicPoolManagerConfig() {
 		m_logger = LogChannelFactory.getChannel().getLogger();
-		m_defaultMaxPoolSize = 300;
+		m_defaultMaxPoolSize = Constants.DEFAULT_MAX_POOL_VALUE;
 		m_partitionStrategy = Constants.DEFAULT_PARTITON_STRATEGY;
 	}
 
 	public BasicPoolManagerConfig(Document configuration) {
 		m_logger = LogChannelFactory.getChannel().getLogger();
-		m_defaultMaxPoolSize = 300;
+		m_defaultMaxPoolSize = Constants.DEFAULT_MAX_POOL_VALUE;
 		m_partitionStrategy = Constants.DEFAULT_PARTITON_STRATEGY;
 		NodeList poolPropList = configuration
 				.getElementsByTagName("pool-properties");
