@@ -278,7 +278,7 @@ public class BasicConnectionEntry
     { // The transaction has completed, so forget it.
         String METHOD = "afterCompletion";
         m_logger.debug("ENTER", CLASS, METHOD);
-        m_logger.debug("AFTER_COMPLETION", (Object)this, String.valueOf(status));
+        m_logger.debug("AFTER_COMPLETION", this, String.valueOf(status));
         if (m_tx != null)
         {
             // Clearing m_tx drops the remembered transaction from getClientCount and hasClient.

@@ -334,7 +334,7 @@ public class BasicPoolManager implements PoolManager {
 		else
 			message = message + " (" + t.toString() + ")";
 		ConnectorConfigException cce = new ConnectorConfigException(message);
-		((ResourceException) cce).setLinkedException(t);
+		cce.setLinkedException(t);
 		throw cce;
 	}
 }
