@@ -42,12 +42,10 @@ import javax.transaction.TransactionManager;
 public class BasicConnectionPool implements ConnectionPool, PoolTransactionManager
 {
 	/*class variables*/
-	static final Class cachedClass = classForName( "com.hp.mwlabs.j2ee.resource.connector.pool2.BasicConnectionPool" );
 	/**
-	 * This is used as the logger name and as the key owner for formatted messages. A failed lookup
-	 * in classForName surfaces as NoClassDefFoundError during class initialization.
+	 * This is used as the logger name and as the key owner for formatted messages.
 	 */
-	public static final String                    CLASS    = cachedClass.getName();
+	public static final String                    CLASS    = BasicConnectionPool.class.getName();
 
 	/**
 	 * pool of connections
@@ -427,18 +425,6 @@ public class BasicConnectionPool implements ConnectionPool, PoolTransactionManag
 	}
 
 
-
-	/**
-	 *  Find a class by name.
-	 */
-	static Class classForName( String className ) 
-	{
-		try {
-			return Class.forName( className );
-		} catch ( ClassNotFoundException e ) {
-			throw new NoClassDefFoundError( e.getMessage() );
-		}
-	}
 
 	class CandidateSet extends AbstractCollection implements Set 
 	{

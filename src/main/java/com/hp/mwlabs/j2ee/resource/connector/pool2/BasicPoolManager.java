@@ -291,13 +291,8 @@ public class BasicPoolManager implements PoolManager
             try
             {
                 Class rdClass = Class.forName(defType);
-                // Each parameter type is loaded once and kept in a static field. A missing class
-                // raises NoClassDefFoundError, which is an Error and escapes the catch (Exception)
-                // below.
-                Constructor rdCons = rdClass.getConstructor(managedConnectionFactoryClass == null ? (managedConnectionFactoryClass = loadClass("javax.resource.spi.ManagedConnectionFactory")) : managedConnectionFactoryClass, stringClass == null ?
-                    (stringClass = loadClass("java.lang.String")) : stringClass, classClass == null ?
-                    (classClass = loadClass("java.lang.Class")) : classClass, transactionManagerClass == null ?
-                    (transactionManagerClass = loadClass("javax.transaction.TransactionManager")) : transactionManagerClass);
+                Constructor rdCons = rdClass.getConstructor(ManagedConnectionFactory.class, String.class,
+                    Class.class, TransactionManager.class);
                 // A ClassCastException here means the configured class is not a
                 // ConnectorResourceDef.
                 ret = (ConnectorResourceDef)rdCons.newInstance(resource, txSupport, rdHandleClass, m_transactionManager);
@@ -627,28 +622,5 @@ public class BasicPoolManager implements PoolManager
         // This method never returns normally.
         throw cce;
     }
-
-
-  // cached classes for the resource definition constructor lookup
-  static Class managedConnectionFactoryClass;
-  static Class stringClass;
-  static Class classClass;
-  static Class transactionManagerClass;
-
-  /**
-   * Load the given class name and return the corresponding
-   * java.lang.Class. Translate ClassNotFoundException to
-   * NoClassDefFoundError.
-   */
-  static Class loadClass(String className) {
-  	try {
-  		// The checked exception becomes an Error so the lookup can sit inside an expression
-  		// without a try block.
-  		return Class.forName(className);
-  	}
-  	catch (ClassNotFoundException e) {
-  		throw new NoClassDefFoundError(e.getMessage());
-  	}
-  }
 
 }

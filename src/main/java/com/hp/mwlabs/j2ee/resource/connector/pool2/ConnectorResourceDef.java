@@ -29,10 +29,9 @@ import javax.transaction.xa.XAResource;
 public class ConnectorResourceDef implements ResourceDef, ConnectionSelector {
     /**
      * CLASS is the fully qualified name of this class, used as the logger name and as the class
-     * argument to every debug call; a lookup failure surfaces as NoClassDefFoundError during class
-     * initialisation.
+     * argument to every debug call.
      */
-    public static final String CLASS = classForName("com.hp.mwlabs.j2ee.resource.connector.pool2.ConnectorResourceDef").getName();
+    public static final String CLASS = ConnectorResourceDef.class.getName();
     private Logger m_logger = ConnectorLog.getLogger(CLASS);
     private ManagedConnectionFactory m_factory;
     private ConnectionSelector m_selector;
@@ -238,16 +237,5 @@ public class ConnectorResourceDef implements ResourceDef, ConnectionSelector {
         result = 37 * result + ((m_selector != null) ? m_selector.hashCode() : 0);
         result = 37 * result + ((m_txSupport != null) ? m_txSupport.hashCode() : 0);
         return result;
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an Error so static initialisers can call it.
-     */
-    static Class classForName(String className) {
-      try {
-        return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
     }
 }

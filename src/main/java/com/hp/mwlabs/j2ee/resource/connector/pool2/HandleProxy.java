@@ -18,8 +18,7 @@ import javax.transaction.TransactionManager;
  * Proxy class.
  */
 public class HandleProxy implements InvocationHandler {
-    public static String CLASS = classForName(
-    "com.hp.mwlabs.j2ee.resource.connector.pool2.HandleProxy").getName();
+    public static String CLASS = HandleProxy.class.getName();
     private Logger m_logger = ConnectorLog.getLogger(CLASS);
     private Object m_handle = null;
     /**
@@ -43,9 +42,7 @@ public class HandleProxy implements InvocationHandler {
         m_connEntry = entry;
         m_transactionManager = transactionManager;
         try {
-            // If this lookup fails, m_objectMethods stays null. ignoreMethod then catches the
-            // resulting exception, and no method is ignored.
-            m_objectMethods = classForName("java.lang.Object").getMethods();
+            m_objectMethods = Object.class.getMethods();
         } catch (Exception e) {
             m_logger.error("ERROR", e);
         }
@@ -197,13 +194,5 @@ public class HandleProxy implements InvocationHandler {
         // Sets the recorded transaction with no delist or enlist; the next call compares against
         // this value.
         this.m_tx = tx;
-    }
-
-    static Class classForName(String className) {
-      try {
-        return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
     }
 }

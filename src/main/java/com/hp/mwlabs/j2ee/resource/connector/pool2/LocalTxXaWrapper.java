@@ -18,7 +18,7 @@ import javax.transaction.xa.Xid;
 / TODO: check transaction timeout functionality
 */
 public class LocalTxXaWrapper implements XAResource {
-    public static String CLASS = classForName("com.hp.mwlabs.j2ee.resource.connector.pool2.LocalTxXaWrapper").getName();
+    public static String CLASS = LocalTxXaWrapper.class.getName();
     private Logger m_logger = ConnectorLog.getLogger(CLASS);
     /**
      * Shared empty result for recover: this wrapper never reports in-doubt xids.
@@ -238,13 +238,5 @@ public class LocalTxXaWrapper implements XAResource {
      */
     public String toString() {
         return m_rmId;
-    }
-
-    static Class classForName(String className) {
-      try {
-        return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
     }
 }
