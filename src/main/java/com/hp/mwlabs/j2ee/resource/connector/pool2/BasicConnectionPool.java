@@ -478,7 +478,7 @@ public class BasicConnectionPool implements ConnectionPool, PoolTransactionManag
 
 		private Object  getConnectionForEntry ( ObjectPoolEntry entry ) {
 			Object connObj = null;
-			ConnectionEntry connEntry = (ConnectionEntry) ((ObjectDescription)entry).getObject ();
+			ConnectionEntry connEntry = (ConnectionEntry) entry.getObject ();
 			if ( connEntry != null )
 				connObj = connEntry.getConnection ();
 			return connObj;
@@ -573,7 +573,7 @@ public class BasicConnectionPool implements ConnectionPool, PoolTransactionManag
 
 		public boolean checkObject ( ObjectPoolEntry entry ) {
 			boolean ret = false;
-			ConnectionEntry connEntry = (ConnectionEntry) ((ObjectDescription)entry).getObject ();
+			ConnectionEntry connEntry = (ConnectionEntry) entry.getObject ();
 			// A null entry and an entry reporting itself invalid both fail the check.
 			if ( connEntry != null && connEntry.isValid () )
 				ret = true;
@@ -581,7 +581,7 @@ public class BasicConnectionPool implements ConnectionPool, PoolTransactionManag
 		}
 
 		public void    destroyObject ( ObjectPoolEntry entry ) {
-			ConnectionEntry connEntry = (ConnectionEntry) ((ObjectDescription)entry).getObject ();
+			ConnectionEntry connEntry = (ConnectionEntry) entry.getObject ();
 			if ( m_debug ) m_logger.log ( LogConstants.LOG_LEVEL_FLOW, "DESTROY_ENTRY", connEntry );
 			if ( connEntry != null )
 				 connEntry.invalidate ();

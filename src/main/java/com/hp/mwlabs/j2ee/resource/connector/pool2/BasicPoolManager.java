@@ -618,7 +618,7 @@ public class BasicPoolManager implements PoolManager
 
         // The original exception stays reachable through getLinkedException.
         ConnectorConfigException cce = new ConnectorConfigException(message);
-        ((ResourceException)cce).setLinkedException(t);
+        cce.setLinkedException(t);
         // This method never returns normally.
         throw cce;
     }
