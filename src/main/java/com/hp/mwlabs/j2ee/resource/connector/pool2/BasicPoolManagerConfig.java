@@ -24,7 +24,7 @@ public class BasicPoolManagerConfig implements PoolManagerConfig
     /**
      * Kept when the document gives no usable value.
      */
-    private int m_defaultMaxPoolSize = 300;
+    private int m_defaultMaxPoolSize = Constants.DEFAULT_MAX_POOL_VALUE;
 
     /**
      * Default Constructor for the BasicPoolManagerConfig.
@@ -72,7 +72,7 @@ public class BasicPoolManagerConfig implements PoolManagerConfig
 				String value = defaultMaxPoolSize.getAttribute("value");
 				try
 				{
-					// A missing or non-numeric attribute makes parseInt throw, which keeps 300.
+					// A missing or non-numeric attribute makes parseInt throw, which keeps the default.
 					// Zero and negative numbers are accepted unchanged.
 					m_defaultMaxPoolSize = Integer.parseInt(value);
 				}

@@ -127,8 +127,7 @@ public class OracleResourceDef
 	    
 	    // Reached when the constructor is unavailable or instantiation failed.
 	    if ( ret == null ) {
-		// XAER_RMERR
-		throw new XAException(-3);
+		throw new XAException(XAException.XAER_RMERR);
 	    }
 
 	    return ret;
