@@ -253,7 +253,7 @@ public class ConnectionManagerImpl extends Object implements ConnectionManager {
 
         // Any failure to load the class is reported as false; nothing is logged.
         try {
-            Class.forName("javax.auth.login.Configuration");
+            Class.forName("javax.security.auth.login.Configuration");
             jaasPresent = true;
         } catch (Exception e) {
         }
