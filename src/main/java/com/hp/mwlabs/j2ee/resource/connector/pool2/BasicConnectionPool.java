@@ -42,12 +42,10 @@ import javax.transaction.TransactionManager;
 public class BasicConnectionPool implements ConnectionPool, PoolTransactionManager
 {
 	/*class variables*/
-	static final Class cachedClass = classForName( "com.hp.mwlabs.j2ee.resource.connector.pool2.BasicConnectionPool" );
 	/**
-	 * This is used as the logger name and as the key owner for formatted messages. A failed lookup
-	 * in classForName surfaces as NoClassDefFoundError during class initialization.
+	 * This is used as the logger name and as the key owner for formatted messages.
 	 */
-	public static final String                    CLASS    = cachedClass.getName();
+	public static final String                    CLASS    = BasicConnectionPool.class.getName();
 
 	/**
 	 * pool of connections
@@ -428,18 +426,6 @@ public class BasicConnectionPool implements ConnectionPool, PoolTransactionManag
 
 
 
-	/**
-	 *  Find a class by name.
-	 */
-	static Class classForName( String className ) 
-	{
-		try {
-			return Class.forName( className );
-		} catch ( ClassNotFoundException e ) {
-			throw new NoClassDefFoundError( e.getMessage() );
-		}
-	}
-
 	class CandidateSet extends AbstractCollection implements Set 
 	{
 		private Set m_poolSet;
@@ -492,7 +478,7 @@ public class BasicConnectionPool implements ConnectionPool, PoolTransactionManag
 
 		private Object  getConnectionForEntry ( ObjectPoolEntry entry ) {
 			Object connObj = null;
-			ConnectionEntry connEntry = (ConnectionEntry) ((ObjectDescription)entry).getObject ();
+			ConnectionEntry connEntry = (ConnectionEntry) entry.getObject ();
 			if ( connEntry != null )
 				connObj = connEntry.getConnection ();
 			return connObj;
@@ -587,7 +573,7 @@ public class BasicConnectionPool implements ConnectionPool, PoolTransactionManag
 
 		public boolean checkObject ( ObjectPoolEntry entry ) {
 			boolean ret = false;
-			ConnectionEntry connEntry = (ConnectionEntry) ((ObjectDescription)entry).getObject ();
+			ConnectionEntry connEntry = (ConnectionEntry) entry.getObject ();
 			// A null entry and an entry reporting itself invalid both fail the check.
 			if ( connEntry != null && connEntry.isValid () )
 				ret = true;
@@ -595,7 +581,7 @@ public class BasicConnectionPool implements ConnectionPool, PoolTransactionManag
 		}
 
 		public void    destroyObject ( ObjectPoolEntry entry ) {
-			ConnectionEntry connEntry = (ConnectionEntry) ((ObjectDescription)entry).getObject ();
+			ConnectionEntry connEntry = (ConnectionEntry) entry.getObject ();
 			if ( m_debug ) m_logger.log ( LogConstants.LOG_LEVEL_FLOW, "DESTROY_ENTRY", connEntry );
 			if ( connEntry != null )
 				 connEntry.invalidate ();
