@@ -487,84 +487,62 @@ public abstract class NamingContextPOA extends org.omg.PortableServer.Servant
   public static void _NamingContext_init_hash(java.util.HashMap hash)
   {
     // These types must match the dispatcher signatures exactly, or getDeclaredMethod finds
-    // nothing. The Class objects are loaded on first use and cached in static fields.
-    Class av_c[] = {inputStreamClass == null ? (inputStreamClass = classForName("org.omg.CORBA.portable.InputStream")) : inputStreamClass,
-		responseHandlerClass == null ? (responseHandlerClass = classForName("org.omg.CORBA.portable.ResponseHandler")) : responseHandlerClass,
-		namingContextOperationsClass == null ? (namingContextOperationsClass = classForName("org.omg.CosNaming.NamingContextOperations")) : namingContextOperationsClass };
+    // nothing.
+    Class parameterTypes[] = {org.omg.CORBA.portable.InputStream.class,
+		org.omg.CORBA.portable.ResponseHandler.class,
+		org.omg.CosNaming.NamingContextOperations.class };
 
     // A missing dispatcher throws BAD_OPERATION, which the static initializer catches.
     // Registrations made before it remain in the table.
     try {
-      hash.put("bind",(namingContextPOAClass == null ? (namingContextPOAClass = classForName("org.omg.CosNaming.NamingContextPOA")) : namingContextPOAClass).getDeclaredMethod("_bind_static", av_c));
+      hash.put("bind",NamingContextPOA.class.getDeclaredMethod("_bind_static", parameterTypes));
     }catch( NoSuchMethodException e ) {
       throw new BAD_OPERATION();
     }
     try {
-      hash.put("rebind",(namingContextPOAClass == null ? (namingContextPOAClass = classForName("org.omg.CosNaming.NamingContextPOA")) : namingContextPOAClass).getDeclaredMethod("_rebind_static", av_c));
+      hash.put("rebind",NamingContextPOA.class.getDeclaredMethod("_rebind_static", parameterTypes));
     }catch( NoSuchMethodException e ) {
       throw new BAD_OPERATION();
     }
     try {
-      hash.put("bind_context",(namingContextPOAClass == null ? (namingContextPOAClass = classForName("org.omg.CosNaming.NamingContextPOA")) : namingContextPOAClass).getDeclaredMethod("_bind_context_static", av_c));
+      hash.put("bind_context",NamingContextPOA.class.getDeclaredMethod("_bind_context_static", parameterTypes));
     }catch( NoSuchMethodException e ) {
       throw new BAD_OPERATION();
     }
     try {
-      hash.put("rebind_context",(namingContextPOAClass == null ? (namingContextPOAClass = classForName("org.omg.CosNaming.NamingContextPOA")) : namingContextPOAClass).getDeclaredMethod("_rebind_context_static", av_c));
+      hash.put("rebind_context",NamingContextPOA.class.getDeclaredMethod("_rebind_context_static", parameterTypes));
     }catch( NoSuchMethodException e ) {
       throw new BAD_OPERATION();
     }
     try {
-      hash.put("resolve",(namingContextPOAClass == null ? (namingContextPOAClass = classForName("org.omg.CosNaming.NamingContextPOA")) : namingContextPOAClass).getDeclaredMethod("_resolve_static", av_c));
+      hash.put("resolve",NamingContextPOA.class.getDeclaredMethod("_resolve_static", parameterTypes));
     }catch( NoSuchMethodException e ) {
       throw new BAD_OPERATION();
     }
     try {
-      hash.put("unbind",(namingContextPOAClass == null ? (namingContextPOAClass = classForName("org.omg.CosNaming.NamingContextPOA")) : namingContextPOAClass).getDeclaredMethod("_unbind_static", av_c));
+      hash.put("unbind",NamingContextPOA.class.getDeclaredMethod("_unbind_static", parameterTypes));
     }catch( NoSuchMethodException e ) {
       throw new BAD_OPERATION();
     }
     try {
-      hash.put("new_context",(namingContextPOAClass == null ? (namingContextPOAClass = classForName("org.omg.CosNaming.NamingContextPOA")) : namingContextPOAClass).getDeclaredMethod("_new_context_static", av_c));
+      hash.put("new_context",NamingContextPOA.class.getDeclaredMethod("_new_context_static", parameterTypes));
     }catch( NoSuchMethodException e ) {
       throw new BAD_OPERATION();
     }
     try {
-      hash.put("bind_new_context",(namingContextPOAClass == null ? (namingContextPOAClass = classForName("org.omg.CosNaming.NamingContextPOA")) : namingContextPOAClass).getDeclaredMethod("_bind_new_context_static", av_c));
+      hash.put("bind_new_context",NamingContextPOA.class.getDeclaredMethod("_bind_new_context_static", parameterTypes));
     }catch( NoSuchMethodException e ) {
       throw new BAD_OPERATION();
     }
     try {
-      hash.put("destroy",(namingContextPOAClass == null ? (namingContextPOAClass = classForName("org.omg.CosNaming.NamingContextPOA")) : namingContextPOAClass).getDeclaredMethod("_destroy_static", av_c));
+      hash.put("destroy",NamingContextPOA.class.getDeclaredMethod("_destroy_static", parameterTypes));
     }catch( NoSuchMethodException e ) {
       throw new BAD_OPERATION();
     }
     try {
-      hash.put("list",(namingContextPOAClass == null ? (namingContextPOAClass = classForName("org.omg.CosNaming.NamingContextPOA")) : namingContextPOAClass).getDeclaredMethod("_list_static", av_c));
+      hash.put("list",NamingContextPOA.class.getDeclaredMethod("_list_static", parameterTypes));
     }catch( NoSuchMethodException e ) {
       throw new BAD_OPERATION();
-    }
-  }
-
-
-  // Lazily loaded classes used for the reflective lookups above
-  static Class inputStreamClass;
-
-  static Class responseHandlerClass;
-
-  static Class namingContextOperationsClass;
-
-  static Class namingContextPOAClass;
-
-  /**
-   * A missing class becomes NoClassDefFoundError. Being an Error, it is not caught by the static
-   * initializer's catch of Exception, so class initialization fails.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch(ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 

@@ -35,21 +35,8 @@ public class FailoverInterceptorInit extends org.omg.CORBA.LocalObject
    }
 
    
-   /**
-    * Turns the checked exception into an error so it can be used in a static initializer.
-    */
-   private static Class classForName(String className)
-   {
-      try
-      { return Class.forName(className); }
-      catch(ClassNotFoundException cnf)
-      { throw new NoClassDefFoundError(cnf.getMessage()); }
-   }
-
-
    /*  ========================================================================
     *  Class Data
     *  ======================================================================== */
-   private static final Class initClass = classForName("com.hp.mwlabs.j2ee.corba.failover.FailoverInterceptorInit");
-   static final String CLASS = initClass.getName();
+   static final String CLASS = FailoverInterceptorInit.class.getName();
 }

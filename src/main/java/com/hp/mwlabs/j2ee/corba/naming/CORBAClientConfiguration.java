@@ -3,6 +3,8 @@ package com.hp.mwlabs.j2ee.corba.naming;
 import com.hp.mw.common.xml.DomUtils;
 import com.hp.mw.common.xml.XPathUtils;
 import com.hp.mwlabs.j2ee.containers.deployment.ProprietaryEJBReferenceGroup;
+import com.hp.mwlabs.j2ee.corba.failover.FailoverInterceptorInit;
+import com.hp.mwlabs.j2ee.corba.interceptors.requestcontext.ORBInitializerImpl;
 
 import java.util.ArrayList;
 import java.util.Properties;
@@ -39,17 +41,11 @@ class CORBAClientConfiguration {
  
         // Request context initializer
         
-        addPrivateInterceptorProperty(p,
-                (orbInitializerClass == null ? 
-                (orbInitializerClass = classForName("com.hp.mwlabs.j2ee.corba.interceptors.requestcontext.ORBInitializerImpl")) : 
-                    orbInitializerClass));
+        addPrivateInterceptorProperty(p, ORBInitializerImpl.class);
         
         // Failover initializer
 
-        addPrivateInterceptorProperty(p,
-                (failoverInitClass == null ? 
-                (failoverInitClass = classForName("com.hp.mwlabs.j2ee.corba.failover.FailoverInterceptorInit")) : 
-                    failoverInitClass));
+        addPrivateInterceptorProperty(p, FailoverInterceptorInit.class);
         // The served ORB connects before any interceptor runs: a server that cannot be reached
         // reaches the failover support through this contact-info plug-in.
         p.setProperty("com.sun.corba.ee.transport.ORBIIOPPrimaryToContactInfoClass",
@@ -83,13 +79,4 @@ class CORBAClientConfiguration {
         strings = (String[]) arguments.toArray(strings);
         return strings;
     }    
-
-    static Class orbInitializerClass, failoverInitClass;
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -24,7 +24,7 @@ import org.omg.CosNaming.NamingContextExt;
 class COSNamingResourceProvider implements ResourceProvider {
     
     private static final int NO_REMOTE_NAME_SPECIFIED = 100;
-    private static final String CLASS = (COSNamingResourceProvider.selfClass == null ? (COSNamingResourceProvider.selfClass = classForName("com.hp.mwlabs.j2ee.corba.naming.COSNamingResourceProvider")) : COSNamingResourceProvider.selfClass).getName();
+    private static final String CLASS = COSNamingResourceProvider.class.getName();
     
     private NamingContextLocator m_contexts;
     
@@ -98,14 +98,6 @@ class COSNamingResourceProvider implements ResourceProvider {
         }
         return value;
 
-    }
-    static Class selfClass;
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

@@ -56,7 +56,7 @@ public class COSNamingResourceProviderService extends AbstractResourceProvider {
         if(m_orb == null) {
             ORBService orbService;
             orbService = (ORBService) m_context.acquireService(
-                    (orbServiceClass == null ? (orbServiceClass = classForName("com.hp.mw.services.orb.ORBService")) : orbServiceClass),-1,null);
+                    ORBService.class,-1,null);
             m_orb = orbService.getORBReference();
             m_context.releaseService(orbService);
         }
@@ -73,17 +73,6 @@ public class COSNamingResourceProviderService extends AbstractResourceProvider {
         }
         return m_providerImpl;
     }
-
-    static Class orbServiceClass;
-       
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
 
     static class COSNamingResourceProviderDescriptor extends AbstractResourceProviderDescriptor {
         public static final String SUPPORTED_RESOURCE_TYPE = "javax.ejb.EJBHome";

@@ -11,10 +11,6 @@ import java.lang.reflect.Method;
 public abstract class DummyObjectPOA extends org.omg.PortableServer.Servant
 	implements org.omg.CORBA.portable.InvokeHandler,DummyObjectOperations {
 	static private java.util.HashMap _DummyObject_hashtable = new java.util.HashMap();
-	static Class inputStreamClass;
-	static Class responseHandlerClass;
-	static Class dummyObjectOperationsClass;
-	static Class dummyObjectPOAClass;
 	static {
 		try{
 			_DummyObject_init_hash(_DummyObject_hashtable);
@@ -88,35 +84,25 @@ public abstract class DummyObjectPOA extends org.omg.PortableServer.Servant
 	 */
 	public static void _DummyObject_init_hash(java.util.HashMap hashtable){
 		Class[] params = new Class[]{
-			inputStreamClass==null?(inputStreamClass=loadClass("org.omg.CORBA.portable.InputStream")):inputStreamClass,
-			responseHandlerClass==null?(responseHandlerClass=loadClass("org.omg.CORBA.portable.ResponseHandler")):responseHandlerClass,
-			dummyObjectOperationsClass==null?(dummyObjectOperationsClass=loadClass("com.hp.mwlabs.j2ee.corba.naming.DummyObjectOperations")):dummyObjectOperationsClass
+			org.omg.CORBA.portable.InputStream.class,
+			org.omg.CORBA.portable.ResponseHandler.class,
+			DummyObjectOperations.class
 		};
 			try{
-				hashtable.put("doubleThis",(dummyObjectPOAClass==null?(dummyObjectPOAClass=loadClass("com.hp.mwlabs.j2ee.corba.naming.DummyObjectPOA")):dummyObjectPOAClass).getDeclaredMethod("_doubleThis_static",params));
+				hashtable.put("doubleThis",DummyObjectPOA.class.getDeclaredMethod("_doubleThis_static",params));
 			}catch(NoSuchMethodException e){
 				throw new org.omg.CORBA.BAD_OPERATION();			}
 			try{
-				hashtable.put("getMessage",(dummyObjectPOAClass==null?(dummyObjectPOAClass=loadClass("com.hp.mwlabs.j2ee.corba.naming.DummyObjectPOA")):dummyObjectPOAClass).getDeclaredMethod("_getMessage_static",params));
+				hashtable.put("getMessage",DummyObjectPOA.class.getDeclaredMethod("_getMessage_static",params));
 			}catch(NoSuchMethodException e){
 				throw new org.omg.CORBA.BAD_OPERATION();			}
 			try{
-				hashtable.put("shutDownServer",(dummyObjectPOAClass==null?(dummyObjectPOAClass=loadClass("com.hp.mwlabs.j2ee.corba.naming.DummyObjectPOA")):dummyObjectPOAClass).getDeclaredMethod("_shutDownServer_static",params));
+				hashtable.put("shutDownServer",DummyObjectPOA.class.getDeclaredMethod("_shutDownServer_static",params));
 			}catch(NoSuchMethodException e){
 				throw new org.omg.CORBA.BAD_OPERATION();			}
 		}
 	public abstract void shutDownServer( ) ;
 	public abstract String getMessage( ) ;
 	public abstract int doubleThis( int x ) ;
-	/**
-	 * A missing class surfaces as NoClassDefFoundError instead of a checked exception.
-	 */
-	static Class loadClass(String name){
-		try{
-			return Class.forName(name);
-		}catch(java.lang.ClassNotFoundException ex){
-			throw new java.lang.NoClassDefFoundError(ex.getMessage());
-		}
-	}
 
 }

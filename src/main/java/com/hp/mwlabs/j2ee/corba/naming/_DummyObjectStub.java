@@ -158,11 +158,7 @@ public class _DummyObjectStub extends ObjectImpl implements DummyObject {
         }
     }
 
-    /**
-     * dummyObjectOperationsClass is still null when this initializer runs, so the class is always
-     * loaded by name here.
-     */
-    public static final Class _opsClass = _DummyObjectStub.dummyObjectOperationsClass == null?( dummyObjectOperationsClass = classForName("com.hp.mwlabs.j2ee.corba.naming.DummyObjectOperations")):_DummyObjectStub.dummyObjectOperationsClass;
+    public static final Class _opsClass = DummyObjectOperations.class;
     /**
      * Repository id reported by _ids for type checks on this reference.
      */
@@ -170,16 +166,5 @@ public class _DummyObjectStub extends ObjectImpl implements DummyObject {
 
     public String[] _ids() {
         return _interfaces;
-    }
-
-    static Class dummyObjectOperationsClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing operations class fails static initialization of this stub.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

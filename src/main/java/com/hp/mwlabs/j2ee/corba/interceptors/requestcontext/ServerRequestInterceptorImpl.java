@@ -29,7 +29,7 @@ class ServerRequestInterceptorImpl extends LocalObject implements ServerRequestI
     private int m_data_slot;
     
     protected static Logger m_logger = LogChannelFactory.getChannel().getLogger();
-    private static final String CLASS = (ServerRequestInterceptorImpl.selfClass == null ? (ServerRequestInterceptorImpl.selfClass = classForName("com.hp.mwlabs.j2ee.corba.interceptors.requestcontext.ServerRequestInterceptorImpl")) : ServerRequestInterceptorImpl.selfClass).getName();
+    private static final String CLASS = ServerRequestInterceptorImpl.class.getName();
  
 
 
@@ -105,13 +105,4 @@ class ServerRequestInterceptorImpl extends LocalObject implements ServerRequestI
     public void send_exception(ServerRequestInfo request_info) {};
     public void send_other(ServerRequestInfo request_info) {};
     public void destroy() {};
-
-    static Class selfClass;
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }
