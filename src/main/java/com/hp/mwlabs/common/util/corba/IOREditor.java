@@ -198,14 +198,14 @@ public class IOREditor
 		//   plus an integer for host name length (see earlier for
 		//    IOR format)
 		return align(
-			    getOffsetToEndOfStringAt(4),LONG_SIZE) + 16;
+			    getOffsetToEndOfStringAt(TYPE_OFFSET),LONG_SIZE) + PROFILE_HOST_OFFSET;
 	}
 	private int getProfileSizeOffset()
 	{
 		// String at 4 is within profile; 
 		//   8 bytes subsequently take up byte order and profile size
 		//   (see earlier for IOR format)
-		return align(getOffsetToEndOfStringAt(4),LONG_SIZE) + 8;
+		return align(getOffsetToEndOfStringAt(TYPE_OFFSET),LONG_SIZE) + PROFILE_SIZE_OFFSET;
 	}
 	
 	/**

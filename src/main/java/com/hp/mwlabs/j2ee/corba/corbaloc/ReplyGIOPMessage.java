@@ -68,7 +68,7 @@ class ReplyGIOPMessage extends GIOPMessage {
         // LOCATION_FORWARD_PERM
         writeStatus(stream, 4);
         // no service contexts
-        stream.writeInt(0);
+        stream.writeInt(NO_SERVICE_CONTEXTS);
     }
 
     /**

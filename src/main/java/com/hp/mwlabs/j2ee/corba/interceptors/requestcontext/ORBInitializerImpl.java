@@ -8,6 +8,7 @@ import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.LocalObject;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
 import org.omg.PortableInterceptor.ClientRequestInterceptor;
 import org.omg.PortableInterceptor.ORBInitInfo;
@@ -78,7 +79,7 @@ public class ORBInitializerImpl
         try
         {
             Encoding cdr_encoding =
-                    new Encoding((short) 0, (byte) 1, (byte) 2);
+                    new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 2);
             cdr_codec = init_info.codec_factory().create_codec(cdr_encoding);
         }
         catch (UnknownEncoding ex)

@@ -50,7 +50,7 @@ class ServerRequestInterceptorImpl extends LocalObject implements ServerRequestI
         
     public void receive_request_service_contexts(ServerRequestInfo request_info) {
         try {
-            ServiceContext serviceContext = request_info.get_request_service_context(-559038737);
+            ServiceContext serviceContext = request_info.get_request_service_context(SERVICE_ID.value);
             Any receivedAny = null;
             if(serviceContext != null) {
                 receivedAny = m_codec.decode_value(serviceContext.context_data, ORB.init().get_primitive_tc(TCKind.tk_string));
