@@ -76,7 +76,7 @@ public class CDROutputStream extends ByteArrayOutputStream implements CDRConstan
 			}
 			if(message[i]>=0 && message[i]<16)
 				sb.append('0');
-			sb.append(Integer.toHexString((int) (0xff&message[i])));
+			sb.append(Integer.toHexString(0xff&message[i]));
 		}
 		return sb.toString();
 	}

@@ -266,7 +266,7 @@ public class IOREditor
 	 */
 	private int fromUnsignedByte(byte byteValue, int shift)
 	{
-		return (((int) (0xff&byteValue)) << shift);
+		return ((0xff&byteValue) << shift);
 	}
 	
 	private void setStringAt(int offset, String value)
