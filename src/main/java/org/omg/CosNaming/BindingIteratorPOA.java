@@ -97,8 +97,6 @@ public abstract class BindingIteratorPOA
 								     org.omg.CORBA.portable.ResponseHandler _handler,
 								     BindingIteratorOperations _self)
   {
-    BindingHolder b = null;
-
     BindingHolder _b = new BindingHolder();
     boolean _result = _self.next_one(_b);
     org.omg.CORBA.portable.OutputStream _out = _handler.createReply();
@@ -114,8 +112,6 @@ public abstract class BindingIteratorPOA
 								   org.omg.CORBA.portable.ResponseHandler _handler,
 								   BindingIteratorOperations _self)
   {
-    BindingListHolder b = null;
-
     // An unsigned long lands in a signed int, so counts above Integer.MAX_VALUE arrive negative.
     int _how_many = _input.read_ulong();
     BindingListHolder _b = new BindingListHolder();

@@ -97,8 +97,6 @@ public abstract class NamingContextExtPOA
 								      org.omg.CORBA.portable.ResponseHandler _handler,
 								      NamingContextExtOperations _self)
   {
-    java.lang.String b = null;
-
     java.lang.String _result;
     try
     {
@@ -123,8 +121,6 @@ public abstract class NamingContextExtPOA
 								    org.omg.CORBA.portable.ResponseHandler _handler,
 								    NamingContextExtOperations _self)
   {
-    java.lang.String b = null;
-
     org.omg.CosNaming.NameComponent _result[];
     try
     {
@@ -148,8 +144,6 @@ public abstract class NamingContextExtPOA
 								   org.omg.CORBA.portable.ResponseHandler _handler,
 								   NamingContextExtOperations _self)
   {
-    java.lang.String b = null;
-
     java.lang.String _result;
     try
     {
@@ -182,8 +176,6 @@ public abstract class NamingContextExtPOA
 									org.omg.CORBA.portable.ResponseHandler _handler,
 									NamingContextExtOperations _self)
   {
-    java.lang.String b = null;
-
     org.omg.CORBA.Object _result;
     try
     {

@@ -60,8 +60,7 @@ public abstract class NamingContextPOA extends org.omg.PortableServer.Servant
       // is rethrown unwrapped so the ORB sees the original exception.
       if (e.getTargetException() instanceof Error)
         throw (Error)e.getTargetException();
-      RuntimeException r = (RuntimeException)e.getTargetException();
-      throw r;
+      throw (RuntimeException)e.getTargetException();
     } catch (IllegalAccessException e){
       // A dispatcher that cannot be accessed is reported the same way as an unknown operation.
       throw new BAD_OPERATION();

@@ -74,9 +74,6 @@ class CORBAClientConfiguration {
         arguments.add("-ORBname");
         arguments.add("arjuna.portable_interceptor.ots_context");
         
-        String strings[];
-        strings = new String[arguments.size()];
-        strings = (String[]) arguments.toArray(strings);
-        return strings;
+        return (String[]) arguments.toArray(new String[arguments.size()]);
     }    
 }
