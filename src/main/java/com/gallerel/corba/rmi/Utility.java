@@ -85,7 +85,7 @@ public class Utility {
                         // the superclass.
                         cnfe.printStackTrace();
                     }
-                } while ((clz = clz.getSuperclass()) != (objectClass != null ? objectClass : (objectClass = classForName("java.lang.Object"))) && clz != null);
+                } while ((clz = clz.getSuperclass()) != Object.class && clz != null);
                 if (stub_class != null)
                     sm_stubCache.put(clz1, stub_class);
             }
@@ -124,13 +124,13 @@ public class Utility {
                 
                 // walk up the hierarchy checking if we can load the tie.
                 
-                while (tieClass == null && objClass != (objectClass != null ? objectClass : (objectClass = classForName("java.lang.Object"))) && objClass != (portableRemoteObjectClass != null ? portableRemoteObjectClass : (portableRemoteObjectClass = classForName("javax.rmi.PortableRemoteObject")))) {
+                while (tieClass == null && objClass != Object.class && objClass != javax.rmi.PortableRemoteObject.class) {
                     // try to load the tie for this class
                     Class[] interfaces = objClass.getInterfaces();
                     for (int i = 0; i < interfaces.length; i++) {
                         // check if the remote interfaces of this object has a tie
-                        if ((remoteClass != null ? remoteClass : (remoteClass = classForName("java.rmi.Remote"))).isAssignableFrom(interfaces[i]) && 
-                            !(portableRemoteObjectClass != null ? portableRemoteObjectClass : (portableRemoteObjectClass = classForName("javax.rmi.PortableRemoteObject"))).equals(interfaces[i])) {
+                        if (Remote.class.isAssignableFrom(interfaces[i]) && 
+                            !javax.rmi.PortableRemoteObject.class.equals(interfaces[i])) {
                             
                             // ok, we have a conforming interface, now lets see if
                             // there is a tie.
@@ -192,26 +192,4 @@ public class Utility {
         return Util.createClassName(clz, "_", "_Tie", true);
     }
     
-    /**
-     * Resolved on first use by the inline conditional expressions and reused afterwards.
-     */
-    static Class objectClass;
-    static Class portableRemoteObjectClass;
-    static Class remoteClass;
-
-    /**
-    *
-    * Loads a class by name, turning a missing class into a NoClassDefFoundError.
-    *
-    */
-    static Class classForName(String className) {
-		try {
-			// Resolves through this class's own loader. A missing class is turned into an Error,
-			// so callers need no checked handling.
-			return Class.forName(className);
-		} catch (java.lang.ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 }
