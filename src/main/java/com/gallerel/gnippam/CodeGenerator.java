@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
+import java.rmi.RemoteException;
 
 import javax.swing.event.EventListenerList;
 
@@ -180,7 +181,7 @@ public abstract class CodeGenerator {
                 // RemoteException or a superclass of it up to Exception, such as
                 // java.io.IOException, satisfies the check. Throwable does not: the servant
                 // writes a declared exception as an Exception.
-                if (exc[j].isAssignableFrom(remoteExceptionClass != null ? remoteExceptionClass : (remoteExceptionClass = classForName("java.rmi.RemoteException")))
+                if (exc[j].isAssignableFrom(RemoteException.class)
                     && Exception.class.isAssignableFrom(exc[j])) {
                     reFound = true;
                     break;
@@ -197,14 +198,14 @@ public abstract class CodeGenerator {
     * Register a new code generator event listener
     */
     public void addCodeGeneratorListener(CodeGeneratorListener cgl) {
-        listenerList.add(codeGeneratorListenerClass != null ? codeGeneratorListenerClass : (codeGeneratorListenerClass = classForName("com.gallerel.gnippam.event.CodeGeneratorListener")), cgl);
+        listenerList.add(CodeGeneratorListener.class, cgl);
     }
 
     /**
     * Unregister a code generator event listener
     */
     public void removeCodeGeneratorListener(CodeGeneratorListener cgl) {
-        listenerList.remove(codeGeneratorListenerClass != null ? codeGeneratorListenerClass : (codeGeneratorListenerClass = classForName("com.gallerel.gnippam.event.CodeGeneratorListener")), cgl);
+        listenerList.remove(CodeGeneratorListener.class, cgl);
     }
 
     /**
@@ -218,7 +219,7 @@ public abstract class CodeGenerator {
         for (int i = listeners.length - 2; i >= 0; i -= 2) {
             // The listener array holds (class, listener) pairs, hence the step of 2. The most
             // recently added listener is notified first.
-            if (listeners[i] == (codeGeneratorListenerClass != null ? codeGeneratorListenerClass : (codeGeneratorListenerClass = classForName("com.gallerel.gnippam.event.CodeGeneratorListener")))) {
+            if (listeners[i] == CodeGeneratorListener.class) {
                 ((CodeGeneratorListener)listeners[i + 1]).warning(cge);
             }
         }
@@ -234,7 +235,7 @@ public abstract class CodeGenerator {
         // those that are interested in this event
         for (int i = listeners.length - 2; i >= 0; i -= 2) {
             // Uses the same pair layout and reverse order as fireWarning.
-            if (listeners[i] == (codeGeneratorListenerClass != null ? codeGeneratorListenerClass : (codeGeneratorListenerClass = classForName("com.gallerel.gnippam.event.CodeGeneratorListener")))) {
+            if (listeners[i] == CodeGeneratorListener.class) {
                 ((CodeGeneratorListener)listeners[i + 1]).error(cge);
             }
         }
@@ -251,30 +252,10 @@ public abstract class CodeGenerator {
         for (int i = listeners.length - 2; i >= 0; i -= 2) {
             // Fired just before the output file is opened, so listeners see the path even if
             // opening fails.
-            if (listeners[i] == (codeGeneratorListenerClass != null ? codeGeneratorListenerClass : (codeGeneratorListenerClass = classForName("com.gallerel.gnippam.event.CodeGeneratorListener")))) {
+            if (listeners[i] == CodeGeneratorListener.class) {
                 ((CodeGeneratorListener)listeners[i + 1]).compilationUnitCreated(cge);
             }
         }
     }
 
-    /**
-     * Resolved on first use by the inline conditional expressions.
-     */
-    static Class remoteExceptionClass;
-
-    /**
-    *
-    * Loads a class by name, turning a missing class into a NoClassDefFoundError.
-    *
-    */
-    static Class classForName(String className) {
-		try {
-			// Resolves through this class's own loader. A missing class becomes an Error.
-			return Class.forName(className);
-		} catch (java.lang.ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-    static Class codeGeneratorListenerClass;
 }

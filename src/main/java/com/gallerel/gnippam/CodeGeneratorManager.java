@@ -231,14 +231,14 @@ public class CodeGeneratorManager implements CodeGeneratorListener {
     * Register a code generator event listener
     */
     public void addCodeGeneratorListener(CodeGeneratorListener cgl) {
-        listenerList.add(codeGeneratorListenerClass != null ? codeGeneratorListenerClass : (codeGeneratorListenerClass = classForName("com.gallerel.gnippam.event.CodeGeneratorListener")), cgl);
+        listenerList.add(CodeGeneratorListener.class, cgl);
     }
 
     /**
     * Unregister a code generator event listener
     */
     public void removeCodeGeneratorListener(CodeGeneratorListener cgl) {
-        listenerList.remove(codeGeneratorListenerClass != null ? codeGeneratorListenerClass : (codeGeneratorListenerClass = classForName("com.gallerel.gnippam.event.CodeGeneratorListener")), cgl);
+        listenerList.remove(CodeGeneratorListener.class, cgl);
     }
 
     /**
@@ -251,7 +251,7 @@ public class CodeGeneratorManager implements CodeGeneratorListener {
         // those that are interested in this event
         for (int i = listeners.length - 2; i >= 0; i -= 2) {
             // The listener array holds (class, listener) pairs, walked from last added to first.
-            if (listeners[i] == (codeGeneratorListenerClass != null ? codeGeneratorListenerClass : (codeGeneratorListenerClass = classForName("com.gallerel.gnippam.event.CodeGeneratorListener")))) {
+            if (listeners[i] == CodeGeneratorListener.class) {
                 ((CodeGeneratorListener)listeners[i + 1]).codeGeneratorRegistered(re);
             }
         }
@@ -267,7 +267,7 @@ public class CodeGeneratorManager implements CodeGeneratorListener {
         // those that are interested in this event
         for (int i = listeners.length - 2; i >= 0; i -= 2) {
             // Called by generators as a listener and passed on to this manager's own listeners.
-            if (listeners[i] == (codeGeneratorListenerClass != null ? codeGeneratorListenerClass : (codeGeneratorListenerClass = classForName("com.gallerel.gnippam.event.CodeGeneratorListener")))) {
+            if (listeners[i] == CodeGeneratorListener.class) {
                 ((CodeGeneratorListener)listeners[i + 1]).warning(cge);
             }
         }
@@ -283,7 +283,7 @@ public class CodeGeneratorManager implements CodeGeneratorListener {
         // those that are interested in this event
         for (int i = listeners.length - 2; i >= 0; i -= 2) {
             // Same relaying as warning.
-            if (listeners[i] == (codeGeneratorListenerClass != null ? codeGeneratorListenerClass : (codeGeneratorListenerClass = classForName("com.gallerel.gnippam.event.CodeGeneratorListener")))) {
+            if (listeners[i] == CodeGeneratorListener.class) {
                 ((CodeGeneratorListener)listeners[i + 1]).error(cge);
             }
         }
@@ -299,26 +299,10 @@ public class CodeGeneratorManager implements CodeGeneratorListener {
         // those that are interested in this event
         for (int i = listeners.length - 2; i >= 0; i -= 2) {
             // Same relaying as warning.
-            if (listeners[i] == (codeGeneratorListenerClass != null ? codeGeneratorListenerClass : (codeGeneratorListenerClass = classForName("com.gallerel.gnippam.event.CodeGeneratorListener")))) {
+            if (listeners[i] == CodeGeneratorListener.class) {
                 ((CodeGeneratorListener)listeners[i + 1]).compilationUnitCreated(cge);
             }
         }
     }
-
-    /**
-    *
-    * Loads a class by name, turning a missing class into a NoClassDefFoundError.
-    *
-    */
-    static Class classForName(String className) {
-		try {
-			// Resolves through this class's own loader. A missing class becomes an Error.
-			return Class.forName(className);
-		} catch (java.lang.ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-    static Class codeGeneratorListenerClass;
 
 }

@@ -13,7 +13,7 @@ public class Main extends CommandLineTool {
     /**
      * Runs during class initialization, before the static block below adds the options.
      */
-    public static CommandLineParser clp = new CommandLineParser(Main.mainClass != null ? Main.mainClass : (Main.mainClass = classForName("com.gallerel.gnippam.Main")));
+    public static CommandLineParser clp = new CommandLineParser(Main.class);
     
     static final char OUTPUT_DIR_FLAG = 'd';
     static final char GENERATE_SKELETONS_FLAG = 'k';
@@ -94,19 +94,4 @@ public class Main extends CommandLineTool {
     public static void main(String[] args) throws Exception {
         main(clp, args);
     }
-    
-    static Class mainClass;
-
-    /**
-    *
-    * Loads a class by name, turning a missing class into a NoClassDefFoundError.
-    *
-    */
-    static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (java.lang.ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -37,14 +37,6 @@ public class MethodMangle {
      */
     private static Set idlKeywords = new HashSet();
 
-    static Class stringClass;
-    static Class objectClass;
-    static Class classClass;
-    static Class serializableClass;
-    static Class externalizableClass;
-    static Class remoteClass;
-    static Class corbaObjectClass;
-
     static {
         // int maps to IDL long because IDL long is 32 bits, and Java long maps to "long long".
         mappedTypeNames.put(boolean.class, "boolean");
@@ -55,22 +47,19 @@ public class MethodMangle {
         mappedTypeNames.put(long.class, "long long");
         mappedTypeNames.put(float.class, "float");
         mappedTypeNames.put(double.class, "double");
-        // The class fields are always null here, so each ternary loads and stores its class. If a
-        // class cannot be loaded, classForName throws NoClassDefFoundError and initialization of
-        // MethodMangle fails.
-        mappedTypeNames.put(stringClass==null ? (stringClass = MethodMangle.classForName("java.lang.String")) : stringClass, 
+        mappedTypeNames.put(String.class,
                             "CORBA::WStringValue");
-        mappedTypeNames.put(objectClass==null ? (objectClass = MethodMangle.classForName("java.lang.Object")) : objectClass, 
+        mappedTypeNames.put(Object.class,
                             "java::lang::Object");
-        mappedTypeNames.put(classClass==null ? (classClass = MethodMangle.classForName("java.lang.Class")) : classClass, 
+        mappedTypeNames.put(Class.class,
                             "javax::rmi::CORBA::ClassDesc");
-        mappedTypeNames.put(serializableClass==null ? (serializableClass = MethodMangle.classForName("java.io.Serializable")) : serializableClass, 
+        mappedTypeNames.put(java.io.Serializable.class,
                             "java::io::Serializable");
-        mappedTypeNames.put(externalizableClass==null ? (externalizableClass = MethodMangle.classForName("java.io.Externalizable")) : externalizableClass, 
+        mappedTypeNames.put(java.io.Externalizable.class,
                             "java::io::Externalizable");
-        mappedTypeNames.put(remoteClass==null ? (remoteClass = MethodMangle.classForName("java.rmi.Remote")) : remoteClass , 
+        mappedTypeNames.put(java.rmi.Remote.class,
                             "java::rmi::Remote");
-        mappedTypeNames.put(corbaObjectClass==null ? (corbaObjectClass = MethodMangle.classForName("org.omg.CORBA.Object")) : corbaObjectClass, 
+        mappedTypeNames.put(org.omg.CORBA.Object.class,
                             "Object");
         
         idlKeywords.add("module");
@@ -389,16 +378,5 @@ public class MethodMangle {
             if (st.hasMoreTokens()) sb.append('_');
         }
         return sb.toString();
-    }
-
-    /**
-     * Turns the checked exception into an Error so the static initializer can call this method.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -37,18 +37,6 @@ public class NameMapper {
      */
     private static Set idlKeywords = new HashSet();
 
-    static Class stringClass;
-    static Class objectClass;
-    static Class classClass;
-    static Class serializableClass;
-    static Class externalizableClass;
-    static Class remoteClass;
-    static Class corbaObjectClass;
-    /**
-     * Resolved on first use by isRemoteMethod or isValidPropertyExceptionList.
-     */
-    static Class remoteExceptionClass;
-
     static {
         mappedTypeNames.put(boolean.class, "boolean");
         mappedTypeNames.put(char.class, "wchar");
@@ -60,21 +48,19 @@ public class NameMapper {
         mappedTypeNames.put(long.class, "long_long");
         mappedTypeNames.put(float.class, "float");
         mappedTypeNames.put(double.class, "double");
-        // Each field is null here, so its class is loaded. A class that cannot be loaded makes
-        // NameMapper initialization fail with NoClassDefFoundError.
-        mappedTypeNames.put(stringClass==null ? (stringClass = NameMapper.classForName("java.lang.String")) : stringClass, 
+        mappedTypeNames.put(String.class,
                             "CORBA::WStringValue");
-        mappedTypeNames.put(objectClass==null ? (objectClass = NameMapper.classForName("java.lang.Object")) : objectClass, 
+        mappedTypeNames.put(Object.class,
                             "java::lang::Object");
-        mappedTypeNames.put(classClass==null ? (classClass = NameMapper.classForName("java.lang.Class")) : classClass, 
+        mappedTypeNames.put(Class.class,
                             "javax::rmi::CORBA::ClassDesc");
-        mappedTypeNames.put(serializableClass==null ? (serializableClass = NameMapper.classForName("java.io.Serializable")) : serializableClass, 
+        mappedTypeNames.put(java.io.Serializable.class,
                             "java::io::Serializable");
-        mappedTypeNames.put(externalizableClass==null ? (externalizableClass = NameMapper.classForName("java.io.Externalizable")) : externalizableClass, 
+        mappedTypeNames.put(java.io.Externalizable.class,
                             "java::io::Externalizable");
-        mappedTypeNames.put(remoteClass==null ? (remoteClass = NameMapper.classForName("java.rmi.Remote")) : remoteClass , 
+        mappedTypeNames.put(java.rmi.Remote.class,
                             "java::rmi::Remote");
-        mappedTypeNames.put(corbaObjectClass==null ? (corbaObjectClass = NameMapper.classForName("org.omg.CORBA.Object")) : corbaObjectClass, 
+        mappedTypeNames.put(org.omg.CORBA.Object.class,
                             "Object");
 
         // fill set with IDL keywords
@@ -292,7 +278,7 @@ public class NameMapper {
     private static boolean isRemoteMethod(Method method) {
         Class[] exceptions = method.getExceptionTypes();
         for(int i = 0; i < exceptions.length; i++) {
-            if ((remoteExceptionClass != null ? remoteExceptionClass : (remoteExceptionClass = NameMapper.classForName("java.rmi.RemoteException"))).isAssignableFrom(exceptions[i])) {
+            if (java.rmi.RemoteException.class.isAssignableFrom(exceptions[i])) {
                 return true;
             }
         }
@@ -471,7 +457,7 @@ public class NameMapper {
         Class[] exceptions = m.getExceptionTypes();
 
         for(int i = 0; i < exceptions.length; i++) {
-            if ((remoteExceptionClass != null ? remoteExceptionClass : (remoteExceptionClass = NameMapper.classForName("java.rmi.RemoteException"))).isAssignableFrom(exceptions[i])) {
+            if (java.rmi.RemoteException.class.isAssignableFrom(exceptions[i])) {
                 remoteExceptionCount++;
             }
         }
@@ -521,16 +507,5 @@ public class NameMapper {
             if (st.hasMoreTokens()) sb.append('_');
         }
         return sb.toString();
-    }
-
-    /**
-     * Turns the checked exception into an Error so the static initializer can call this method.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -62,9 +62,7 @@ public class TypeAssistant {
   
   public static TypeAssistant getTypeAssistant() {
     if (ta == null) {
-      synchronized (typeAssistantClass == null ? 
-			     (typeAssistantClass = classForName("com.gallerel.gnippam.TypeAssistant")) 
-			     : typeAssistantClass) {
+      synchronized (TypeAssistant.class) {
 	if (ta == null) {
 	  ta = new TypeAssistant();
 	}
@@ -94,13 +92,4 @@ public class TypeAssistant {
     return (String)getTypeAssistant().mapping.get(nm);
   }
 
-  
-  static Class typeAssistantClass;
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch( ClassNotFoundException e ) {
-      throw new NoClassDefFoundError( e.getMessage() );
-    }
-  }
 }

@@ -6,6 +6,7 @@ import com.gallerel.j2ee.msgs.GnippamMessages;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,11 +31,8 @@ public class Util {
   
   final Map mapping;
   
-  static Class utilClass;
   private Util() {
-      synchronized (utilClass == null ? 
-			     (utilClass = classForName("com.gallerel.gnippam.Util")) 
-			     : utilClass) {
+      synchronized (Util.class) {
 	mapping = new HashMap();
 	SAXParser p = null;
 	try {
@@ -85,9 +83,7 @@ public class Util {
   public static String createClassName(Class clz, String prefix, 
 				       String postfix, boolean keepPackage) 
     throws ProductException {
-      if ((remoteClass == null ? 
-	   (remoteClass = classForName("java.rmi.Remote")) 
-	   : remoteClass).isAssignableFrom(clz)) {
+      if (Remote.class.isAssignableFrom(clz)) {
       int index = clz.getName().lastIndexOf('.');
       String extractedPkg = clz.getName().substring(0, index+1);
 
@@ -120,8 +116,8 @@ public class Util {
     
     RemoteException remote = null;
     Class[] signature = {
-      stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, 
-      exceptionClass == null ? (exceptionClass = classForName("java.lang.Exception")) : exceptionClass
+      String.class, 
+      Exception.class
     };
     Object[] args = {
       x, se
@@ -139,7 +135,7 @@ public class Util {
       }catch (NoSuchMethodException method) {
         // fall back to a constructor taking only the message
         signature = new Class[]{
-          stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass
+          String.class
         };
         args = new Object[]{
           x
@@ -411,18 +407,6 @@ public class Util {
 	    ret[ifc.length] = getId(clz);
 
 	    return ret;
-    }
-    
-  static Class remoteClass;
-    static Class stringClass;
-    static Class exceptionClass;
-    
-    static Class classForName(String className) {
-	try {
-	    return Class.forName(className);
-	} catch( ClassNotFoundException e ) {
-	    throw new NoClassDefFoundError( e.getMessage() );
-	}
     }
 
 }

@@ -191,7 +191,7 @@ extends CodeGenerator
                 if( TypeAssistant.isPrimitive(parameter) ) {
                     ss.decl( GeneratorUtilities.toArrayString(parameter),"param_"+j,"is.read_"+TypeAssistant.get(parameter)+"()" );
                     
-                } else if( remoteClass().isAssignableFrom(parameter) ) { 
+                } else if( java.rmi.Remote.class.isAssignableFrom(parameter) ) { 
                     ss.decl( GeneratorUtilities.toArrayString(parameter),
                                 "param_"+j,
                                 "("+GeneratorUtilities.toArrayString(parameter)+")javax.rmi.PortableRemoteObject.narrow(is.read_Object(),"+GeneratorUtilities.toArrayString(parameter)+".class)" );
@@ -242,7 +242,7 @@ extends CodeGenerator
                 if( TypeAssistant.isPrimitive(method.getReturnType()) ) {
                     ss.stmt( "os.write_"+TypeAssistant.get(method.getReturnType())+"(r)" );
                     
-                } else if( remoteClass().isAssignableFrom(method.getReturnType()) ) {
+                } else if( java.rmi.Remote.class.isAssignableFrom(method.getReturnType()) ) {
                     ss.stmt( "javax.rmi.CORBA.Util.writeRemoteObject(os,r)" );
                     
                 } else {
@@ -349,31 +349,6 @@ extends CodeGenerator
         ss.close();
     }
 
-
-    ///////////////////////////////////////////////////////////////////////////
-    // Internal methods
-    ///////////////////////////////////////////////////////////////////////////
-
-    static Class remoteClass;
-
-    static Class remoteClass( )
-    {
-        // Looked up once and cached. classFor turns ClassNotFoundException into the unchecked
-        // NoClassDefFoundError.
-        if( remoteClass==null )
-            remoteClass = classFor( "java.rmi.Remote" );
-
-        return remoteClass;
-    }
-
-    static Class classFor( String className )
-    {
-        try {
-            return Class.forName( className );
-        } catch( ClassNotFoundException cnfe ) {
-            throw new NoClassDefFoundError( cnfe.getMessage() );
-        }
-    }
 
     ///////////////////////////////////////////////////////////////////////////
     // Internal classes

@@ -152,7 +152,7 @@ public class Stub
                 if( TypeAssistant.isPrimitive(parameter) ) {
                     ss.stmt( "os.write_"+TypeAssistant.get(parameter)+"(param_"+j+")" );
                     
-                } else if( remoteClass().isAssignableFrom(parameter) ) {
+                } else if( java.rmi.Remote.class.isAssignableFrom(parameter) ) {
                     // A Proxy argument is written as its invocation handler rather than as the
                     // proxy object.
                     ss.ifb( "param_"+j+" instanceof java.lang.reflect.Proxy" );
@@ -177,7 +177,7 @@ public class Stub
                 if( TypeAssistant.isPrimitive(method.getReturnType()) ) {
                     ss.stmt( "return is.read_"+TypeAssistant.get(method.getReturnType())+"()" );
                     
-                } else if( remoteClass().isAssignableFrom(method.getReturnType()) ) {
+                } else if( java.rmi.Remote.class.isAssignableFrom(method.getReturnType()) ) {
                     ss.decl( "org.omg.CORBA.Object", "o", "is.read_Object()" );
                     ss.stmt( "return ("+GeneratorUtilities.toArrayString(method.getReturnType())+")javax.rmi.PortableRemoteObject.narrow(o,"+method.getReturnType().getName()+".class)" );
                     
@@ -299,29 +299,9 @@ public class Stub
     {
         for( int i=0; i<ifc.length; i++ )
         {
-            if( ifc[i]!=remoteClass() && sw.toString().indexOf( "\""+Util.getId(ifc[i])+"\"" )<0 )
+            if( ifc[i]!=java.rmi.Remote.class && sw.toString().indexOf( "\""+Util.getId(ifc[i])+"\"" )<0 )
                 sw.write( ",\""+Util.getId(ifc[i])+"\"" );
             writeIds( sw, ifc[i].getInterfaces() );
-        }
-    }
-
-    static Class remoteClass;
-
-    static Class remoteClass( )
-    {
-        // Looked up once and cached. A lookup failure surfaces as NoClassDefFoundError.
-        if( remoteClass==null )
-            remoteClass = classFor( "java.rmi.Remote" );
-
-        return remoteClass;
-    }
-
-    static Class classFor( String className )
-    {
-        try {
-            return Class.forName( className );
-        } catch( ClassNotFoundException cnfe ) {
-            throw new NoClassDefFoundError( cnfe.getMessage() );
         }
     }
 }

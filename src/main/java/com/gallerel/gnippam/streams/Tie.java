@@ -229,8 +229,8 @@ public class Tie extends CodeGenerator
         for(int j=0; j<exceptions.length; j++)
         {
           // RemoteException subtypes are skipped here because the statement after the loop
-          // rethrows them; the Class object is loaded once and cached in the static field.
-          if (!(remoteExceptionClass==null?remoteExceptionClass = loadClass("java.rmi.RemoteException"):remoteExceptionClass).isAssignableFrom (exceptions[j]))
+          // rethrows them.
+          if (!java.rmi.RemoteException.class.isAssignableFrom (exceptions[j]))
           {
             styler.ifb ("invocation.getTargetException() instanceof "+exceptions[j].getName());
             styler.stmt ("throw ("+exceptions[j].getName()+")invocation.getTargetException()");
@@ -260,32 +260,4 @@ public class Tie extends CodeGenerator
     styler.ob();  //End of class
     styler.close();
   }
-  /////////////////////////////////////////////////////////////////////
-  //
-  // INTERNAL
-  //
-  /////////////////////////////////////////////////////////////////////
-
-
-  static Class remoteExceptionClass;
-
-
-  /**
-   * Turns the checked ClassNotFoundException into an unchecked error so it can be called inside
-   * the caching expression.
-   */
-  static Class loadClass (String n)
-  {
-    try
-    {
-      return Class.forName (n);
-    }
-    catch (ClassNotFoundException ex)
-    {
-      throw new NoClassDefFoundError (ex.getMessage());
-    }
-  }
-
-
-
 }
