@@ -86,7 +86,6 @@ public class PortableRemoteObjectDelegateImpl
         throws java.rmi.NoSuchObjectException
     {
         java.rmi.Remote	rem_obj = null;
-        ObjectImpl impl = null;
 
         // Branch order matters. A PortableRemoteObject and a Stub are both Remote, so they must be
         // tested before the general Remote branch that looks up a tie.
@@ -131,7 +130,7 @@ public class PortableRemoteObjectDelegateImpl
 	    }
 	    else {
 		// load and instantiate the stub class for the object's class
-		Class cl = getStubClass(impl , obj.getClass());
+		Class cl = getStubClass(null, obj.getClass());
 		rem_obj = (java.rmi.Remote) cl.newInstance();
 	    }
 
@@ -216,7 +215,6 @@ public class PortableRemoteObjectDelegateImpl
 	    if (narrowFrom instanceof org.omg.CORBA.portable.ObjectImpl) {
 		org.omg.CORBA.portable.ObjectImpl oi = 
 		    (org.omg.CORBA.portable.ObjectImpl)narrowFrom;
-		org.omg.CORBA.portable.Delegate delegate = oi._get_delegate();
 		// Make sure it is truly a narrowedTo object
 		String id = getId(narrowTo);
 			

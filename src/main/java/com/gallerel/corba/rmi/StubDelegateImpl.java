@@ -21,7 +21,7 @@ public class StubDelegateImpl implements javax.rmi.CORBA.StubDelegate
         // Anything else throws RuntimeException instead of returning a hash.
         if (stub instanceof org.omg.CORBA_2_3.portable.ObjectImpl) {
             org.omg.CORBA.portable.Delegate delegate =
-                ((org.omg.CORBA_2_3.portable.ObjectImpl)stub)._get_delegate();
+                stub._get_delegate();
 
             hash = delegate.hashCode(stub);
         }

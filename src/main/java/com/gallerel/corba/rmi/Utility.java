@@ -178,8 +178,7 @@ public class Utility {
             // A ProductException from name building becomes ClassNotFoundException, so callers
             // handle a single failure type.
             String clzName = createTieClassName(clz);
-            Class clz2 = Class.forName(clzName, true, class_loader);
-            return clz2;
+            return Class.forName(clzName, true, class_loader);
         } catch (ProductException ex) {
             // not much else one can do ....
             throw new ClassNotFoundException("could not load tie class for " + clz.getName() + ": " + ex.toString());
