@@ -57,7 +57,7 @@ public class Main extends CommandLineTool {
         
         // default output directory
         if (outputDir == null)
-            outputDir = new String(System.getProperty("user.dir") + File.separatorChar + "gnippam_output");
+            outputDir = System.getProperty("user.dir") + File.separatorChar + "gnippam_output";
         
         if (configuration == null)
             configuration = "streams.bind";

@@ -225,8 +225,6 @@ public class MethodMangle {
         // A list always holds at least one method, because mangleAllMethods creates a list only
         // when adding to it. A lone method keeps its plain name apart from the keyword and
         // underscore handling.
-        String methodName = null;
-
         // is there more than one method in this list?
         if (list.size() != 1) {
             // yes, there are several methods in the list. Do the names of
@@ -297,7 +295,6 @@ public class MethodMangle {
         // Without a case difference, foo(int, String) becomes "foo__long__CORBA_WStringValue" and
         // a no-argument foo() becomes "foo__". With a case difference the suffix replaces the
         // first separator, so fooBar(int) becomes "fooBar_3long".
-        String caseSuffix = null;
         StringWriter sw = new StringWriter();
         sw.write(m.getName());
         Class[] parameters = m.getParameterTypes();
@@ -320,9 +317,7 @@ public class MethodMangle {
                 sw.write(getMappedTypeName(parameters[i]));
             } else {
                 if (parameters[i].isArray()) {
-                    Class type = parameters[i];
-                    String typeName = getMappedTypeName(type);
-                    sw.write(typeName);
+                    sw.write(getMappedTypeName(parameters[i]));
                 } else {
                     sw.write(getMappedTypeName(parameters[i]));
                 }

@@ -221,8 +221,6 @@ public class NameMapper {
     private static void mangleMethodList(ArrayList list) {
         // Lists are never empty. Every method in a list of several is treated as overloaded, even
         // when the names differ only by case.
-        String methodName = null;
-
         // is there more than one method in this list?
         if (list.size() != 1) {
             // yes, there are several methods in the list. Do the names of
@@ -241,8 +239,7 @@ public class NameMapper {
     }
 
     private static void mapMethod(Method method, boolean differsByCase, boolean isOverloaded) {
-        String methodName = null;
-        methodName = NameMapper.mangleMethodName(method, differsByCase, isOverloaded);
+        String methodName = NameMapper.mangleMethodName(method, differsByCase, isOverloaded);
         // Remapping the same Method overwrites its entry.
         mappedMethodNames.put(method, methodName);
     }
@@ -316,7 +313,6 @@ public class NameMapper {
         // Examples: a lone "in" becomes "_in"; overloaded foo(int, long) becomes
         // "foo__long__long_long" and foo() becomes "foo__". Case variants fooBar() and foobar()
         // become "fooBar_3" and "foobar_", and fooBar(int) becomes "fooBar_3__long".
-        String caseSuffix = null;
         StringWriter sw = new StringWriter();
         sw.write(m.getName());
         Class[] parameters = m.getParameterTypes();
@@ -343,9 +339,7 @@ public class NameMapper {
                     sw.write(getMappedTypeName(parameters[i]));
                 } else {
                     if (parameters[i].isArray()) {
-                        Class type = parameters[i];
-                        String typeName = getMappedTypeName(type);
-                        sw.write(typeName);
+                        sw.write(getMappedTypeName(parameters[i]));
                     } else {
                         sw.write(getMappedTypeName(parameters[i]));
                     }

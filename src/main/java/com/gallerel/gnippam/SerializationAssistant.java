@@ -16,8 +16,7 @@ public class SerializationAssistant {
       ObjectOutputStream oos = new ObjectOutputStream (baos);
       oos.writeObject(obj);
       oos.close();
-      byte[] buf = baos.toByteArray(); 
-      return buf;
+      return baos.toByteArray();
     }catch(IOException ex) {
       // should never occur for ByteArrayOutputStream
       ex.printStackTrace();

@@ -81,7 +81,7 @@ public class StubClassLoader extends ClassLoader {
         try {
           try {
 
-            OutputStream os = (OutputStream)obj._request("getStubCodebase", true);
+            OutputStream os = obj._request("getStubCodebase", true);
 
             // Send the class name to the remote object
 

@@ -400,8 +400,7 @@ public class Util {
 	    String[] ret = new String[ifc.length + 1];
 
 	    for (int i = 0; i < ifc.length; i++) {
-		    String id = getId(ifc[i]);
-	    	ret[i] = id;
+	    	ret[i] = getId(ifc[i]);
 	    }
 
 	    ret[ifc.length] = getId(clz);

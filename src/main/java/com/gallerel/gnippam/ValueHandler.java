@@ -45,8 +45,7 @@ public class ValueHandler {
         org.omg.CORBA_2_3.portable.InputStream iis = (org.omg.CORBA_2_3.portable.InputStream)is;
         // The id only precedes the value; the value carries its own type, and read_value(id)
         // would look for an IDL value factory.
-        final Exception ex = ( Exception )iis.read_value();
-        return ex;
+        return ( Exception )iis.read_value();
 	}
 
     public static Exception readException(InputStream is) {
@@ -58,16 +57,14 @@ public class ValueHandler {
     
 	public static java.io.Serializable readValue( InputStream is ) {
 		final org.omg.CORBA_2_3.portable.InputStream ois = ( org.omg.CORBA_2_3.portable.InputStream )is;
-		final java.io.Serializable value = ( java.io.Serializable)ois.read_value();
-		return value;
+		return ( java.io.Serializable)ois.read_value();
 	}
 
     /**
      * This is the same as read value; the class loader is not used.
      */
 	public static java.io.Serializable readValue( ClassLoader clzLoader, InputStream is ) {
-		final java.io.Serializable value = readValue( is );
-		return value;
+		return readValue( is );
 	}
 
 	public static java.io.Serializable readValue(Class clz, InputStream is)
@@ -84,8 +81,7 @@ public class ValueHandler {
 	 * @return value the value to return
 	 */
 	public static java.io.Serializable readValue( Class clz, ClassLoader clzLoader, InputStream is ) {
-		final java.io.Serializable value = readValue( is );
-		return value;
+		return readValue( is );
 	}
 
 	public static String getId( Class clz ) {

@@ -125,7 +125,6 @@ public class Tie extends CodeGenerator
 
       styler.ib (GeneratorUtilities.getMethodDeclaration(method));
 
-      parameterWriter = new StringWriter();
       for(int j=0; j<parameters.length; j++)
       {
         parameterWriter.write (GeneratorUtilities.toArrayString(parameters[j])+".class");
