@@ -109,10 +109,10 @@ public class Util {
   }
   
   private RemoteException doMapSystemException(SystemException se) {
-    String x = ("CORBA " + se.toString()) +" "+ se.minor;
+    String message = ("CORBA " + se.toString()) +" "+ se.minor;
     
     String mapped = (String)mapping.get(se.getClass().getName());
-    if (mapped == null) throw new IllegalArgumentException(x);
+    if (mapped == null) throw new IllegalArgumentException(message);
     
     RemoteException remote = null;
     Class[] signature = {
@@ -120,7 +120,7 @@ public class Util {
       Exception.class
     };
     Object[] args = {
-      x, se
+      message, se
     };
     Class clazz = null;
     
@@ -138,7 +138,7 @@ public class Util {
           String.class
         };
         args = new Object[]{
-          x
+          message
         };
         try {
           remote = (RemoteException)clazz.getConstructor(signature).newInstance(args);
