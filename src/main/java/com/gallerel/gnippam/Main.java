@@ -87,7 +87,7 @@ public class Main extends CommandLineTool {
         }
         catch(ProductException ex) {
             System.err.println(ex.toString());
-            System.exit(1);
+            System.exit(USAGE_ERROR_EXIT_STATUS);
         }
     }
     
