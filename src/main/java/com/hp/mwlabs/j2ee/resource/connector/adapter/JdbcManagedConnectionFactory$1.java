@@ -1,1 +1,0 @@
-package com.hp.mwlabs.j2ee.resource.connector.adapter;
