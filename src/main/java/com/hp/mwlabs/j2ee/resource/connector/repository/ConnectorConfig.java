@@ -176,7 +176,7 @@ public class ConnectorConfig extends PoolConfig
 	if (m_jndiNames.size() > 0) {
 	    return (String)m_jndiNames.elementAt(0);
 	} else {
-	    return (String)null;
+	    return null;
 	}
     }
 
@@ -199,8 +199,8 @@ public class ConnectorConfig extends PoolConfig
 	    // m_authInfo must hold at least two entries, [0] the user name and [1] the password; a
 	    // shorter array throws ArrayIndexOutOfBoundsException. A null password gives a null char
 	    // array.
-	    String id = (String)m_authInfo[0];
-	    String passwd = (String)m_authInfo[1];
+	    String id = m_authInfo[0];
+	    String passwd = m_authInfo[1];
 	    cred = new PasswordCredential( id, passwd != null ? passwd.toCharArray() : null );
 	}
     

@@ -53,8 +53,8 @@ public class ConnectorConfigInfoBean {
       // User and password lines are added only when at least two entries exist. A null entry
       // prints as empty, and no newline follows the pass line.
       if ((authInfo != null) && (authInfo.length > 1)) {
-         properties.append("user = " + (String)((authInfo[0] != null) ? authInfo[0] : "") );
-         properties.append("\npass = " + (String)((authInfo[1] != null) ? authInfo[1] : "") );
+         properties.append("user = " + ((authInfo[0] != null) ? authInfo[0] : "") );
+         properties.append("\npass = " + ((authInfo[1] != null) ? authInfo[1] : "") );
       }
 
       return properties.toString();
