@@ -105,7 +105,7 @@ public class JCXCommon {
     protected void log(int level, String log_object) {
         // Level 0 messages are never written. Example: with the instance level at INFO (3), FLOW,
         // DEBUG and INFO messages are written, while WARNING and ERROR messages are dropped.
-        if (level > 0  && level <= m_logLevel && m_writer != null) {
+        if (level > LOG_LEVEL_NONE  && level <= m_logLevel && m_writer != null) {
             m_writer.println(log_object);
         }
     }

@@ -236,7 +236,7 @@ public class JCXManagedConnection extends JCXCommon
     // After this, isValid is false. Only cleanup followed by a new handle makes the connection
     // valid again.
     m_state = STATE_DEAD;
-    log(3, "Connection " + this + " destroyed.");
+    log(LOG_LEVEL_INFO, "Connection " + this + " destroyed.");
 
   } // destroy () -------------------------------------------------------
 
