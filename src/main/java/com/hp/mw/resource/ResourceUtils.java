@@ -258,7 +258,6 @@ public class ResourceUtils
     public static String getURLFileName(String baseName) throws Exception
     {
 	URL url;
-	String fileName = null;
 
 	// Null and empty names are rejected before any lookup.
 	if ((baseName == null) || baseName.length() == 0) {
@@ -272,8 +271,7 @@ public class ResourceUtils
 		return null;
 	}
 	// getFile returns the URL's path plus any query part, still URL-encoded.
-	fileName = url.getFile();
-	return fileName;
+	return url.getFile();
     }
 
     static Class stringClass;

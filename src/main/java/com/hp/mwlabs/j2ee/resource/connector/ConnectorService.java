@@ -407,7 +407,6 @@ public class ConnectorService implements  Service, Animatable, Target, JMXPortal
         boolean ret = Boolean.TRUE.booleanValue();
         m_logger.debug("ENTER", "undeploy", descriptor);
 
-        ConnectorServiceConfig newConfig = null;
         try {
             // Returns false for a descriptor that cannot be parsed, and for any exception out of
             // undeployConfig.
@@ -440,7 +439,6 @@ public class ConnectorService implements  Service, Animatable, Target, JMXPortal
     public void undeploy(String deploymentDescriptor) {
         m_logger.debug("ENTER", "undeploy", deploymentDescriptor);
 
-        ConnectorServiceConfig newConfig = null;
         try {
             undeployConfig(new ConnectorServiceConfig(deploymentDescriptor, true));
         } catch (Throwable cce) {
@@ -802,10 +800,9 @@ public class ConnectorService implements  Service, Animatable, Target, JMXPortal
         table.put("type", theType);
 
         // The name is passed both as the local name and in the key table.
-        ObjectName mbeanName = ExtendedModelMBean.createName(
+        return ExtendedModelMBean.createName(
             m_context.getKernel().getEmbeddorName(),
             name, theType, table);
-        return mbeanName;
     } // End createMBeanName()
 
 

@@ -149,9 +149,7 @@ public class ConnectorConfigRepository {
 
         // The map is keyed by factory instance, so only factories created by
         // initializeRuntimeConfig are found.
-        ConnectorConfig ret = (ConnectorConfig) m_configurationFactoryMap.get(mcf);
-
-        return ret;
+        return (ConnectorConfig) m_configurationFactoryMap.get(mcf);
     }
 
     /**
@@ -544,9 +542,7 @@ public class ConnectorConfigRepository {
     private ClassLoader createAdapterClassLoader(ResourceAdapterArchive adapter) throws FileNotFoundException, JarException, ResourceException, MalformedURLException {
         m_logger.debug(ENTER, "createAdapterClassLoader");
 
-        GenericClassLoader cl = null;
-
-        cl = new GenericClassLoader();
+        GenericClassLoader cl = new GenericClassLoader();
 
         // Entries alternate between an archive file name and the path of the jar extracted from
         // it. Only the path is used.

@@ -606,8 +606,7 @@ implements XMLConfigurationTags
     createConnectorConfig(Element configElement)
     throws ConnectorConfigException, InvalidConfigSourceException
     {
-        ConnectorConfig config = null;
-        config = new ConnectorConfig();
+        ConnectorConfig config = new ConnectorConfig();
 
         // Type-specific parsing comes first because it sets the config name that the later steps
         // log.
