@@ -227,15 +227,15 @@ public class JCXManagedConnectionFactory extends JCXCommon
 
     // instanceof is already false for null, so the first test adds nothing.
     if( (null != obj) && (obj instanceof JCXManagedConnectionFactory) ) {
-      String srvr1 = (( JCXManagedConnectionFactory ) obj ).m_factoryName;
-      String srvr2 = m_factoryName;
+      String otherName = (( JCXManagedConnectionFactory ) obj ).m_factoryName;
+      String name = m_factoryName;
 
       // Two factories with null names are equal, while a null name never equals a non-null one.
-      if ( srvr1 != null) {
-        ret = srvr1.equals( srvr2 );
+      if ( otherName != null) {
+        ret = otherName.equals( name );
       } else {
-        ret = (srvr2 == null);
-      } // if (srvr1 != null)
+        ret = (name == null);
+      } // if (otherName != null)
       // factories of other servers or ports are other resources, as hashCode tells
       JCXManagedConnectionFactory other = ( JCXManagedConnectionFactory ) obj;
       ret = ret && port == other.port

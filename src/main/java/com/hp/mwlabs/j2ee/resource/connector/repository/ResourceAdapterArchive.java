@@ -443,7 +443,7 @@ public class ResourceAdapterArchive {
      * "lib/myx.rar". The last match's temp path is returned, or null when nothing matches.
      */
     public static String extractRarFromEar(String filename, String rarName) throws ResourceException {
-        String jarPaths = null;
+        String rarPath = null;
         if(filename==null)
         {
             throw new IllegalArgumentException("Ear filename must not be null");
@@ -463,7 +463,7 @@ public class ResourceAdapterArchive {
                     JarFile tempFile = JarUtils.deployArchive(is, tempDir, ".rar");
                     int k = tempFile.getName().lastIndexOf(File.separator);
                     tempFile.getName().substring(k+1);
-                    jarPaths = tempFile.getName();
+                    rarPath = tempFile.getName();
                 }
             }
             jar.close();
@@ -473,7 +473,7 @@ public class ResourceAdapterArchive {
 			re.setLinkedException(e);
 			throw re;
 		}
-		return jarPaths;
+		return rarPath;
     }
 
 }
