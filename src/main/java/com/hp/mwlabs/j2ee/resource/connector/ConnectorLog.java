@@ -25,12 +25,12 @@ public class ConnectorLog
 
   public static Logger getLogger()
   {
-    return getLogger("kernel.j2ee-partition.connector", "com.hp.mwlabs.j2ee.resource.connector");
+    return getLogger(CONNECTOR_DEFAULT_CHANNEL, CONNECTOR_DEFAULT_BUNDLE);
   }
 
   public static Logger getLogger(String bundle)
   {
-    return getLogger("kernel.j2ee-partition.connector", bundle);
+    return getLogger(CONNECTOR_DEFAULT_CHANNEL, bundle);
   }
 
   public static Logger getLogger(String channel, String bundle)

@@ -89,7 +89,7 @@ public class ConnectorConfigRepository {
     }
 
     public void cleanup() {
-        m_logger.debug("ENTER", "cleanup");
+        m_logger.debug(ENTER, "cleanup");
     }
 
     public void setRepositoryListener(RepositoryListener l) {

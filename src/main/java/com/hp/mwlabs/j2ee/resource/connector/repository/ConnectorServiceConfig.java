@@ -450,7 +450,7 @@ implements XMLConfigurationTags
         m_logger.debug("SETTING_DEFAULTS");
 
         ServiceDefaults defaults = null;
-        NodeList nl = configDoc.getElementsByTagName("service-defaults");
+        NodeList nl = configDoc.getElementsByTagName(SERVICE_DEFAULTS);
 
         // getElementsByTagName searches the whole document, but only the first service-defaults
         // element is used.
@@ -472,7 +472,7 @@ implements XMLConfigurationTags
     throws ConnectorConfigException, InvalidConfigSourceException
     {
         // pull out connector declarations
-        NodeList configList = configuration.getElementsByTagName("connector");
+        NodeList configList = configuration.getElementsByTagName(CONNECTOR);
         Element element;
 
         // Declarations are added in document order. The first duplicate name stops processing, but
@@ -497,7 +497,7 @@ implements XMLConfigurationTags
     {
         m_logger.debug("CREATING_CONFIGS", connectorNameOverride);
 
-        NodeList configList = configuration.getElementsByTagName("configuration");
+        NodeList configList = configuration.getElementsByTagName(CONFIGURATION);
         Element element;
         ConnectorConfig config;
 
@@ -518,7 +518,7 @@ implements XMLConfigurationTags
 
         m_logger.debug("CREATING_DATASOURCES", connectorNameOverride);
 
-        configList = configuration.getElementsByTagName("datasource");
+        configList = configuration.getElementsByTagName(DATASOURCE);
 
         for (int k = 0; k < configList.getLength(); k++)
         {
@@ -548,19 +548,19 @@ implements XMLConfigurationTags
          * this maybe have been a file specified w/o the file: prefix.
          * for this reason we cannot save it and use it as the name.
          */
-        String originalDeploymentURL = getXmlProperty(configEle, "codesource");
+        String originalDeploymentURL = getXmlProperty(configEle, CODESOURCE);
 
         // Without a name attribute or element, the codesource string itself becomes the connector
         // name.
         String connectorName =
-            getXmlProperty(configEle, "name", originalDeploymentURL);
+            getXmlProperty(configEle, NAME, originalDeploymentURL);
 
         String displayName =
-            getXmlProperty(configEle, "display-name",
+            getXmlProperty(configEle, DISPLAY_NAME,
                            (connectorName != null) ? connectorName : originalDeploymentURL);
-        String archiveType = getXmlProperty(configEle, "type", "RAR");
-        String application = getXmlProperty(configEle, "application-name", "HPAS_DEFAULT");
-        String applicationId = getXmlProperty(configEle, "application-id", null);
+        String archiveType = getXmlProperty(configEle, TYPE, "RAR");
+        String application = getXmlProperty(configEle, APPLICATION_NAME, "HPAS_DEFAULT");
+        String applicationId = getXmlProperty(configEle, APPLICATION_ID, null);
 
         m_logger.debug("NEW_CONNECTOR_DECL",
                        connectorName, displayName, archiveType, application, applicationId);
@@ -610,11 +610,11 @@ implements XMLConfigurationTags
 
         // Type-specific parsing comes first because it sets the config name that the later steps
         // log.
-        if (configElement.getNodeName().equals("configuration"))
+        if (configElement.getNodeName().equals(CONFIGURATION))
         {
             processConnectorConfig(configElement, config);
         }
-        else if(configElement.getNodeName().equals("datasource"))
+        else if(configElement.getNodeName().equals(DATASOURCE))
         {
             processDataSourceConfig(configElement, config);
         }
@@ -690,24 +690,24 @@ implements XMLConfigurationTags
     {
         config.setPoolClassName(
                 getXmlProperty(
-                configEle, "pool-classname", POOL_CLASS_DEFAULT));
+                configEle, POOL_CLASSNAME, POOL_CLASS_DEFAULT));
 
         config.setResourceDefClassName(
-                getXmlProperty(configEle, "resource-definition-classname",
+                getXmlProperty(configEle, RESOURCE_DEFINITION_CLASSNAME,
                 RESOURCE_DEFINITION_TYPE_DEFAULT));
 
         // toInteger falls back to the default on absent or malformed text. For example, null,
         // "abc" or " 500 " all give -1, because parseInt rejects surrounding spaces.
         config.setMaxAcquireTime(
-                toInteger(getXmlProperty(configEle, "max-acquire-time-millis"),
+                toInteger(getXmlProperty(configEle, MAX_ACQUIRE_TIME_MILLIS),
                 MAX_CHECKOUT_TIME_DEFAULT));
 
         config.setMinPoolSize(
-                toInteger(getXmlProperty(configEle, "min-pool-size"),
+                toInteger(getXmlProperty(configEle, MIN_POOL_SIZE),
                 MIN_POOL_SIZE_DEFAULT));
 
         config.setMaxPoolSize(
-                toInteger(getXmlProperty(configEle, "max-pool-size"),
+                toInteger(getXmlProperty(configEle, MAX_POOL_SIZE),
                 MAX_POOL_SIZE_DEFAULT));
     }
 
@@ -717,15 +717,15 @@ implements XMLConfigurationTags
     protected void processCommonResourceConfig(Element configElement, ConnectorConfig config)
     throws ConnectorConfigException
     {
-        config.setApplication(getXmlProperty(configElement, "application-name"));
-        config.setApplicationId(getXmlProperty(configElement, "application-id"));
-        config.setDebugLevel(getXmlProperty(configElement, "debug-level"));
+        config.setApplication(getXmlProperty(configElement, APPLICATION_NAME));
+        config.setApplicationId(getXmlProperty(configElement, APPLICATION_ID));
+        config.setDebugLevel(getXmlProperty(configElement, DEBUG_LEVEL));
 
         m_logger.debug("SET_CONFIG_APP", config.getConfigName(),
                        config.getApplication(), config.getApplicationId());
 
         // pull out the advertised JNDI name
-        NodeList nl = configElement.getElementsByTagName("advertised-name");
+        NodeList nl = configElement.getElementsByTagName(ADVERTISED_NAME);
         String property;
 
         if(nl != null)
@@ -752,20 +752,20 @@ implements XMLConfigurationTags
         }
 
         // pull out the username and password
-        NodeList propertyList = configElement.getElementsByTagName("container-managed-security");
+        NodeList propertyList = configElement.getElementsByTagName(CONTAINER_MANAGED_SECURITY);
 
         // Only the first container-managed-security element is read.
         if (propertyList.getLength() > 0)
         {
             Element propertyElement = (Element)propertyList.item(0);
 
-            property = getXmlProperty(propertyElement, "force-container-managed");
+            property = getXmlProperty(propertyElement, FORCE_CONTAINER_MANAGED);
             // Any value other than "true", in any letter case, or an absent value means not
             // forced.
             config.setContainerManagedAuthForced(property != null && property.equalsIgnoreCase("true"));
 
-            String user = getXmlProperty(propertyElement, "username");
-            String password = getXmlProperty(propertyElement, "password");
+            String user = getXmlProperty(propertyElement, USERNAME);
+            String password = getXmlProperty(propertyElement, PASSWORD);
             // the password itself is never written to the log
             m_logger.debug("CONTAINER_MANAGED_SECURITY", user, "****");
             config.setAuthInfo(new String[] {user, password});
@@ -789,44 +789,44 @@ implements XMLConfigurationTags
         // and not resource-adapter-all-name in the ra.xml
 
         // get the ra name from the  <datasource-type> in a <datasource> block
-        config.setConnectorName(getRequiredXmlProperty(configElement, "datasource-type"));
+        config.setConnectorName(getRequiredXmlProperty(configElement, DATASOURCE_TYPE));
 
         // find the datasource name in the <datasource-name> in a <datasource> block
-        config.setConfigName(getRequiredXmlProperty(configElement, "datasource-name"));
+        config.setConfigName(getRequiredXmlProperty(configElement, DATASOURCE_NAME));
 
         // add the property to ConnectorMCFProperty list
-        if((property = getXmlProperty(configElement, "driver")) != null) {
+        if((property = getXmlProperty(configElement, DRIVER)) != null) {
             config.setProperty("DriverClassName",property);
         }
 
         // add the property to ConnectorMCFProperty list
-        if((property = getXmlProperty(configElement, "connection-url")) != null) {
+        if((property = getXmlProperty(configElement, CONNECTION_URL)) != null) {
             config.setProperty("ConnectionURL",property);
         }
 
         // add the property to ConnectorMCFProperty list
-        if((property = getXmlProperty(configElement, "vendor-datasource")) != null) {
+        if((property = getXmlProperty(configElement, VENDOR_DATASOURCE_CLASS)) != null) {
             config.setProperty("DataSourceClass",property);
         }
 
         // add the property to ConnectorMCFProperty list
-        if((property = getXmlProperty(configElement, "vendor-datasource-factory")) != null) {
+        if((property = getXmlProperty(configElement, VENDOR_DATASOURCE_FACTORY)) != null) {
             config.setProperty("DataSourceFactoryClass",property);
         }
         // find the properties for the driver
-        NodeList ns = configElement.getElementsByTagName("vendor-datasource-property");
+        NodeList ns = configElement.getElementsByTagName(VENDOR_DATASOURCE_PROPERTY);
         // Name/value pairs accumulate into one comma-joined string. For example, (user, sa) and
         // (port, 1433) give "user,sa,port,1433", and a missing value gives "user,". Entries
         // without a name are skipped.
         for(int i =0 ; i < ns.getLength(); i++)
         {
             // get the property name/ value pairs
-            property = getXmlProperty((Element)ns.item(i), "name");
+            property = getXmlProperty((Element)ns.item(i), NAME);
             if(property !=  null) {
                 String dataSourceProperty = config.hasProperty("DataSourceProperty")
                 ? config.getProperty("DataSourceProperty") + "," + property
                 : property;
-                dataSourceProperty +=  "," + getXmlProperty((Element)ns.item(i), "value", "");
+                dataSourceProperty +=  "," + getXmlProperty((Element)ns.item(i), VALUE, "");
                 config.setProperty("DataSourceProperty", dataSourceProperty);
             }
         }
@@ -840,7 +840,7 @@ implements XMLConfigurationTags
     throws ConnectorConfigException
     {
         // pull out the configuration name
-        String property = getXmlProperty(configElement, "configuration-name");
+        String property = getXmlProperty(configElement, CONFIGURATION_NAME);
 
         if(property != null)
         {
@@ -855,7 +855,7 @@ implements XMLConfigurationTags
             if(property == null)
             {
                 // pull out the connector name from < configuration >
-                property = getXmlProperty(configElement, "connector-name");
+                property = getXmlProperty(configElement, CONNECTOR_NAME);
             }
 
             if(property != null)
@@ -863,13 +863,13 @@ implements XMLConfigurationTags
                 config.setConnectorName(property);
 
                 // pull out the managed connection factory properties
-                NodeList propertyList = configElement.getElementsByTagName("config-property");
+                NodeList propertyList = configElement.getElementsByTagName(CONFIG_PROPERTY);
 
                 for (int k = 0; k < propertyList.getLength(); k++)
                 {
                     Element propertyElement = (Element)propertyList.item(k);
-                    property = getXmlProperty(propertyElement, "name");
-                    String propertyValue = getXmlProperty(propertyElement, "value");
+                    property = getXmlProperty(propertyElement, NAME);
+                    String propertyValue = getXmlProperty(propertyElement, VALUE);
 
                     m_logger.debug("FACTORY_PROPERTY", config.getConfigName(), property, propertyValue);
 
@@ -931,7 +931,7 @@ implements XMLConfigurationTags
         }
 
         // password values are masked in the log
-        m_logger.debug("getXmlProperty", propName, dflt, "password".equals(propName) ? "****" : value);
+        m_logger.debug("getXmlProperty", propName, dflt, PASSWORD.equals(propName) ? "****" : value);
         return(value);
     }
 
