@@ -93,7 +93,7 @@ public class SQLOperation
 
 					for (int i = 0; i < statementCount; i++)
 					{
-						SQLStatement sqlStatement = (SQLStatement) m_statements[i];
+						SQLStatement sqlStatement = m_statements[i];
 
 						// Statements without SQL never use the connection, so null is passed.
 						Map result = sqlStatement.execute(null, params);
@@ -116,7 +116,7 @@ public class SQLOperation
                     {
 						for (int i = 0; i < statementCount; i++)
 						{
-							SQLStatement sqlStatement = (SQLStatement) m_statements[i];
+							SQLStatement sqlStatement = m_statements[i];
 
 							Map result = sqlStatement.execute(connection, params);
 							if (result != null)					 
@@ -149,7 +149,7 @@ public class SQLOperation
 			else if (statementCount > 0)             
 			{
 				// just one                 
-				SQLStatement sqlStatement = (SQLStatement) m_statements[0];
+				SQLStatement sqlStatement = m_statements[0];
 				if (sqlStatement.hasSQL())
                 {
                     // run the single statement with auto-commit enabled,
