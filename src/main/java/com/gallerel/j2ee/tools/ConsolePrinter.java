@@ -50,7 +50,7 @@ public class ConsolePrinter {
 	public static void print(CommandLineParser clp, String txt) {
 		// exists needs a parser that has run service. The silent switch hides output, but the
 		// stream is still flushed.
-		if (!clp.exists('s')) {
+		if (!clp.exists(CommandLineParser.SILENT_FLAG)) {
 			System.out.print(txt);
 		}
 		System.out.flush();

@@ -17,10 +17,10 @@ public class HeaderMessage {
 
     static public void writeProductName(PrintStream alt_out) throws ProductException {
 	alt_out.println(
-	    Constants.getConstant("product.name")
+	    Constants.getConstant(Constants.PRODUCT_NAME)
 	    + " - " + ToolsMessages.VERSION.getLocalMessage() + " "
-	    + Constants.getConstant("product.version")
-	    + " [" + Constants.getConstant("product.build.number") + "]"
+	    + Constants.getConstant(Constants.PRODUCT_VERSION)
+	    + " [" + Constants.getConstant(Constants.PRODUCT_BUILD_NUMBER) + "]"
 	);
     }
     
@@ -31,7 +31,7 @@ public class HeaderMessage {
 	// hyphen.
 	String yearString = (startyear == endyear) ? String.valueOf(startyear) : startyear + "-" + endyear;
 	alt_out.println(
-	    ToolsMessages.COPYRIGHT.getLocalMessage( new Object[]{ Constants.getConstant("iona.company.name"), yearString } )
+	    ToolsMessages.COPYRIGHT.getLocalMessage( new Object[]{ Constants.getConstant(Constants.IONA_COMPANY_NAME), yearString } )
 	);
     }
     
