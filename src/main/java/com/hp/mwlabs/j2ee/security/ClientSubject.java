@@ -153,7 +153,7 @@ public class ClientSubject
     public static void setNoIdentity() {
         if ( m_current != null ) {
             try {
-                m_current.setLocalData("_");
+                m_current.setLocalData(NO_IDENTITY);
             } catch (Exception e) {
                 m_logger.error(CONVERT_SUBJECT_ERROR, e);
                 e.printStackTrace();

@@ -21,7 +21,7 @@ public class    BasicSecurityProvider
      */
     public BasicSecurityProvider(Subject subject, String[] roles, String realm)
     {
-        super(subject, roles, "BASIC");
+        super(subject, roles, BASIC_AUTH);
         setName(null);
         setPassword(null);
         setRealm(realm);

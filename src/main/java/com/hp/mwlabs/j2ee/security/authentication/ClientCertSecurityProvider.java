@@ -19,7 +19,7 @@ public class    ClientCertSecurityProvider
      */
     public ClientCertSecurityProvider(Subject subject, String[] roles)
     {
-        super(subject, roles, "CERT-CLIENT");
+        super(subject, roles, CLIENT_CERT_AUTH);
         setCertificate(null);
     }
 
