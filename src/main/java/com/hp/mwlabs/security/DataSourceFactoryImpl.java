@@ -1,6 +1,5 @@
 package com.hp.mwlabs.security;
 
-import com.hp.mw.common.lang.LocalizedException;
 import com.hp.mw.common.util.logging.LogChannel;
 import com.hp.mw.common.util.logging.LogChannelFactory;
 import com.hp.mw.csf.ServiceContext;
@@ -143,7 +142,7 @@ public class DataSourceFactoryImpl implements DataSourceFactory
             catch (ServiceException serviceException)
             {
                 // Log the error
-                m_channel.error(CLASS, ((LocalizedException)serviceException).getLocalizedMessage());
+                m_channel.error(CLASS, serviceException.getLocalizedMessage());
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.hp.mwlabs.j2ee.naming;
 
-import com.hp.mw.common.lang.WrapperException;
 import com.hp.mw.common.util.logging.LogChannel;
 import com.hp.mw.common.util.logging.LogChannelFactory;
 import com.hp.mw.common.util.logging.LogConstants;
@@ -49,7 +48,7 @@ public abstract class AbstractResourceProvider implements ResourceProvider, Serv
 	    }
 	} 
 	catch (ConfigurationException e) {
-            ((WrapperException)e).printStackTrace();
+            e.printStackTrace();
 	}
         // If cloning failed, the exception is only printed and the descriptor is built from
         // whatever m_config holds, which is null on a first call.

@@ -1,6 +1,5 @@
 package com.hp.mwlabs.j2ee.naming;
 
-import com.hp.mw.common.lang.WrapperException;
 import com.hp.mw.common.util.ResourceManager;
 import com.hp.mw.common.util.logging.LogChannel;
 import com.hp.mw.common.util.logging.LogChannelFactory;
@@ -154,7 +153,7 @@ public class ReferenceResolverService
 	    }
 	} 
 	catch (ConfigurationException e) {
-            ((WrapperException)e).printStackTrace();
+            e.printStackTrace();
 	}
     }
     
