@@ -27,12 +27,12 @@ public class J2EEContextFactory extends EJBReferenceFactory  {
 
    }
 
-   public static JavaContext createContext(ComponentDescriptor compD,ProprietaryEJBReferenceGroup compD2,Application mwappli,UserTransaction mwUserTran,ORB mwORB) throws NamingException {
+   public static JavaContext createContext(ComponentDescriptor compD,ProprietaryEJBReferenceGroup proprietaryRefs,Application mwappli,UserTransaction mwUserTran,ORB mwORB) throws NamingException {
     
       JavaContext context = BasicContextFactory.createContext(compD);
       
-      processRemoteEjbRefs(compD.getEjbRefs(),compD2,context,mwappli);
-      processLocalEjbRefs(compD.getEjbLocalRefs(),compD2,context,mwappli);
+      processRemoteEjbRefs(compD.getEjbRefs(),proprietaryRefs,context,mwappli);
+      processLocalEjbRefs(compD.getEjbLocalRefs(),proprietaryRefs,context,mwappli);
         
       processResRefs(compD.getResourceRefs(),context,mwappli);
       processResEnvRefs(compD.getResourceEnvRefs(),context,mwappli);
@@ -43,11 +43,11 @@ public class J2EEContextFactory extends EJBReferenceFactory  {
       return context;
    }
 
-   private static void processRemoteEjbRefs(Enumeration ejbRefs,ProprietaryEJBReferenceGroup compD2,JavaContext context,Application mwappli) {
+   private static void processRemoteEjbRefs(Enumeration ejbRefs,ProprietaryEJBReferenceGroup proprietaryRefs,JavaContext context,Application mwappli) {
       while(ejbRefs.hasMoreElements()) {
          EjbReference ejbRef =  (EjbReference)ejbRefs.nextElement();
          try {
-            if (compD2!=null) compD2.update(ejbRef);
+            if (proprietaryRefs!=null) proprietaryRefs.update(ejbRef);
             Reference ref = EJBReferenceFactory.newRemoteReference(ejbRef,mwappli); 
             context.privateBind("java:comp/env/"+ejbRef.getName(),ref);       
          } catch(NamingException e) {
@@ -55,11 +55,11 @@ public class J2EEContextFactory extends EJBReferenceFactory  {
       }   
    }
 
-   private static void processLocalEjbRefs(Enumeration ejbLocalRefs,ProprietaryEJBReferenceGroup compD2,JavaContext context,Application mwappli) {
+   private static void processLocalEjbRefs(Enumeration ejbLocalRefs,ProprietaryEJBReferenceGroup proprietaryRefs,JavaContext context,Application mwappli) {
       while(ejbLocalRefs.hasMoreElements()) {
          EjbReference ejbRef =  (EjbReference)ejbLocalRefs.nextElement();
          try {
-            if (compD2!=null) compD2.update(ejbRef);
+            if (proprietaryRefs!=null) proprietaryRefs.update(ejbRef);
             Reference ref = EJBReferenceFactory.newLocalReference(ejbRef,mwappli); 
             context.privateBind("java:comp/env/"+ejbRef.getName(),ref);       
          } catch(NamingException e) {
@@ -133,15 +133,15 @@ public class J2EEContextFactory extends EJBReferenceFactory  {
       }
    }   
    
-   private static void bindUserTransaction(UserTransaction mwUserT,JavaContext jconext) throws NamingException {
+   private static void bindUserTransaction(UserTransaction mwUserT,JavaContext context) throws NamingException {
       if(mwUserT != null) {
-         jconext.privateBind("java:comp/UserTransaction",mwUserT);
+         context.privateBind("java:comp/UserTransaction",mwUserT);
       }  
    }
    
-   private static void bindORB(ORB mwORB,JavaContext jconext) throws NamingException {
+   private static void bindORB(ORB mwORB,JavaContext context) throws NamingException {
       if(mwORB != null) {
-         jconext.privateBind("java:comp/ORB",mwORB);
+         context.privateBind("java:comp/ORB",mwORB);
       }  
    }   
 }
