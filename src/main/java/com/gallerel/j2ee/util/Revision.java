@@ -9,9 +9,9 @@ public class Revision {
     public static String getVersion(String s) {
 	String version = "0.0";
 	try {
-	    int num1 = s.indexOf(' ');
-	    int num2 = s.lastIndexOf(' ');
-	    version = s.substring(num1 + 1, num2);
+	    int firstSpace = s.indexOf(' ');
+	    int lastSpace = s.lastIndexOf(' ');
+	    version = s.substring(firstSpace + 1, lastSpace);
 	} catch (Exception ex) {
 	}
 	return version;
