@@ -40,11 +40,9 @@ public class Constants
     throws ProductException
   {
     // Class.getResource resolves the relative name against this class's package, so the file read
-    // is com/gallerel/j2ee/constants.properties. The Class object is looked up once and cached.
+    // is com/gallerel/j2ee/constants.properties.
     final URL constants =
-      (constantsClass==null
-	?constantsClass=loadClass("com.gallerel.j2ee.Constants")
-	:constantsClass).
+      Constants.class.
       getResource(CONSTANTS_FILE_NAME);
     // The file is loaded afresh on every call; nothing is kept between lookups.
     final Properties properties = new Properties();
@@ -76,24 +74,4 @@ public class Constants
 
   // The name of the constants file.
   private static final String CONSTANTS_FILE_NAME = "constants.properties";
-
-
-
-  static Class constantsClass;
-
-  /**
-   * Turns the checked ClassNotFoundException into an unchecked error so it can be used inside the
-   * caching expression.
-   */
-  static Class loadClass (String n)
-  {
-    try
-    {
-      return Class.forName (n);
-    }
-    catch (ClassNotFoundException ex)
-    {
-      throw new NoClassDefFoundError (ex.getMessage());
-    }
-  }
 }

@@ -1,6 +1,7 @@
 package com.gallerel.j2ee.tools;
 
 import com.gallerel.common.i18n.ProductException;
+import com.gallerel.j2ee.resources.Resources;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -57,10 +58,8 @@ public abstract class CommandLineTool {
 			
 			//the common options, defined once only and included for all tools
 			{
-				// The Resources class is cached after the first lookup. The relative name resolves
-				// to com/gallerel/j2ee/resources/toolhelp/commonOptions.txt.
-				InputStream is = (resourcesClass!=null?resourcesClass : 
-					(resourcesClass = classForName("com.gallerel.j2ee.resources.Resources")))
+				// The relative name resolves to com/gallerel/j2ee/resources/toolhelp/commonOptions.txt.
+				InputStream is = Resources.class
 						.getResourceAsStream("toolhelp/commonOptions.txt");
 									
 				// A missing help resource prints nothing and is not an error.
@@ -93,17 +92,6 @@ public abstract class CommandLineTool {
 			ex.printStackTrace();
 			System.err.println(ERROR_PREFIX + ex.toString());
 			System.exit(OTHER_EXCEPTION_ERROR_STATUS);
-		}
-	}
-	
-	static Class resourcesClass;
-	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// Rethrown as an Error so this can be called inline without a checked exception.
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

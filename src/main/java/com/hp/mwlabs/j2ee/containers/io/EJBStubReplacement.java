@@ -82,35 +82,13 @@ public class EJBStubReplacement implements Serializable
         Arrays.sort( interfaces, new InterfaceComparator() );
         for (int i = 0; i < interfaces.length; i++)
         {
-            if (ejbObjectClass == null)
-                ejbObjectClass = classForName( "javax.ejb.EJBObject" );
-            if (ejbObjectClass.isAssignableFrom( interfaces[i] ))
+            if (EJBObject.class.isAssignableFrom( interfaces[i] ))
                 return interfaces[i].getName();
-            if (ejbHomeClass == null)
-                ejbHomeClass = classForName( "javax.ejb.EJBHome" );
-            if (ejbHomeClass.isAssignableFrom( interfaces[i] ))
+            if (EJBHome.class.isAssignableFrom( interfaces[i] ))
                 return interfaces[i].getName();
         }
         throw new ClassNotFoundException(
                 "Could not find interface derived from EJBObject or EJBHome for "
                         + mostDerivedType );
     }
-
-    /**
-     * A missing class surfaces as an unchecked NoClassDefFoundError rather than a checked
-     * exception.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName( className );
-        } catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
-    }
-
-    static Class ejbObjectClass;
-    static Class ejbHomeClass;
 }
