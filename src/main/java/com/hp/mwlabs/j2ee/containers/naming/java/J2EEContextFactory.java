@@ -67,8 +67,7 @@ public class J2EEContextFactory extends EJBReferenceFactory  {
       }   
    }
    private static void processResRefs(Enumeration resRefs,JavaContext context,Application mwappli) {
-      String resRefName=null,resType=null,auth=null;
-      Object objectToBind=null;
+      String resRefName=null;
       Name nm=null;
       ResourceRef resRef=null;
       if(resRefs == null) {
@@ -101,7 +100,7 @@ public class J2EEContextFactory extends EJBReferenceFactory  {
    }
    
    private static void processResEnvRefs(Enumeration resEnvRefs,JavaContext context,Application mwappli) {
-      String resEnvRefName=null,resType=null;
+      String resEnvRefName=null;
       Name nm=null;
       ResourceEnvRef resEnvRef=null;
     	
