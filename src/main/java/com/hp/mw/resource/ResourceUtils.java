@@ -102,11 +102,6 @@ public class ResourceUtils
     }
 
     /**
-     * Loaded on first use and then reused by the credential lookup below.
-     */
-    static Class passwordCredentialClass;
-
-    /**
      * Request info takes precedence over the subject, and with both null the result is null.
      * Request info must be a JCXConnectionRequestInfo or the cast fails.
      */
@@ -125,7 +120,7 @@ public class ResourceUtils
       else if (subject != null)
       {
 	// Get PasswordCredential by looking at PrivateCredentials of subject
-        Set creds = subject.getPrivateCredentials((passwordCredentialClass == null) ? ( passwordCredentialClass = classForName("javax.resource.spi.security.PasswordCredential")) : passwordCredentialClass);
+        Set creds = subject.getPrivateCredentials(PasswordCredential.class);
         // Takes the first private credential bound to this same factory; credentials for other
         // factories are skipped.
         Iterator iter = creds.iterator();
@@ -237,8 +232,6 @@ public class ResourceUtils
 	return input;
     }
 
-    static Class resourceUtilsClass;
-
     /**
      * Determines the file name for the specified base name, looked up
      * as a resource through the class loader.
@@ -265,7 +258,7 @@ public class ResourceUtils
 	}
 	// Resolved through the class loader of ResourceUtils, so only resources visible to that loader
 	// are found.
-	url = (resourceUtilsClass == null ? (resourceUtilsClass = classForName("com.hp.mw.resource.ResourceUtils")) : resourceUtilsClass).getClassLoader().getResource(baseName);
+	url = ResourceUtils.class.getClassLoader().getResource(baseName);
 	if( url == null )
 	{
 		return null;
@@ -273,8 +266,6 @@ public class ResourceUtils
 	// getFile returns the URL's path plus any query part, still URL-encoded.
 	return url.getFile();
     }
-
-    static Class stringClass;
 
     /**
      * Coerces a String representation of an object to its appropriate
@@ -343,7 +334,7 @@ public class ResourceUtils
           {
             value = new Short( stringVal );
           }
-          else if( paramType == (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass) )
+          else if( paramType == String.class )
           {
             // Do nothing.
           }
@@ -354,7 +345,7 @@ public class ResourceUtils
             try
             {
               // Use the type's constructor taking a single String argument.
-              Constructor cons = paramType.getConstructor( new Class[] {stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass} );
+              Constructor cons = paramType.getConstructor( new Class[] {String.class} );
               value = cons.newInstance( new Object[] {stringVal} );
             }
             catch( NoSuchMethodException nsme )
@@ -380,16 +371,4 @@ public class ResourceUtils
       }
       return value;
     }
-  
-  /**
-   * Turns the checked ClassNotFoundException into an unchecked error, so the cached class lookups
-   * can run inside expressions.
-   */
-  static Class classForName(java.lang.String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

@@ -14,11 +14,7 @@ import javax.resource.ResourceException;
  * that some event, like an error occurrence, has taken place.
  */
 public class JCXConnection extends JCXCommon implements ClientConnection {
-    /**
-     * Resolved through classForName while the class initializes; a missing class makes
-     * initialization fail.
-     */
-    public static final String CLASS = classForName("com.hp.mw.j2ee.resource.connector.framework.JCXConnection").getName();
+    public static final String CLASS = JCXConnection.class.getName();
 
     /**
      * Null marks the handle as invalid. close, the transaction calls, simulateUsage,
@@ -194,25 +190,5 @@ public class JCXConnection extends JCXCommon implements ClientConnection {
         m_managedConnection = null;
         
         exit(CLASS, METHOD);
-    }
-
-    /**
-     * Filled in by the CLASS initializer above. It must keep no initializer of its own, because an
-     * explicit "= null" would run after CLASS and clear the cache again.
-     */
-    private static Class cachedClass;
-
-    /**
-     * Only the first name passed is ever resolved. Once cached, later calls return that class
-     * whatever name they pass. A missing class surfaces as NoClassDefFoundError.
-     */
-    static Class classForName(String name) {
-        try {
-            if (cachedClass == null) 
-               cachedClass = Class.forName(name);
-            return cachedClass;
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -17,11 +17,7 @@ import javax.resource.spi.ManagedConnectionFactory;
  * @see java.io.Serializable
  */
 public class JCXConnectionFactory extends JCXCommon implements  Serializable, Referenceable, ClientConnectionFactory {
-    /**
-     * Computed through classForName during class initialization; a missing class makes
-     * initialization fail.
-     */
-    public static final String CLASS = classForName("com.hp.mw.j2ee.resource.connector.framework.JCXConnectionFactory").getName();
+    public static final String CLASS = JCXConnectionFactory.class.getName();
 
     private ManagedConnectionFactory m_connectionFactory; // the ManagedConnectionFactory that created this object
     private Reference m_reference;                        // the Reference that contains this object's information
@@ -107,22 +103,6 @@ public class JCXConnectionFactory extends JCXCommon implements  Serializable, Re
         exit(CLASS, METHOD);
         // Null until setReference has been called.
         return m_reference;
-    }
-
-    /**
-     * Set by the CLASS initializer. It must stay without an initializer, or that initializer would
-     * run after CLASS and reset the cache.
-     */
-    private static Class cachedClass;
-
-    static Class classForName(String name) {
-        try {
-            if (cachedClass == null) 
-               cachedClass = Class.forName(name);
-            return cachedClass;
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

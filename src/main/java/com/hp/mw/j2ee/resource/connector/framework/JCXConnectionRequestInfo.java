@@ -11,7 +11,7 @@ import javax.resource.spi.security.PasswordCredential;
  * in connection-specific information.
  */
 public class JCXConnectionRequestInfo implements ConnectionRequestInfo {
-    public static final String CLASS = classForName("com.hp.mw.j2ee.resource.connector.framework.JCXConnectionRequestInfo").getName();
+    public static final String CLASS = JCXConnectionRequestInfo.class.getName();
 
     private PasswordCredential m_resourceCredential;  // user password for the resource adaptor
 
@@ -64,21 +64,5 @@ public class JCXConnectionRequestInfo implements ConnectionRequestInfo {
 
     public int hashCode() {
         return Objects.hashCode(getUser()) * 31 + Arrays.hashCode(getPass());
-    }
-
-    /**
-     * Set by the CLASS initializer. An explicit "= null" here would run after CLASS and reset the
-     * cache; only the first name passed to classForName is ever resolved.
-     */
-    private static Class cachedClass;
-
-    static Class classForName(String name) {
-        try {
-            if (cachedClass == null) 
-               cachedClass = Class.forName(name);
-            return cachedClass;
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -38,10 +38,9 @@ public class JCXManagedConnection extends JCXCommon
   private static final int STATE_DEAD = 3;
 
   /**
-   * Resolves this class by its own name and keeps only the name string, which is passed to enter
-   * and exit. A missing class fails class initialisation.
+   * This class's name, which is passed to enter and exit.
    */
-  public static final String CLASS = loadClass("com.hp.mw.j2ee.resource.connector.framework.JCXManagedConnection").getName();
+  public static final String CLASS = JCXManagedConnection.class.getName();
 
   private LocalTransaction m_currentTrans;
   private List m_eventListeners;
@@ -483,19 +482,6 @@ public class JCXManagedConnection extends JCXCommon
   boolean isDirty() {
     return( m_state == STATE_DIRTY );
   } // isDirty () ------------------------------------------------------
-
-
-
-  /**
-   * Turns a missing class into an Error, which aborts the static initialiser that calls it.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName (className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError (e.getMessage ());
-    }
-  } // loadClass(String) -----------------------------------------------
 
 
 

@@ -30,10 +30,10 @@ public class JCXManagedConnectionFactory extends JCXCommon
   public static final String DEFAULT_FACTORY_NAME = "Default Test Factory";
 
   /**
-   * Resolves this class by its own name and keeps only the name string for enter and exit.
+   * This class's name, for enter and exit.
    */
   public static final String CLASS
-    = loadClass("com.hp.mw.j2ee.resource.connector.framework.JCXManagedConnectionFactory").getName();
+    = JCXManagedConnectionFactory.class.getName();
   
   /** The server name for the connection factory to look up. */
   private String m_server;
@@ -285,18 +285,5 @@ public class JCXManagedConnectionFactory extends JCXCommon
     this.port = port;
     exit( CLASS, METHOD );
   } // setPortNumber (int) ----------------------------------------
-
-
-
-  /**
-   * Turns a missing class into an Error, which aborts the static initialiser that calls it.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName (className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError (e.getMessage ());
-    }
-  } // loadClass (String) ---------------------------------------------
     
 } // class JCXManagedConnectionFactory --------------------------------
