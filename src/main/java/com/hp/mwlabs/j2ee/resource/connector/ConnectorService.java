@@ -53,11 +53,9 @@ import org.w3c.dom.Element;
 public class ConnectorService implements  Service, Animatable, Target, JMXPortal,
     RepositoryListener, ConfiguredResources, ConnectorServiceInterface, DeploymentTarget {
     /**
-     * A common variable to get the CLASS name, the Class is loaded lazily
+     * A common variable to get the CLASS name
      */
-    public static final String CLASS = (ConnectorService.connectorServiceClass==null ?
-        ConnectorService.connectorServiceClass= loadClass("com.hp.mwlabs.j2ee.resource.connector.ConnectorService") :
-        ConnectorService.connectorServiceClass).getName();
+    public static final String CLASS = ConnectorService.class.getName();
 
     /**
      * Keys passed to m_logger as the first argument in place of literal message text.
@@ -211,8 +209,7 @@ public class ConnectorService implements  Service, Animatable, Target, JMXPortal
             // transaction manager is passed to ConnectionManagerImpl and the class loader manager
             // to the repository even when null.
             m_transactionManager = (TransactionManager) m_context.acquireService(
-                transactionManagerClass==null ? transactionManagerClass=loadClass("javax.transaction.TransactionManager") :
-                transactionManagerClass, -1, null);
+                TransactionManager.class, -1, null);
         }
         catch (ServiceException e) {
             m_logger.warn("COULD_NOT_ACQUIRE_TM");
@@ -220,8 +217,7 @@ public class ConnectorService implements  Service, Animatable, Target, JMXPortal
         //Try to acquire ApplicationClassLoaderManager
         try {
             m_appClassLoaderManager = (ApplicationClassLoaderManager) m_context.acquireService(
-                appClassLoaderManagerClass == null ? appClassLoaderManagerClass=loadClass("com.hp.mwlabs.as.services.classloader.ApplicationClassLoaderManager") :
-                appClassLoaderManagerClass, -1, null);
+                ApplicationClassLoaderManager.class, -1, null);
         }
         catch (ServiceException e) {
             m_logger.warn("COULD_NOT_ACQUIRE_APP_CLASS_LOADER");
@@ -230,8 +226,7 @@ public class ConnectorService implements  Service, Animatable, Target, JMXPortal
         //Try to acquire ReferenceResolver
         try {
             m_referenceResolver = (ReferenceResolver) m_context.acquireService(
-                referenceResolverClass==null ? referenceResolverClass=loadClass("com.hp.mwlabs.j2ee.naming.ReferenceResolver") :
-                referenceResolverClass, -1, null);
+                ReferenceResolver.class, -1, null);
         }
         catch (ServiceException e) {
             m_logger.warn("COULD_NOT_ACQUIRE_REF_RES");
@@ -891,31 +886,4 @@ public class ConnectorService implements  Service, Animatable, Target, JMXPortal
 
         return ret;
     }
-
-
-    /**
-     * Loads the Class, throws a NoClassDefFoundError if the class could not be loaded.
-     * @param className A String representation of the class to load.
-     * @return A Class Object of the Class represented by className.
-     */
-    static Class loadClass(String className) {
-        // Wraps the checked ClassNotFoundException in an Error so this can be called from static
-        // field initialisers.
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    } //End loadClass()
-
-    //Initialize loadClass()ed Classes
-    static Class connectorServiceClass;
-    /**
-     * These cache fields, connectorServiceClass included, must keep no initializer: CLASS sets
-     * connectorServiceClass earlier in static initialisation, and a written "= null" would run
-     * later and clear it.
-     */
-    static Class transactionManagerClass;
-    static Class appClassLoaderManagerClass;
-    static Class referenceResolverClass;
 }

@@ -28,13 +28,7 @@ import javax.resource.ResourceException;
 import javax.resource.spi.ManagedConnectionFactory;
 
 public class ConnectorConfigRepository {
-    static Class thisClass;
-
-    /**
-     * Resolves this class's name once through loadClass and caches the Class in thisClass. A
-     * missing class surfaces as NoClassDefFoundError during class initialization.
-     */
-    private static final String CLASS = ( thisClass == null ? (thisClass = loadClass("com.hp.mwlabs.j2ee.resource.connector.repository.ConnectorConfigRepository")) : thisClass ).getName();
+    private static final String CLASS = ConnectorConfigRepository.class.getName();
     
     public static final String RESOURCE_ADAPTER_LOG_STREAM = "RESOURCE_ADAPTER_LOG_STREAM";
     public static final String ENTER = "ENTER";
@@ -613,15 +607,6 @@ public class ConnectorConfigRepository {
         if (m_applicationNames.containsDuplicateAdvertisedName(config)) {
             throw new ConnectorConfigException("Duplicate advertised name found in configuration " +
                 config.getConfigName() + ".");
-        }
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

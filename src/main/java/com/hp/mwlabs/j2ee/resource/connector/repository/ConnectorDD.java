@@ -633,23 +633,5 @@ public class ConnectorDD implements  ConnectorDDConstants
 
   private static Logger s_logger = LogChannelFactory.getChannel().getLogger();
 
-  /**
-   * Resolves this class by name during static initialization; a ClassNotFoundException surfaces as
-   * NoClassDefFoundError.
-   */
-  public static final String CLASS = loadClass("com.hp.mwlabs.j2ee.resource.connector.repository.ConnectorDD").getName();
-
-  private static Class loadClass (String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      // An Error is thrown because the call happens in a static initializer, where a checked
-      // exception cannot propagate.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public static final String CLASS = ConnectorDD.class.getName();
 } // end of ConnectorDD class

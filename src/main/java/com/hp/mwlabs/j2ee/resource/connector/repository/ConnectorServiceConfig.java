@@ -34,25 +34,10 @@ implements XMLConfigurationTags
     public static final int MAX_CHECKOUT_TIME_DEFAULT = -1;         // no limit on checkout time
     public static final int MIN_POOL_SIZE_DEFAULT = 0;              // no minimum pool size
     public static final int MAX_POOL_SIZE_DEFAULT = -1;             // no maximum pool size
-    /**
-     * Static initializers run in textual order, so this reads resourceDefClass before its
-     * declaration near the end of the class. At this point it still holds its default null, so the
-     * class is loaded once and cached. If the class is missing, loadClass throws
-     * NoClassDefFoundError and this whole class fails to initialize.
-     */
     public static final String RESOURCE_DEFINITION_TYPE_DEFAULT =   // the default resource definition class name
-        ((ConnectorServiceConfig.resourceDefClass == null)
-         ? (ConnectorServiceConfig.resourceDefClass = loadClass("com.hp.mwlabs.j2ee.resource.connector.pool2.ConnectorResourceDef"))
-         : ConnectorServiceConfig.resourceDefClass).getName();
-    /**
-     * This uses the same caching pattern as above. The default pool class is resolved when this
-     * class loads, so a missing pool class stops this class from loading at all, rather than
-     * failing later when a pool is created.
-     */
+        com.hp.mwlabs.j2ee.resource.connector.pool2.ConnectorResourceDef.class.getName();
     public static final String POOL_CLASS_DEFAULT =                 // the default pool class name
-        ((ConnectorServiceConfig.basicConnectionPoolClass == null)
-         ? (ConnectorServiceConfig.basicConnectionPoolClass = loadClass("com.hp.mwlabs.j2ee.resource.connector.pool2.BasicConnectionPool"))
-         : ConnectorServiceConfig.basicConnectionPoolClass).getName();
+        com.hp.mwlabs.j2ee.resource.connector.pool2.BasicConnectionPool.class.getName();
     public static final String CONFIG_FACTORY_DEFAULT = "ConnectorConfigFactoryDefault"; // the default factory class name
 
     /*
@@ -101,10 +86,7 @@ implements XMLConfigurationTags
             try {
                 // The descriptor is looked up through the loader of this class, so the descriptors
                 // must be visible on that loader's classpath.
-                URL ddURL = (
-                             (ConnectorServiceConfig.connectorServiceConfigClass == null)
-                             ? (ConnectorServiceConfig.connectorServiceConfigClass = loadClass("com.hp.mwlabs.j2ee.resource.connector.repository.ConnectorServiceConfig"))
-                             : ConnectorServiceConfig.connectorServiceConfigClass).getClassLoader().getResource(resourceName);
+                URL ddURL = ConnectorServiceConfig.class.getClassLoader().getResource(resourceName);
 
                 if(ddURL != null) {
                     ResourceAdapterArchive archive = new ResourceAdapterArchive(ddURL);
@@ -1030,33 +1012,5 @@ implements XMLConfigurationTags
             m_next = next;
         }
     }
-
-    /**
-     * ClassNotFound wrapper used in the static initializers
-     */
-    static Class
-    loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            // The checked exception is rethrown as an Error so this method can be called from
-            // static field initializers.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    // these are fields for caching the results of Class.forName(...)
-    // in the initializer
-    static Class resourceDefClass;
-    /**
-     * These cache fields have no initializer. The values assigned to them earlier during static
-     * initialization are therefore not reset when their declarations are reached.
-     */
-    static Class basicConnectionPoolClass;
-    static Class connectorServiceConfigClass;
 
 }
