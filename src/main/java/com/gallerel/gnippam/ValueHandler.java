@@ -57,7 +57,7 @@ public class ValueHandler {
     
 	public static java.io.Serializable readValue( InputStream is ) {
 		final org.omg.CORBA_2_3.portable.InputStream ois = ( org.omg.CORBA_2_3.portable.InputStream )is;
-		return ( java.io.Serializable)ois.read_value();
+		return ois.read_value();
 	}
 
     /**
