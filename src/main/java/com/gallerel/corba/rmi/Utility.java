@@ -63,16 +63,16 @@ public class Utility {
     /**
      * Get the stub class based on the remote class implementation
      */
-    public static Class getStub(Class clz1) throws ClassNotFoundException {
-        // Walks from clz1 up through its superclasses, stopping before java.lang.Object. The first
-        // class whose stub loads wins and is cached under clz1. A miss returns null and is not
-        // cached, so the walk is repeated on the next call.
+    public static Class getStub(Class implClass) throws ClassNotFoundException {
+        // Walks from implClass up through its superclasses, stopping before java.lang.Object. The
+        // first class whose stub loads wins and is cached under implClass. A miss returns null and
+        // is not cached, so the walk is repeated on the next call.
         Class stub_class = null;
         
         synchronized(sm_stubCache) {
-            stub_class = (Class)sm_stubCache.get(clz1);
+            stub_class = (Class)sm_stubCache.get(implClass);
             if (stub_class == null) {
-                Class clz = clz1;
+                Class clz = implClass;
                 do {
                     try {
                         // try this class
@@ -87,7 +87,7 @@ public class Utility {
                     }
                 } while ((clz = clz.getSuperclass()) != Object.class && clz != null);
                 if (stub_class != null)
-                    sm_stubCache.put(clz1, stub_class);
+                    sm_stubCache.put(implClass, stub_class);
             }
         }
         return stub_class;
