@@ -290,11 +290,11 @@ public class NameMapper {
         boolean differByCase = false;
         Object[] methods = list.toArray();
         for(int i = 0; i < methods.length; i++) {
-            String m1 = ((Method)methods[i]).getName();
+            String name = ((Method)methods[i]).getName();
 
             for(int j = 0; j < methods.length; j++) {
-                if (m1.compareToIgnoreCase(((Method)methods[j]).getName()) == 0){
-                    if (m1.compareTo(((Method)methods[j]).getName()) != 0) {
+                if (name.compareToIgnoreCase(((Method)methods[j]).getName()) == 0){
+                    if (name.compareTo(((Method)methods[j]).getName()) != 0) {
                         differByCase = true;
                         break;
                     }
