@@ -467,9 +467,7 @@ public abstract class NamingContextPOA extends org.omg.PortableServer.Servant
    */
   public String[] _all_interfaces(org.omg.PortableServer.POA poa, byte[] objectID)
   {
-    String[] ids = { "IDL:omg.org/CosNaming/NamingContext:1.0" };
-
-    return ids;
+    return new String[] { "IDL:omg.org/CosNaming/NamingContext:1.0" };
   }
 
   /**

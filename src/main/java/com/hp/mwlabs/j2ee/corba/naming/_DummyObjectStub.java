@@ -29,15 +29,13 @@ public class _DummyObjectStub extends ObjectImpl implements DummyObject {
                             // read_long on the reply.
                             _output.write_long(arg0);
                             _input = this._invoke(_output);
-                            int _result = _input.read_long();
-                            return _result;
+                            return _input.read_long();
                         } catch (RemarshalException remarshal) {
                             // retry the request
                         } catch (ApplicationException appException) {
-                            String _id = appException.getId();
                             // The interface declares no user exceptions, so any that arrive are
                             // reported as UNKNOWN with their repository id.
-                            throw new UNKNOWN("Unexpected User Exception;" + _id);
+                            throw new UNKNOWN("Unexpected User Exception;" + appException.getId());
                         }
                     } finally {
                         // Runs on return, retry and exception alike, so each reply is released
@@ -80,13 +78,11 @@ public class _DummyObjectStub extends ObjectImpl implements DummyObject {
                     try {
                         try {
                             _input = this._invoke(this._request("getMessage", true));
-                            String message = _input.read_string();
-                            return message;
+                            return _input.read_string();
                         } catch (RemarshalException remarshal) {
                             // retry the request
                         } catch (ApplicationException appException) {
-                            String _id = appException.getId();
-                            throw new UNKNOWN("Unexpected User Exception;" + _id);
+                            throw new UNKNOWN("Unexpected User Exception;" + appException.getId());
                         }
                     } finally {
                         this._releaseReply(_input);
@@ -128,8 +124,7 @@ public class _DummyObjectStub extends ObjectImpl implements DummyObject {
                         } catch (RemarshalException remarshal) {
                             continue;
                         } catch (ApplicationException appException) {
-                            String _id = appException.getId();
-                            throw new UNKNOWN("Unexpected User Exception;" + _id);
+                            throw new UNKNOWN("Unexpected User Exception;" + appException.getId());
                         }
                     } finally {
                         this._releaseReply(_input);
