@@ -54,8 +54,7 @@ public class COSNamingResourceProviderService extends AbstractResourceProvider {
      */
     ORB getORB() throws ServiceException {
         if(m_orb == null) {
-            ORBService orbService;
-            orbService = (ORBService) m_context.acquireService(
+            ORBService orbService = (ORBService) m_context.acquireService(
                     ORBService.class,-1,null);
             m_orb = orbService.getORBReference();
             m_context.releaseService(orbService);
