@@ -23,6 +23,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
 
+import org.omg.GIOP.MsgType_1_1;
+
 public class Broker
 {
     private static final byte[] MESSAGE_ERROR = { 'G', 'I', 'O', 'P', 1, 0, 0, 6, 0, 0, 0, 0 };
@@ -106,7 +108,7 @@ public class Broker
                 byte[] message = new byte[12 + header.readLong()];
                 System.arraycopy(request, 0, message, 0, 12);
                 in.readFully(message, 12, message.length - 12);
-                if (message[7] != 0 && message[7] != 3)
+                if (message[7] != MsgType_1_1._Request && message[7] != MsgType_1_1._LocateRequest)
                     return; // neither a Request nor a LocateRequest: the caller is done
 
                 RequestContext rc = new RequestContext();
@@ -170,7 +172,7 @@ public class Broker
         byte[] readObjectKey()
         {
             int minor = m_message[5];
-            boolean request = m_message[7] == 0;
+            boolean request = m_message[7] == MsgType_1_1._Request;
             m_pos = 12;
             if (request && minor < 2) {
                 for (int contexts = readLong(); contexts > 0; contexts--) {
