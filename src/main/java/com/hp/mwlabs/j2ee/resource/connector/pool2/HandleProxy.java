@@ -90,7 +90,6 @@ public class HandleProxy implements InvocationHandler {
         boolean ret = false;
         try {
             String methodName = method.getName();
-            Class[] methodParms = method.getParameterTypes();
             // Methods named like a java.lang.Object method are ignored.
             for (int i = 0; i < m_objectMethods.length; i++) {
                 if (methodName.equals(m_objectMethods[i].getName())) {
@@ -119,7 +118,6 @@ public class HandleProxy implements InvocationHandler {
     private void manageTransactionAssociation() throws ResourceException {
         final String METHOD = "manageTransactionAssociation";
         m_logger.debug("ENTER", CLASS, METHOD);
-        boolean txActive = true;
         Transaction tx = null;
         // With no transaction manager, calls go straight to the handle with no enlistment.
         if (m_transactionManager != null) {
