@@ -66,10 +66,10 @@ public class PoolUser
 			if (!ret && subj != null && m_subject != null)
 			{
 				// Users match when their subjects share at least one principal
-				Set p1 = new HashSet(subj.getPrincipals());
+				Set principals = new HashSet(subj.getPrincipals());
 				// removeAll returns true only if some principal was removed, that is, the sets
 				// overlap. The copy leaves the other subject's set unchanged.
-				if (p1.removeAll(m_subject.getPrincipals()))
+				if (principals.removeAll(m_subject.getPrincipals()))
 					ret = true;
 			}
 		}
