@@ -29,11 +29,11 @@ public class OracleResourceDef
     //-------------------------------------------------------------------------
 
     public OracleResourceDef(ManagedConnectionFactory factory,
-			     String connectorType, Class handleInterface,
+			     String txSupport, Class handleInterface,
 			     TransactionManager transactionManager)
 	throws ResourceException
     {
-	super( factory, connectorType, handleInterface, transactionManager );
+	super( factory, txSupport, handleInterface, transactionManager );
     }
 
     //-------------------------------------------------------------------------

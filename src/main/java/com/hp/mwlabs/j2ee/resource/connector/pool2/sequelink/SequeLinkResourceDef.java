@@ -27,12 +27,12 @@ public class SequeLinkResourceDef
     //-------------------------------------------------------------------------
 
     public SequeLinkResourceDef(ManagedConnectionFactory factory,
-				String connectorType,
+				String txSupport,
 				Class handleInterface,
 				TransactionManager transactionManager)
 	throws ResourceException
     {
-	super( factory, connectorType, handleInterface, transactionManager );
+	super( factory, txSupport, handleInterface, transactionManager );
 	System.err.println("****************** SequeLink dataSource created for factory: " + factory);
     }
 
