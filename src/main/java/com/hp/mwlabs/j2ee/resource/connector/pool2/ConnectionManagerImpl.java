@@ -262,7 +262,6 @@ public class ConnectionManagerImpl extends Object implements ConnectionManager {
     }
 
     public static String getExceptionMessage(Throwable t) {
-        String ret = null;
         if (t instanceof ResourceException) {
             // Only one level of linked exception is unwrapped.
             Exception e = ((ResourceException) t).getLinkedException();
@@ -271,8 +270,7 @@ public class ConnectionManagerImpl extends Object implements ConnectionManager {
             }
         }
         // A null argument throws NullPointerException.
-        ret = t.toString();
-        return ret;
+        return t.toString();
     }
 
 }
