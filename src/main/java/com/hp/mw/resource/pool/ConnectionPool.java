@@ -25,7 +25,7 @@ public interface ConnectionPool
    * Returns the connection
    *
    */
-  public Object getConnection(Object userKey, ResourceDef mcf, PoolUser user) throws ResourceException;
+  public Object getConnection(Object userKey, ResourceDef resDef, PoolUser user) throws ResourceException;
 
   /**
    * Releases the connection
