@@ -589,7 +589,6 @@ public class BasicConnectionEntry
         // 2) If the new tx is active, enlist it.
         // 3) If neither are active, leave as is
         // 4) Whenever the tx has changed, record the current tx once enlisted (or none).
-        boolean txActive = true;
         Transaction tx = null;
         if (m_transactionManager != null)
         {

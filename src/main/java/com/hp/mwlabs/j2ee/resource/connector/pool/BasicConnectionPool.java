@@ -81,8 +81,6 @@ public class BasicConnectionPool implements ConnectionPool, ConnectionPoolEventL
         final String METHOD = "getResourceDef";
         m_logger.debug("ENTER", CLASS, METHOD);
 
-        ResourceDef retDef = null;
-
         // The pool serves a single definition, so the same one is returned for any type, including
         // null.
         if (resourceType != null)   {

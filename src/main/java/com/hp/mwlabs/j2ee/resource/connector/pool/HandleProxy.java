@@ -65,7 +65,6 @@ public class HandleProxy implements InvocationHandler {
         throws ResourceException {
         final String METHOD = "manageTransactionAssociation";
         m_logger.debug("ENTER", CLASS, METHOD);
-        boolean txActive = true;
         Transaction tx = null;
 
         // Without a transaction manager, calls go straight to the handle with no enlistment.
