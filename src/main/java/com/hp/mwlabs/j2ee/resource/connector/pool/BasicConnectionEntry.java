@@ -207,8 +207,7 @@ public class BasicConnectionEntry
         m_logger.debug("ENTER", CLASS, METHOD);
         // This is an identity comparison. Only the transaction this entry remembers, and only
         // while it is active, qualifies for delisting.
-        boolean txCurrent = ((m_tx == tx) && isActive(tx));
-        return txCurrent;
+        return ((m_tx == tx) && isActive(tx));
     }
 
     /**
@@ -331,8 +330,7 @@ public class BasicConnectionEntry
     {
         String METHOD = "hasClients";
         m_logger.debug("ENTER", CLASS, METHOD);
-        boolean ret = (getClientCount() > 0);
-        return ret;
+        return (getClientCount() > 0);
     }
 
     public Iterator getClients()
@@ -534,9 +532,7 @@ public class BasicConnectionEntry
     {
         String METHOD = "getStatus";
         m_logger.debug("ENTER", CLASS, METHOD);
-        BasicConnectionEntryStatus  status =
-            new BasicConnectionEntryStatus (this);
-        return status;
+        return new BasicConnectionEntryStatus (this);
     }
     
     /**

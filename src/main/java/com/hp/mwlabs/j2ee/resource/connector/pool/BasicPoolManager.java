@@ -111,15 +111,13 @@ public class BasicPoolManager implements PoolManager {
 			throws ResourceException {
 		String METHOD = "getConnectionHandle";
 		m_logger.debug("ENTER", CLASS, METHOD);
-		Object handle = null;
 		m_logger.debug("FACTORY", type);
 		ConnectorResourceDef resDef = getResourceDef(type);
 		if (resDef != null) {
 			ConnectionPool selectedGroup = findConnectionPool(resDef);
 			if (selectedGroup != null) {
-					handle = selectedGroup.getConnection(client, resDef, 
-							new PoolUser(userInfo, privateInfo));
-				return handle;
+				return selectedGroup.getConnection(client, resDef, 
+						new PoolUser(userInfo, privateInfo));
 			}
 			throw new IllegalStateException(
 					"Error: no connection pool registered for type: " + type);

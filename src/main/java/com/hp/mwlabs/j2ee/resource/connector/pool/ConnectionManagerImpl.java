@@ -133,13 +133,11 @@ public class ConnectionManagerImpl implements ConnectionManager {
 
     // The manager itself is the pool client for every handle it requests.
     Object client = this;
-    Object conn = m_poolManager.getConnectionHandle(
+    return m_poolManager.getConnectionHandle(
         client,
         factory,
         requestInfo,
         subject);
-
-    return conn;
   }
 
 
@@ -268,8 +266,6 @@ public class ConnectionManagerImpl implements ConnectionManager {
    * is a linked exception in the ResourceException it will be used.
    */
   public static String getExceptionMessage(Throwable t) {
-    String ret = null;
-
     // Only one level of linking is unwrapped. For example, a ResourceException linking an
     // SQLException yields the SQLException's toString(), and one with no link yields its own.
     if(t instanceof ResourceException) {
@@ -279,9 +275,7 @@ public class ConnectionManagerImpl implements ConnectionManager {
       }
     }
 
-    ret = t.toString();
-
-    return ret;
+    return t.toString();
   }
 
 
