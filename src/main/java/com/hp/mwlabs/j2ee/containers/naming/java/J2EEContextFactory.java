@@ -80,7 +80,7 @@ public class J2EEContextFactory extends EJBReferenceFactory  {
             if(resRefName != null) {
                try {
                   NameParser nameParser = context.createNameParser();
-                  nm = nameParser.parse(new String("java:comp/env/" +resRefName));
+                  nm = nameParser.parse("java:comp/env/" +resRefName);
                   Reference rf = new Reference(resRef.getResourceType(),"com.hp.mwlabs.j2ee.naming.ReferenceResolverService",null);
                   rf.add(new StringRefAddr("resource.authorization",resRef.getResourceAuthorization()));
                   rf.add(new StringRefAddr("resource.name",resRef.getResourceRefName()));
@@ -114,7 +114,7 @@ public class J2EEContextFactory extends EJBReferenceFactory  {
             if(resEnvRefName != null) {
                try {
                   NameParser nameParser = context.createNameParser();
-                  nm = nameParser.parse(new String("java:comp/env/" +resEnvRefName));
+                  nm = nameParser.parse("java:comp/env/" +resEnvRefName);
                   Reference rf = new Reference(resEnvRef.getResourceEnvRefType(),"com.hp.mwlabs.j2ee.naming.ReferenceResolverService",null);
                   rf.add(new StringRefAddr("resource.name",resEnvRef.getResourceEnvRefName()));
                   if(mwappli.getApplicationName() != null)
