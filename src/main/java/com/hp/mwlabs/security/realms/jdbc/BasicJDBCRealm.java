@@ -1585,13 +1585,13 @@ public class BasicJDBCRealm extends ExtendedAbstractRealm implements
      * @throws TooManyUsersException
      *             the user name pattern match returned too many rows.
      */
-    public String[] getAllUsers(String userName, String matchingOption)
+    public String[] getAllUsers(String userNameLike, String matchingOption)
             throws SQLException, TooManyUsersException {
         Collection users = null;
         HashMap params = new HashMap();
         // The key must match the input field name of the getAllUsers operation in the XML
         // document.
-        params.put("user_name_like", getUserNameLike(userName, matchingOption));
+        params.put("user_name_like", getUserNameLike(userNameLike, matchingOption));
 
         Map result = null;
         // When the operation has a row limit and exceeds it, TooManyRowsException carries the rows
