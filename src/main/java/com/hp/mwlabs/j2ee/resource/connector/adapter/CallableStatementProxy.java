@@ -333,9 +333,9 @@ public class CallableStatementProxy extends PreparedStatementProxy implements Ca
         return ((CallableStatement) m_statement).getTime(parameterName);
     }
 
-    public void setTime(String parameterName, Time x, Calendar length) throws SQLException
+    public void setTime(String parameterName, Time x, Calendar cal) throws SQLException
     {
-        ((CallableStatement) m_statement).setTime(parameterName, x, length);
+        ((CallableStatement) m_statement).setTime(parameterName, x, cal);
     }
 
     public void setTime(String parameterName, Time x) throws SQLException
@@ -348,9 +348,9 @@ public class CallableStatementProxy extends PreparedStatementProxy implements Ca
         ((CallableStatement) m_statement).setDate(parameterName, x);
     }
 
-    public void setDate(String parameterName, Date x, Calendar length) throws SQLException
+    public void setDate(String parameterName, Date x, Calendar cal) throws SQLException
     {
-        ((CallableStatement) m_statement).setDate(parameterName, x, length);
+        ((CallableStatement) m_statement).setDate(parameterName, x, cal);
     }
 
     public Date getDate(String parameterName) throws SQLException
@@ -403,9 +403,9 @@ public class CallableStatementProxy extends PreparedStatementProxy implements Ca
         ((CallableStatement) m_statement).setNull(parameterName, sqlType, typeName);
     }
 
-    public void setNull(String parameterName, int x) throws SQLException
+    public void setNull(String parameterName, int sqlType) throws SQLException
     {
-        ((CallableStatement) m_statement).setNull(parameterName, x);
+        ((CallableStatement) m_statement).setNull(parameterName, sqlType);
     }
 
     public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException
@@ -423,9 +423,9 @@ public class CallableStatementProxy extends PreparedStatementProxy implements Ca
         ((CallableStatement) m_statement).setBytes(parameterName, x);
     }
 
-    public void setTimestamp(String parameterName, Timestamp x, Calendar length) throws SQLException
+    public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException
     {
-        ((CallableStatement) m_statement).setTimestamp(parameterName, x, length);
+        ((CallableStatement) m_statement).setTimestamp(parameterName, x, cal);
     }
 
     public void setTimestamp(String parameterName, Timestamp x) throws SQLException
