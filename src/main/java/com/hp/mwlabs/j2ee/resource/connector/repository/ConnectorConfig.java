@@ -29,13 +29,13 @@ public class ConnectorConfig extends PoolConfig
 	super();
     }
 
-    public ConnectorConfig(String className,
-			   String resourceAdapterClassName,
+    public ConnectorConfig(String poolClassName,
+			   String resourceDefClassName,
 			   int maxAcquireTime,
 			   int minPoolSize,
 			   int maxPoolSize)
     {
-	super( className, resourceAdapterClassName, maxAcquireTime, minPoolSize, maxPoolSize );
+	super( poolClassName, resourceDefClassName, maxAcquireTime, minPoolSize, maxPoolSize );
     }
 
     //-------------------------------------------------------------------------
