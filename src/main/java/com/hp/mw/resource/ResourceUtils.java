@@ -126,9 +126,9 @@ public class ResourceUtils
         Iterator iter = creds.iterator();
         while (iter.hasNext() && pc == null)
 	{
-	  PasswordCredential temp = (PasswordCredential) iter.next();
-          if (temp != null && temp.getManagedConnectionFactory().equals(mcf))
-            pc = temp;
+	  PasswordCredential candidate = (PasswordCredential) iter.next();
+          if (candidate != null && candidate.getManagedConnectionFactory().equals(mcf))
+            pc = candidate;
         }
         // With a subject but no matching credential the caller gets a SecurityException, not null.
         if (pc == null)

@@ -625,18 +625,18 @@ public class ConnectorConfigRepository {
             // find all the config objects that have a more recent
             // version than the compareVersion then save them
             // in a vector
-            Vector temp = new Vector();
+            Vector newerConfigs = new Vector();
 
             while (entries.hasMoreElements()) {
                 ConnectorConfig entry = (ConnectorConfig) entries.nextElement();
 
                 if (entry.getConfigVersion() > compareVersion) {
-                    temp.add(entry);
+                    newerConfigs.add(entry);
                 }
             }
 
             // initialize the enumeration
-            m_enum = temp.elements();
+            m_enum = newerConfigs.elements();
         }
 
         public boolean hasMoreElements() {
