@@ -461,8 +461,6 @@ public class ResourceAdapterArchive {
                     JarEntry je = jar.getJarEntry(entry);
                     InputStream is = jar.getInputStream(je);
                     JarFile tempFile = JarUtils.deployArchive(is, tempDir, ".rar");
-                    int k = tempFile.getName().lastIndexOf(File.separator);
-                    tempFile.getName().substring(k+1);
                     rarPath = tempFile.getName();
                 }
             }
