@@ -714,8 +714,8 @@ implements XMLConfigurationTags
         {
             int len = nl.getLength();
 
-            // getElementsByTagName searches all descendants, and each non-empty name overwrites
-            // the previous one. The last advertised-name in document order therefore wins.
+            // getElementsByTagName searches all descendants, and each non-empty name is added to
+            // the configuration's names; the first in document order is its primary JNDI name.
             for(int i=0; i<len; i++)
             {
                 Node node = nl.item(i);
